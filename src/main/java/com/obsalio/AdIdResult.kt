@@ -1,0 +1,11 @@
+package com.obsalio
+
+/**
+ * Helper callback interface for when getting Advertising Id process completes.
+ */
+interface AdIdResult {
+    /**
+     * @param adId The Advertising Id.
+     */
+    fun onAdIdReceived(adId: String?, error: String?)
+}

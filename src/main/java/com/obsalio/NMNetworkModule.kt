@@ -1,0 +1,151 @@
+package com.obsalio
+
+import android.text.TextUtils
+import com.google.gson.Gson
+import okhttp3.CertificatePinner
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
+
+object NMNetworkModule {
+
+    private const val BASE_URL = "https://sdkapi.obsalio.com"
+
+    private const val HEADER_API_KEY = "X-obsalio-api-key"
+
+    private const val HEADER_OS = "X-obsalio-os"
+
+    private const val VALUE_HEADER_OS = "ANDROID"
+
+    private const val HEADER_SDK_V = "X-obsalio-sdkV"
+
+    private const val VERSION_NAME = "X-obsalio-appV"
+
+    private const val VERSION_CODE = "X-obsalio-appB"
+
+    private const val APP_ID = "X-obsalio-app-xid"
+
+    private const val HEADER_APPKEY = "X-obsalio-app-key"
+
+    private const val HEADER_PROVIDER = "X-obsalio-provider"
+
+    /**
+     * The whole chain is built on first access, so base URL and pin keys are read only once; later
+     * state changes are not picked up.
+     */
+    @JvmStatic
+    val nmApiInterface: NMApiInterface by lazy { provideApiInterface() }
+
+    private val retrofit: Retrofit by lazy { provideRetrofit() }
+
+    private val okHttpClient: OkHttpClient by lazy { provideOkHttpClient() }
+
+    private val httpInterceptor: NMHttpLoggingInterceptor by lazy { provideHttpLoggingInterceptor() }
+
+    private val gson: Gson by lazy { provideGson() }
+
+    private fun provideApiInterface(): NMApiInterface {
+        return retrofit.create(NMApiInterface::class.java)
+    }
+
+    private fun provideHttpLoggingInterceptor(): NMHttpLoggingInterceptor {
+        val logger = NMHttpLogger()
+        val interceptor = NMHttpLoggingInterceptor(logger)
+        interceptor.a(NMHttpLoggingInterceptor.Level.BODY)
+        return interceptor
+    }
+
+    private fun provideGson(): Gson {
+        return GsonUtil.a(NMSDKModule.getStateManager())
+    }
+
+    private fun provideOkHttpClient(): OkHttpClient {
+        val stateManager = NMSDKModule.getStateManager()
+        var certificatePinnerBuilder = CertificatePinner.Builder()
+        val pinKeys = stateManager.getSslPinKeys()
+        if (pinKeys.isNotEmpty()) {
+            val baseUrl = stateManager.getBaseUrl()
+            if (!baseUrl.startsWith("https://")) {
+                NMSDKModule.getLogger()
+                    .e("In order to apply SSL pinning, base URL must start with \"https://\"")
+            } else {
+                pinKeys.forEach { pinKey ->
+                    certificatePinnerBuilder =
+                        certificatePinnerBuilder.add(baseUrl.replace("https://", ""), pinKey)
+                }
+            }
+        }
+        // Runs before the logging interceptor, so logged requests already carry these headers.
+        // Header values are read again on every request.
+        return OkHttpClient.Builder()
+            .addInterceptor(Interceptor { chain ->
+
+                val originalRequest = chain.request()
+                val headersMap: MutableMap<String, String?> = HashMap()
+
+                stateManager.getApiKey()?.let { apiKey ->
+                    headersMap[HEADER_API_KEY] = apiKey
+                }
+
+                headersMap[HEADER_OS] = VALUE_HEADER_OS
+                headersMap[HEADER_SDK_V] = "4.19.0"
+                headersMap[VERSION_NAME] = h.i(NMMainModule.getContext())
+                headersMap[VERSION_CODE] = h.h(NMMainModule.getContext()).toString()
+                headersMap[APP_ID] = NMMainModule.getContext().packageName
+                Obsalio.nmProviderComponent?.run {
+                    headersMap[HEADER_PROVIDER] = getProvider()
+                }
+                // A null or empty app key sends no app-key header.
+                stateManager.getAppConfig().appKey?.let { appKey ->
+                    if (!TextUtils.isEmpty(appKey)) headersMap[HEADER_APPKEY] = appKey
+                }
+
+                // Custom headers from the state manager are applied last and override any built-in
+                // header with the same key.
+                headersMap.putAll(stateManager.getHeadersMap())
+
+                val allHeaders = mutableMapOf<String, String>()
+                // Entries with null values are dropped rather than sent.
+                for ((key, value) in headersMap) {
+                    value?.let { allHeaders[key] = it }
+                }
+
+                // Header values are URL-encoded so that any character is valid in an HTTP header
+                allHeaders.forEach { entry -> entry.setValue(URLEncoder.encode(entry.value, "utf-8"))}
+
+                val headersBuilder = allHeaders.toHeaders()
+
+                // Replaces every header on the original request with this set. Method and body are
+                // carried over unchanged.
+                val builder = originalRequest.newBuilder()
+                    .headers(headersBuilder)
+                    .method(originalRequest.method, originalRequest.body)
+                val newRequest = builder.build()
+                chain.proceed(newRequest)
+            })
+            .addInterceptor(httpInterceptor)
+            .certificatePinner(certificatePinnerBuilder.build())
+            .readTimeout(60, TimeUnit.SECONDS)
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .build()
+    }
+
+    private fun provideRetrofit(): Retrofit {
+        val stateManager = NMSDKModule.getStateManager()
+        var baseUrl = stateManager.getBaseUrl()
+        // An invalid stored URL falls back to the default endpoint.
+        if (!NMNetworkUtil.isValidUrl(stateManager.getContext(), baseUrl)) {
+            baseUrl = BASE_URL
+        }
+        baseUrl = NMNetworkUtil.ensureRetrofitBaseUrl(baseUrl.trim())
+        return Retrofit.Builder()
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .baseUrl(baseUrl)
+            .client(okHttpClient)
+            .build()
+    }
+}

@@ -1,0 +1,67 @@
+package com.obsalio
+
+import android.content.Context
+import android.content.Intent
+
+import com.obsalio.core.NMSDKModule
+import com.obsalio.core.util.ObsalioUtils
+
+object NMPushActionUtil {
+
+    fun executePush(context: Context, intent: Intent) {
+        val logger = NMSDKModule.logger
+        logger.i("Push message will be prepared for execution!")
+        val action = intent.action
+        val bundle = intent.extras
+        // Without extras there is nothing to rebuild the push from, so every action stops here.
+        if (bundle == null) {
+            logger.e("Push couldn't be executed because of the empty bundle - OnReceive!! :: $action")
+            return
+        }
+
+        // getInt returns 0 when the key is missing.
+        val notificationId: Int = bundle.getInt("key.notification.id")
+
+        when (action) {
+            "com.obsalio.push.intent.OPEN" -> {
+                val push = ObsalioUtils.createPushObjectFromBundle(bundle)
+                NMSDKModule.pushManager.handlePushOpen(context, bundle, push)
+            }
+
+            "com.obsalio.push.intent.BUTTON" -> {
+                val push = ObsalioUtils.createPushObjectFromBundle(bundle)
+                var interactiveButton: ObsalioInteractiveAction? = null
+                // If the push cannot be rebuilt, the button stays null and the handler is still
+                // called with both nulls.
+                if (push != null) {
+                    val buttonIndex = bundle.getInt("key.clicked.button.index")
+                    // A missing index reads as 0 and selects the first button; an index past the
+                    // list's end throws.
+                    interactiveButton = push.interactiveActions[buttonIndex]
+
+                    // The clicked button's customJson and id replace the push's own, so the
+                    // handler sees this button's data.
+                    push.customJson = interactiveButton.customJson
+                    push.actionId = interactiveButton.id
+                }
+                NMSDKModule.pushManager
+                        .handlePushButtonClicked(context, bundle, push, interactiveButton, notificationId)
+            }
+
+            "com.obsalio.push.intent.REGISTER" -> Obsalio.nmPushActionCallbacks
+                    ?.onPushRegister(context,
+                            bundle.getString("key.sender.id"),
+                            bundle.getString("key.token"))
+
+            "com.obsalio.push.intent.carousel.OPEN" -> {
+                val push = ObsalioUtils.createPushObjectFromBundle(bundle)
+                // A missing start index reads as 0, the first carousel item.
+                val selectedIndex = bundle.getInt(NMCarouselManager.KEY_CAROUSEL_PUSH_START_INDEX)
+                NMSDKModule.pushManager.handleCarouselPushOpen(context, bundle, push, notificationId, selectedIndex)
+            }
+
+            else -> logger.d("Unknown action has been received!")
+        }
+    }
+
+}

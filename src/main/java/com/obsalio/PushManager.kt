@@ -1,0 +1,829 @@
+package com.obsalio
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import androidx.annotation.IntDef
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.NotificationCompat
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.google.gson.JsonObject
+import com.obsalio.analytics.NMActivityLifecycleCallbacksHandler
+import com.obsalio.core.NMSDKModule
+import com.obsalio.core.serialization.GsonUtil
+import com.obsalio.core.util.ObsalioUtils
+import com.obsalio.inapp.models.InAppMessage
+import com.obsalio.inapp.models.Popup
+import com.obsalio.push.analytics.EventPushReceive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+internal class PushManager {
+    /**
+     * This holds the action type and bundle of the last opened push until
+     * callPushActionCallbackByPushType consumes it.
+     */
+    private var pushActionInfo: Pair<String, Bundle>? = null
+    /**
+     * This is the last token broadcast to the app during this instance's lifetime. It is used only
+     * to skip repeat broadcasts.
+     */
+    private var sessionBroadcastedToken: String? = null
+
+    companion object {
+        internal const val PUSH_STATE_SOURCE_SYSTEM = 0
+        internal const val PUSH_STATE_SOURCE_APP = 1
+
+        /**
+         * Push bundles carrying this key are parsed as SDK pushes. Its string value is the payload
+         * that gets logged.
+         */
+        internal const val KEY_PUSH_DATA: String = "_nm"
+        internal const val KEY_SENDER_ID: String = "key.sender.id"
+        internal const val KEY_TOKEN: String = "key.token"
+        internal const val KEY_CLICKED_BUTTON_INDEX: String = "key.clicked.button.index"
+    }
+
+    @Retention(AnnotationRetention.SOURCE)
+    @IntDef(value = [PUSH_STATE_SOURCE_SYSTEM, PUSH_STATE_SOURCE_APP])
+    annotation class PushStateSource
+
+    fun handleWaitingPushObject(context: Context) {
+        val obsalioPushObject = NMSDKModule.getStateManager().getWaitingPushObject()
+        if (obsalioPushObject != null) {
+            NMSDKModule.getLogger().d("Send push opened event.")
+            NMSDKModule.getRequestSender().sendRequestEvent(
+                EventPushOpen(
+                    obsalioPushObject.getPushId(),
+                    obsalioPushObject.getPushInstanceId()
+                )
+            )
+
+            // The action to perform is chosen in this order: a waiting carousel item, then a
+            // waiting interactive button, then the push's own action.
+            var tempCarouselObject: ObsalioCarouselObject? = null
+            val tempCarouselIndex = NMSDKModule.getStateManager().getWaitingCarouselObjectIndex()
+            if (tempCarouselIndex != null) {
+                tempCarouselObject = obsalioPushObject.getPushStyle().carouselObjects?.get(tempCarouselIndex)
+            }
+
+            var tempInteractiveAction: ObsalioInteractiveAction? = null
+            val tempInteractiveActionIndex = NMSDKModule.getStateManager().getWaitingInteractiveActionIndex()
+            if (tempInteractiveActionIndex != null) {
+                tempInteractiveAction = obsalioPushObject.getInteractiveActions()?.get(tempInteractiveActionIndex)
+            }
+
+            val finalAction = tempCarouselObject?.action
+                ?: tempInteractiveAction?.action
+                ?: obsalioPushObject.getPushAction()
+
+            // Action type 0 means nothing is performed. The waiting push is cleared here only in
+            // that branch, and it is left in place when an action runs.
+            if (NMSDKModule.getActionManager().getActionType(finalAction) == 0) {
+                NMSDKModule.getStateManager().setWaitingPushObject(null)
+            } else {
+                NMSDKModule.getActionManager().performAction(context, finalAction)
+            }
+
+            NMSDKModule.getImageFetcher().clearCache(obsalioPushObject.getPushId())
+        }
+    }
+
+    fun registerPush(context: Context, senderId: String) {
+        NMSDKModule.getStateManager().setPushSenderId(senderId)
+        // The sender id is stored before the provider check. A later token broadcast can then
+        // include it even if this registration attempt failed.
+        val provider = Obsalio.nmProviderComponent
+        if (provider == null) {
+            NMSDKModule.getLogger().e("Obsalio Provider component not found!! -registerPush() was failed")
+            return
+        }
+
+        // A non-empty error string takes precedence. The token is passed on only when the error is
+        // null or empty.
+        provider.getDeviceToken(senderId) { token, error ->
+            if (!error.isNullOrEmpty()) {
+                NMSDKModule.getLogEventReporter().report("token", error, "register")
+                NMSDKModule.getLogger().e(error)
+            } else {
+                handlePushToken(context, token, false)
+            }
+        }
+    }
+
+    fun handlePushToken(context: Context, token: String?, forceToSend: Boolean) {
+        // Null and empty tokens are rejected before any broadcast or registration.
+        if (token.isNullOrEmpty()) {
+            NMSDKModule.getLogger().e("Received empty Push Token.")
+            return
+        }
+
+        // The broadcast dedup uses an in-memory field, so the app is notified once per new token
+        // for the life of this instance, whatever forceToSend says.
+        if (token != sessionBroadcastedToken) {
+            sessionBroadcastedToken = token
+            // The REGISTER broadcast carries the stored sender id and the new token.
+            val intent = Intent("com.obsalio.push.intent.REGISTER").apply {
+                val bundle = Bundle()
+                bundle.putString(KEY_SENDER_ID, NMSDKModule.getStateManager().getPushSenderId())
+                bundle.putString(KEY_TOKEN, token)
+                putExtras(bundle)
+                setPackage(context.packageName)
+            }
+
+            context.sendBroadcast(intent)
+        }
+
+        // forceToSend bypasses only the comparison with the persisted token. The server
+        // registration is repeated, but the broadcast above stays deduplicated.
+        if (forceToSend || token != NMSDKModule.getStateManager().getPushToken()) {
+            NMSDKModule.getLogger().d("Registration succeeded.\nToken = $token")
+            NMSDKModule.getStateManager().setPushToken(token)
+            NMSDKModule.getRequestSender().sendRequestPushRegister(token)
+        } else {
+            NMSDKModule.getLogger().d("Received same Push Token.")
+        }
+    }
+
+    fun handlePushMessage(
+        context: Context,
+        senderId: String?,
+        data: Bundle?
+    ) {
+        // Bundles without the "_nm" key are not parsed. They are only rebroadcast, so the app
+        // still receives pushes that did not come through this SDK.
+        if (data == null || !data.containsKey(KEY_PUSH_DATA)) {
+            sendPushReceivedBroadcast(context, senderId, data)
+            return
+        }
+
+        val obsalioPushObject = ObsalioUtils.createPushObjectFromBundle(data)
+        if (obsalioPushObject != null) {
+            NMSDKModule.getLogger().json(data.getString(KEY_PUSH_DATA))
+
+            // Only the most recently shown push id is stored. A repeat is suppressed only when no
+            // other show-once push arrived in between.
+            if (obsalioPushObject.isShowOnce) {
+                if (NMSDKModule.getStateManager().getLastShownPushId() == obsalioPushObject.getPushId()) {
+                    return
+                } else {
+                    NMSDKModule.getStateManager().setLastShownPushId(obsalioPushObject.getPushId())
+                }
+            }
+
+            // The delivery event is sent before the type switch. It goes out for every push type,
+            // including silent, config and recall pushes, and for styled pushes whose content text
+            // later turns out to be empty.
+            if (obsalioPushObject.isDeliveryRequested) {
+                NMSDKModule.getRequestSender().sendRequestPushReceiveEvent(
+                    EventPushReceive(
+                        obsalioPushObject.getPushId(),
+                        obsalioPushObject.getPushInstanceId()
+                    )
+                )
+                NMSDKModule.getLogger().d("Send push received event.")
+            }
+
+            when (obsalioPushObject.getPushType()) {
+                // The app's receive broadcast goes out as soon as building starts. Image downloads
+                // and the final notify run asynchronously afterwards, so the broadcast can arrive
+                // before the notification is visible.
+                1, 2 -> {
+                    createBasicNotificationAndCallApplyStyle(context, data, obsalioPushObject)
+
+                    sendPushReceivedBroadcast(context, senderId, data)
+
+                    NMSDKModule.getLogger().d("Show push notification.")
+                }
+
+                6 -> {
+                    sendPushReceivedBroadcast(context, senderId, data)
+                    NMSDKModule.getLogger().d("Silent push received.")
+                }
+
+                8 -> {
+                    // New config is requested only when the pushed version is strictly greater
+                    // than the stored one. An equal or older version is ignored.
+                    if (NMSDKModule.getStateManager().getAppConfigVersion() < obsalioPushObject.appConfigVersion) {
+                        NMSDKModule.getRequestSender().sendRequestAppConfig()
+                    }
+
+                    NMSDKModule.getLogger().d("Config push received.")
+                }
+
+                // Skipped entirely while a force popup is active. Such a popup is neither shown
+                // nor stored for later.
+                3, 14 -> {
+                    if (!NMSDKModule.getStateManager().isForcePopupActive()) {
+                        handlePopup(
+                            context,
+                            Popup(
+                                obsalioPushObject,
+                                obsalioPushObject.getPushAction(),
+                                ActionManager.isShowWebWidgetAction(obsalioPushObject)
+                            )
+                        )
+                    }
+                }
+
+                12 -> {
+                    if (!NMSDKModule.getStateManager().isForcePopupActive()) {
+                        val webViewAction = JsonObject()
+                        webViewAction.addProperty("at", 6)
+                        handlePopup(context, Popup(obsalioPushObject, webViewAction, false))
+                    }
+                }
+
+                // A force popup is always handled, even if another one is active. Setting the flag
+                // after handlePopup means every later type 3, 12 or 14 push is dropped.
+                13 -> {
+                    NMSDKModule.getLogger().i("Force update dialog in progress, other popup dialogs will be skipped.")
+                    val forcePopupAction = obsalioPushObject.getPushAction()
+                    // This adds "dismissCancel" to the push's own action object in place. Later
+                    // reads of getPushAction() on this object will see it.
+                    forcePopupAction.addProperty("dismissCancel", true)
+                    handlePopup(context, Popup(obsalioPushObject, forcePopupAction, false))
+                    NMSDKModule.getStateManager().setForcePopupActive(true)
+                }
+
+                10 -> handleInAppMessage(obsalioPushObject, context);
+                11 -> NMSDKModule.getNotificationHelper().recallNotification(obsalioPushObject)
+            }
+        }
+    }
+
+    private fun sendPushReceivedBroadcast(
+        context: Context,
+        senderId: String?,
+        data: Bundle?
+    ) {
+        val receivedIntent = Intent("com.obsalio.push.intent.RECEIVE").apply {
+            // The data is copied, so adding the sender id does not modify the caller's bundle.
+            // Null data becomes an empty bundle.
+            val bundle = Bundle(data ?: Bundle())
+            bundle.putString(KEY_SENDER_ID, senderId)
+            setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            putExtras(bundle)
+            // setPackage limits delivery to receivers in this app's own package.
+            setPackage(context.packageName)
+        }
+
+        context.sendBroadcast(receivedIntent)
+    }
+
+    private fun createBasicNotificationAndCallApplyStyle(context: Context, data: Bundle, obsalioPushObject: ObsalioPushObject) {
+        // With no style or empty content text, no notification is built. The receive broadcast is
+        // still sent by the caller.
+        val pushStyle = obsalioPushObject.getPushStyle() ?: return
+
+        if (pushStyle.contentText.isNullOrEmpty()) return
+
+        val builder: NotificationCompat.Builder =
+            NMSDKModule.getNotificationHelper().createNotification(data, obsalioPushObject)
+
+        // The steps run in a fixed chain: thumbnail, then large icon, then style. Each image step
+        // continues to the next on both success and failure, so a failed download never stops the
+        // notification.
+        if (pushStyle.thumbnailPath.isNullOrEmpty()) {
+            checkBigPictureAndContinue(context, data, obsalioPushObject, builder)
+        } else {
+            NMSDKModule.getImageFetcher().fetch(
+                pushStyle.thumbnailPath,
+                object : RequestListener<Bitmap> {
+                    override fun onLoadFailed(
+                        e: GlideException?,
+                        model: Any?,
+                        target: Target<Bitmap>,
+                        isFirstResource: Boolean,
+                    ): Boolean {
+                        checkBigPictureAndContinue(context, data, obsalioPushObject, builder)
+                        // Returning false lets Glide continue its default handling of the result.
+                        return false
+                    }
+
+                    override fun onResourceReady(
+                        resource: Bitmap, model: Any, target: Target<Bitmap>?,
+                        dataSource: DataSource, isFirstResource: Boolean,
+                    ): Boolean {
+                        // The thumbnail, not largeIconPath, is what becomes the notification's
+                        // large icon.
+                        builder.setLargeIcon(resource)
+
+                        checkBigPictureAndContinue(context, data, obsalioPushObject, builder)
+                        return false
+                    }
+                },
+            )
+        }
+    }
+
+    private fun applyStyleToNotificationAndNotifyManager(
+        data: Bundle,
+        context: Context,
+        obsalioPushObject: ObsalioPushObject,
+        builder: NotificationCompat.Builder,
+    ) {
+        val pushStyle: ObsalioPushStyle = obsalioPushObject.getPushStyle()
+
+        // An unknown style value falls back to big text, the same as style 0.
+        when (pushStyle.getPushStyle()) {
+            1 -> applyStyleBigPicture(pushStyle, builder, obsalioPushObject)
+            3 -> applyStyleCarousel(data, obsalioPushObject, builder)
+            2 -> applyStyleSlider(data, obsalioPushObject, builder)
+            4 -> applyStyleProductDiscovery(data, obsalioPushObject, builder)
+            5 -> applyStyleBanner(context, obsalioPushObject, data)
+            0 -> applyStyleBigText(pushStyle, builder, obsalioPushObject)
+            else -> applyStyleBigText(pushStyle, builder, obsalioPushObject)
+        }
+    }
+
+    private fun checkBigPictureAndContinue(
+        context: Context,
+        data: Bundle,
+        obsalioPushObject: ObsalioPushObject,
+        builder: NotificationCompat.Builder,
+    ) {
+        val pushStyle: ObsalioPushStyle = obsalioPushObject.getPushStyle()
+
+        if (pushStyle.largeIconPath.isNullOrEmpty()) {
+            applyStyleToNotificationAndNotifyManager(data, context, obsalioPushObject, builder)
+        } else {
+            NMSDKModule.getImageFetcher().fetchLargeIcon(
+                pushStyle.largeIconPath,
+                object : RequestListener<Bitmap> {
+                    override fun onLoadFailed(
+                        e: GlideException?,
+                        model: Any?,
+                        target: Target<Bitmap>,
+                        isFirstResource: Boolean,
+                    ): Boolean {
+                        applyStyleToNotificationAndNotifyManager(data, context, obsalioPushObject, builder)
+                        return false
+                    }
+
+                    override fun onResourceReady(
+                        resource: Bitmap, model: Any, target: Target<Bitmap>?,
+                        dataSource: DataSource, isFirstResource: Boolean,
+                    ): Boolean {
+                        applyStyleToNotificationAndNotifyManager(data, context, obsalioPushObject, builder)
+                        return false
+                    }
+                },
+            )
+        }
+    }
+
+    private fun applyStyleBigText(
+        pushStyle: ObsalioPushStyle,
+        builder: NotificationCompat.Builder,
+        obsalioPushObject: ObsalioPushObject,
+    ) {
+        val bigText: NotificationCompat.BigTextStyle = NotificationCompat.BigTextStyle()
+
+        if (!pushStyle.bigContentTitle.isNullOrEmpty()) {
+            bigText.setBigContentTitle(pushStyle.bigContentTitle)
+        }
+
+        if (!pushStyle.bigContentText.isNullOrEmpty()) {
+            bigText.bigText(pushStyle.bigContentText)
+        } else {
+            bigText.bigText(pushStyle.contentText)
+        }
+
+        builder.setStyle(bigText)
+
+        notifyManager(obsalioPushObject, builder)
+    }
+
+    private fun applyStyleBigPicture(
+        pushStyle: ObsalioPushStyle,
+        builder: NotificationCompat.Builder,
+        obsalioPushObject: ObsalioPushObject,
+    ) {
+        val bigPictureStyle: NotificationCompat.BigPictureStyle =
+            NotificationCompat.BigPictureStyle()
+
+        if (!pushStyle.bigContentTitle.isNullOrEmpty()) {
+            bigPictureStyle.setBigContentTitle(pushStyle.bigContentTitle)
+        }
+
+        // Content text is used as the summary only when there is no sub text.
+        if (pushStyle.subText.isNullOrEmpty()) {
+            bigPictureStyle.setSummaryText(pushStyle.contentText)
+        }
+
+        // The notification is posted only inside these callbacks. If the picture fails to load, it
+        // is posted as big text instead, since the big picture style is set only on success.
+        NMSDKModule.getImageFetcher().fetchBigPicture(
+            pushStyle.bigPicturePath,
+            object : RequestListener<Bitmap> {
+                override fun onLoadFailed(
+                    e: GlideException?,
+                    model: Any?,
+                    target: Target<Bitmap>,
+                    isFirstResource: Boolean,
+                ): Boolean {
+                    NMSDKModule.getLogger()
+                        .d("Push image cannot be downloaded. Simple text push will be shown!")
+                    applyStyleBigText(pushStyle, builder, obsalioPushObject)
+                    return false
+                }
+
+                override fun onResourceReady(
+                    resource: Bitmap, model: Any, target: Target<Bitmap>?,
+                    dataSource: DataSource, isFirstResource: Boolean,
+                ): Boolean {
+                    bigPictureStyle.bigPicture(resource)
+                    builder.setStyle(bigPictureStyle)
+
+                    notifyManager(obsalioPushObject, builder)
+                    return false
+                }
+            },
+        )
+    }
+
+    private fun applyStyleBanner(
+        context: Context,
+        obsalioPushObject: ObsalioPushObject,
+        data: Bundle,
+    ) {
+        // The whole push object is serialized to a JSON string before being handed to the banner
+        // worker, together with the raw data bundle.
+        val obsalioPushJson: String = GsonUtil.gson().toJson(obsalioPushObject)
+        NMBannerWorker.createAndStart(context, obsalioPushJson, data)
+    }
+
+    private fun applyStyleProductDiscovery(
+        data: Bundle,
+        obsalioPushObject: ObsalioPushObject,
+        builder: NotificationCompat.Builder,
+    ) {
+        NMSDKModule.getImageFetcher().fetchProductDiscoveryPictures(
+            obsalioPushObject.getPushStyle().carouselObjects,
+        ) {
+            // Unlike carousel and slider, this style builds the notification only when carousel
+            // objects exist. If there are none, nothing is posted.
+            if (!obsalioPushObject.getPushStyle().carouselObjects.isNullOrEmpty()) {
+                NMSDKModule.getCarouselManager().build(data, builder)
+            }
+        }
+    }
+
+    private fun applyStyleCarousel(
+        data: Bundle,
+        obsalioPushObject: ObsalioPushObject,
+        builder: NotificationCompat.Builder,
+    ) {
+        NMSDKModule.getImageFetcher().fetchCarouselPictures(
+            obsalioPushObject.getPushStyle().carouselObjects,
+        ) {
+            NMSDKModule.getCarouselManager().build(data, builder)
+        }
+    }
+
+    private fun applyStyleSlider(
+        data: Bundle,
+        obsalioPushObject: ObsalioPushObject,
+        builder: NotificationCompat.Builder,
+    ) {
+        NMSDKModule.getImageFetcher().fetchSliderPictures(
+            obsalioPushObject.getPushStyle().carouselObjects,
+        ) {
+            NMSDKModule.getCarouselManager().build(data, builder)
+        }
+    }
+
+    private fun notifyManager(obsalioPushObject: ObsalioPushObject, builder: NotificationCompat.Builder) {
+        NMSDKModule.getNotificationHelper().notifyNotification(obsalioPushObject, builder.build())
+    }
+
+    private fun handleInAppMessage(obsalioPushObject: ObsalioPushObject, context: Context) {
+        // An instant-show message is handled only while the app is foregrounded. A non-instant
+        // message is always stored.
+        if (!obsalioPushObject.isInstantShow || NMActivityLifecycleCallbacksHandler.foregrounded) {
+            val inAppMessage = InAppMessage(
+                obsalioPushObject.getInAppMessageAction(),
+                obsalioPushObject.getPushId(),
+                obsalioPushObject.getPushInstanceId(),
+                obsalioPushObject.getPushAction(),
+                obsalioPushObject.getPopupExpirationTime(),
+            )
+
+            NMSDKModule.getStateManager().putInAppMessage(inAppMessage) {
+                // A false result from storing ends the flow, and the message is not shown.
+                if (!it) {
+                    return@putInAppMessage
+                }
+
+                // To show immediately, the app must be active, UI presentation must be allowed,
+                // and no other in-app message may be on screen.
+                if (NMSDKModule.getStateManager().isAppActive() && NMSDKModule.getStateManager().getAllowUIPresentation() && !NMSDKModule.getInAppMessageManager().isShown()) {
+                    NMSDKModule.getInAppMessageManager().show(context, inAppMessage)
+                    NMSDKModule.getLogger().d("Present in-app message.")
+                } else if (obsalioPushObject.isInstantShow) {
+                    NMSDKModule.getLogger()
+                        .d("in-app message couldn't present, instant show in-app message will not be stored for future presentation.")
+                    // An instant-show message that cannot be presented now is removed right after
+                    // being stored, so it is never shown later.
+                    NMSDKModule.getStateManager().removeInAppMessage()
+                } else {
+                    NMSDKModule.getLogger().d("Store in-app message for future presentation.")
+                }
+            }
+        } else {
+            NMSDKModule.getLogger().d("App is on background, instant show in-app message will not be stored for future presentation.")
+        }
+    }
+
+    fun handlePopup(context: Context?, tempPopup: Popup) {
+        // When the app is in the background or UI presentation is blocked, an instant popup is
+        // dropped and any other popup is stored for later.
+        if (!NMActivityLifecycleCallbacksHandler.foregrounded || !NMSDKModule.getStateManager()
+                .getAllowUIPresentation()
+        ) {
+            if (tempPopup.isInstantShow) {
+                NMSDKModule.getLogger()
+                    .d("Popup couldn't present, instant show popup will not be stored for future presentation.")
+                return
+            }
+
+            NMSDKModule.getStateManager().putPopup(tempPopup) { result ->
+                if (result) {
+                    NMSDKModule.getLogger().d("Popup stored for future presentation.")
+                }
+            }
+
+            return
+        }
+
+        NMSDKModule.getActionManager()
+            .performAction(context!!, tempPopup.action, ActionManager.ActionSource.RECEIVED_POPUP, tempPopup)
+        NMSDKModule.getLogger().d("Present popup.")
+    }
+
+    fun callPushActionCallbackByPushType() {
+        // Whatever is pending is consumed only once. The value is cleared even when nothing was
+        // pending, so a second call does nothing.
+        val tempPushInfo = pushActionInfo
+        if (tempPushInfo != null) {
+            val actionType = tempPushInfo.first
+            val tempBundle = tempPushInfo.second
+
+            val tempPush: ObsalioPushObject? = ObsalioUtils.createPushObjectFromBundle(tempBundle)
+
+            when (actionType) {
+                "com.obsalio.push.intent.OPEN" -> Obsalio.nmPushActionCallbacks?.onPushOpen(
+                    NMMainModule.getContext(), tempBundle, tempPush
+                )
+
+                "com.obsalio.push.intent.carousel.OPEN" -> {
+                    // The selected index is read from the bundle under the carousel manager's
+                    // start-index key, then used to pick the item from the push's carousel list.
+                    val tempCarouselIndex =
+                        tempBundle.getInt(NMCarouselManager.KEY_CAROUSEL_PUSH_START_INDEX)
+                    Obsalio.nmPushActionCallbacks?.onPushOpen(
+                        NMMainModule.getContext(), tempBundle, tempPush
+                    )
+                    val carouselList = tempPush!!.getPushStyle().carouselObjects
+                    if (carouselList != null) {
+                        Obsalio.nmPushActionCallbacks?.onCarouselObjectSelected(
+                            NMMainModule.getContext(),
+                            tempBundle,
+                            tempPush,
+                            tempCarouselIndex,
+                            carouselList[tempCarouselIndex]
+                        )
+                    }
+                }
+
+                "com.obsalio.push.intent.BUTTON" -> Obsalio.nmPushActionCallbacks?.onPushButtonClicked(
+                    NMMainModule.getContext(), tempBundle, tempPush
+                )
+            }
+        }
+
+        pushActionInfo = null
+    }
+
+    fun handlePushOpen(
+        context: Context,
+        bundle: Bundle,
+        obsalioPushObject: ObsalioPushObject?,
+    ) {
+        if (obsalioPushObject == null || NMSDKModule.getStateManager().getSdkState().isKilled()) {
+            return
+        }
+
+        executePushOpenFlow(context, bundle, obsalioPushObject, "com.obsalio.push.intent.OPEN", obsalioPushObject.getPushAction(), null)
+    }
+
+    fun handleCarouselPushOpen(
+        context: Context,
+        bundle: Bundle,
+        obsalioPushObject: ObsalioPushObject?,
+        notificationId: Int,
+        carouselPushCurrentIndex: Int,
+    ) {
+        if (obsalioPushObject == null || NMSDKModule.getStateManager().getSdkState().isKilled()) {
+            return
+        }
+
+        val carouselList = obsalioPushObject.getPushStyle().carouselObjects
+        if (carouselList != null) {
+            // A null item at this index ends the flow without sending an open event.
+            val tempCarouselObject = carouselList[carouselPushCurrentIndex] ?: return
+
+            executePushOpenFlow(
+                context,
+                bundle,
+                obsalioPushObject,
+                "com.obsalio.push.intent.carousel.OPEN",
+                tempCarouselObject.action,
+                tempCarouselObject.id,
+                true,
+                notificationId, {
+                    NMSDKModule.getStateManager().clearWaitingCarouselObjectIndexDelayedOneSec()
+                }
+            )
+        }
+    }
+
+    fun handlePushButtonClicked(
+        context: Context,
+        bundle: Bundle,
+        obsalioPushObject: ObsalioPushObject?,
+        tempInteractiveAction: ObsalioInteractiveAction?,
+        notificationId: Int,
+    ) {
+        if (obsalioPushObject == null || tempInteractiveAction == null || NMSDKModule.getStateManager().getSdkState().isKilled()) {
+            return
+        }
+
+        executePushOpenFlow(
+            context,
+            bundle,
+            obsalioPushObject,
+            "com.obsalio.push.intent.BUTTON",
+            tempInteractiveAction.action,
+            tempInteractiveAction.id,
+            false,
+            notificationId,
+        ) { NMSDKModule.getStateManager().clearWaitingInteractiveActionIndexDelayedOneSec() }
+    }
+
+    private fun executePushOpenFlow(
+        context: Context,
+        bundle: Bundle,
+        obsalioPushObject: ObsalioPushObject,
+        actionType: String,
+        actionObject: JsonObject?,
+        pushItemId: String? = null,
+        clearCache: Boolean = true,
+        notificationId: Int? = null,
+        onSessionClear: (() -> Unit)? = null,
+    ) {
+        // The notification is cancelled before any other step, including the early return below.
+        if (notificationId != null) {
+            val notificationManager =
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+            notificationManager?.cancel(notificationId)
+        }
+
+        // This must be set before performAction, because the completion callback reads and clears
+        // it.
+        pushActionInfo = Pair(actionType, bundle)
+        NMSDKModule.getStateManager().updatePushIdAndPushInstanceId(obsalioPushObject.pushId, obsalioPushObject.pushInstanceId)
+
+        val hasSessionInfo = !NMSDKModule.getStateManager().getIdentifiers().getSessionId().isNullOrEmpty()
+
+        // Without a session, the open event is sent here only if the action can be handled in the
+        // background. Otherwise the app is just opened and the push is left for
+        // handleWaitingPushObject.
+        val needOpenPushEvent =
+            hasSessionInfo || NMSDKModule.getActionManager().shouldHandleNotificationInBackground(actionObject)
+        if (!needOpenPushEvent) {
+            NMSDKModule.getActionManager().openApp(context)
+
+            // While the SDK is holding, the waiting push is processed again after 500 ms on a
+            // background dispatcher.
+            if (NMSDKModule.getStateManager().getSdkState().isHolding()) {
+                CoroutineScope(Dispatchers.Default).launch {
+                    delay(500)
+                    handleWaitingPushObject(context)
+                }
+            }
+
+            return
+        }
+
+        NMSDKModule.getRequestSender().sendRequestEvent(
+            pushItemId?.let { EventPushOpen(obsalioPushObject.pushId, obsalioPushObject.pushInstanceId, it) }
+                ?: EventPushOpen(obsalioPushObject.pushId, obsalioPushObject.pushInstanceId)
+        )
+        NMSDKModule.getActionManager().performAction(context, actionObject, ActionManager.ActionSource.CLICKED_PUSH) { callPushActionCallbackByPushType() }
+        // Carousel opens and plain opens clear the push's image cache, but button clicks keep it.
+        if (clearCache) {
+            NMSDKModule.getImageFetcher().clearCache(obsalioPushObject.pushId)
+        }
+        if (notificationId != null) {
+            NMSDKModule.getNotificationHelper().setNotificationState(notificationId, false)
+        }
+        // Waiting state is cleared only when a session exists. Without one it is kept for
+        // handleWaitingPushObject.
+        if (hasSessionInfo) {
+            NMSDKModule.getStateManager().clearWaitingPushObjectDelayedOneSec()
+            onSessionClear?.invoke()
+        }
+    }
+
+    fun handlePushDismiss(obsalioPushObject: ObsalioPushObject?, notificationId: Int) {
+        if (obsalioPushObject == null) {
+            return
+        }
+
+        NMSDKModule.getRequestSender().sendRequestPushDismissEvent(
+            EventPushDismiss(
+                obsalioPushObject.pushId,
+                obsalioPushObject.pushInstanceId
+            )
+        )
+        NMSDKModule.getImageFetcher().clearCache(obsalioPushObject.pushId)
+        // The notification is marked inactive in the helper. It is not cancelled here.
+        NMSDKModule.getNotificationHelper().setNotificationState(notificationId, false)
+        NMSDKModule.getLogger().d("Send push dismissed event.")
+    }
+
+    fun handlePushObject(context: Context, obsalioPushObject: ObsalioPushObject) {
+        // Only types 1 and 2 are handled. Any other type does nothing.
+        when (obsalioPushObject.pushType) {
+            1 -> NMSDKModule.getActionManager()
+                .performAction(context, obsalioPushObject.getPushAction())
+
+            2 -> {
+                if (obsalioPushObject.interactiveActions.isNullOrEmpty()) {
+                    NMSDKModule.getActionManager()
+                        .performAction(context, obsalioPushObject.getPushAction())
+                } else {
+                    val builder = AlertDialog.Builder(context)
+                    val pushStyle = obsalioPushObject.getPushStyle()
+
+                    if (!pushStyle.contentTitle.isNullOrEmpty()) {
+                        builder.setTitle(pushStyle.contentTitle)
+                    }
+
+                    // The big content text is preferred as the message, with content text as the
+                    // fallback. The same rule applies to the big text notification style.
+                    if (!pushStyle.bigContentText.isNullOrEmpty()) {
+                        builder.setMessage(pushStyle.bigContentText)
+                    } else {
+                        builder.setMessage(pushStyle.contentText)
+                    }
+
+                    val interactiveActions = obsalioPushObject.interactiveActions!!
+                    // The first action is always the positive button.
+                    val positiveAction = interactiveActions[0]
+                    // Each button both performs its action and sends an open event carrying that
+                    // button's id.
+                    builder.setPositiveButton(positiveAction.getActionTitle()) { _, _ ->
+                        NMSDKModule.getActionManager().performAction(context, positiveAction.action)
+
+                        NMSDKModule.getRequestSender().sendRequestEvent(
+                            EventPushOpen(
+                                obsalioPushObject.getPushId(),
+                                obsalioPushObject.getPushInstanceId(),
+                                positiveAction.getId()
+                            )
+                        )
+                    }
+
+                    // A negative button is added only when there are exactly two actions. With
+                    // three or more, only the first action appears.
+                    if (interactiveActions.size == 2) {
+                        val negativeAction = interactiveActions[1]
+                        builder.setNegativeButton(negativeAction.getActionTitle()) { _, _ ->
+                            NMSDKModule.getActionManager().performAction(context, negativeAction.action)
+
+                            NMSDKModule.getRequestSender().sendRequestEvent(
+                                EventPushOpen(
+                                    obsalioPushObject.getPushId(),
+                                    obsalioPushObject.getPushInstanceId(),
+                                    negativeAction.getId()
+                                )
+                            )
+                        }
+                    }
+
+                    builder.show()
+                }
+            }
+        }
+    }
+}

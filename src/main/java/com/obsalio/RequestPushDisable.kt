@@ -1,0 +1,12 @@
+package com.obsalio
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import com.obsalio.core.network.RequestBase
+
+internal class RequestPushDisable(@field:SerializedName("src") @field:Expose
+                                  private val source: Int?) : RequestBase(10, true) {
+    override fun path(): String {
+        return "/push/disable"
+    }
+}

@@ -1,0 +1,25 @@
+package com.obsalio
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import com.obsalio.core.network.RequestBase
+import com.obsalio.core.network.ResponseBase
+
+/**
+ * Sends the user's WhatsApp permission choice as "allowed"; the reply is read as a plain
+ * ResponseBase.
+ */
+internal class RequestWhatsAppPermissionSet(isAllowed: Boolean) : RequestBase(10, true) {
+
+	@SerializedName("allowed")
+	@Expose
+	var isAllowed: Boolean = isAllowed
+
+	override fun path(): String {
+		return "/user/setWhatsAppPermission"
+	}
+
+	override fun getResponseClass(): Class<out ResponseBase>? {
+		return ResponseBase::class.java
+	}
+}

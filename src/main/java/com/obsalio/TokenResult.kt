@@ -1,0 +1,8 @@
+package com.obsalio
+
+/**
+ * Callback for a token request; token or error may be null.
+ */
+interface TokenResult {
+	fun onTokenReceived(token: String?, error: String?)
+}

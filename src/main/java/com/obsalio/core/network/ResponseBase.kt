@@ -1,0 +1,8 @@
+package com.obsalio.core.network
+
+import com.obsalio.BaseModel
+
+/**
+ * Default type from getResponseClass when a request declares no other.
+ */
+internal open class ResponseBase : BaseModel()

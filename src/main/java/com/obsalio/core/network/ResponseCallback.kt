@@ -1,0 +1,10 @@
+package com.obsalio.core.network
+
+import com.obsalio.ObsalioError
+
+internal interface ResponseCallback {
+    /**
+     * Either argument may be null, so callers check both.
+     */
+    fun onResponse(responseBase: ResponseBase?, error: ObsalioError?)
+}

@@ -1,0 +1,20 @@
+package com.obsalio.data
+
+import kotlin.jvm.JvmOverloads
+
+public class NMCategoryPreferenceUpdate @JvmOverloads public constructor(
+    /**
+     * Unique ID of the category preference.
+     */
+    public val categoryId: Int,
+
+    /**
+     * Status of the category preference.
+     */
+    public val categoryEnabled: Boolean,
+
+    /**
+     * Channel for the update or the creation. Defaults to `null`
+     */
+    public val channel: NMCategoryChannel? = null
+)

@@ -1,0 +1,5 @@
+package com.obsalio.inapp
+
+interface WebActionListener {
+    fun onActionTriggered(action: String?)
+}

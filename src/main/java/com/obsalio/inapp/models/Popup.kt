@@ -1,0 +1,36 @@
+package com.obsalio.inapp.models
+
+import com.google.gson.JsonObject
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import com.obsalio.BaseModel
+import com.obsalio.ObsalioBasePush
+
+class Popup(
+    @field:SerializedName("push_payload") @field:Expose val push: ObsalioBasePush?,
+    @field:SerializedName("action") @field:Expose val action: JsonObject,
+    @field:SerializedName("ww") @field:Expose val isWebWidget: Boolean
+) : BaseModel() {
+
+    /**
+     * Used when the payload carries no push data; every derived property below then returns null
+     * or false.
+     */
+    constructor(action: JsonObject, isWebWidget: Boolean) : this(null, action, isWebWidget)
+
+    /**
+     * These are computed and have no backing field, so Gson never serializes them; they always
+     * mirror push.
+     */
+    val id: String?
+        get() = if (push != null) push.pushId else null
+
+    val instanceId: String?
+        get() = if (push != null) push.pushInstanceId else null
+
+    val expirationTime: Long?
+        get() = if (push != null) push.popupExpirationTime else null
+
+    val isInstantShow: Boolean
+        get() = if (push != null) push.isInstantShow else false
+}

@@ -1,0 +1,56 @@
+package com.obsalio.push
+
+import com.obsalio.NMProviderComponent
+import com.obsalio.Obsalio
+import com.obsalio.ObsalioLogger
+import com.obsalio.core.NMSDKModule
+import com.obsalio.core.StateManager
+import com.obsalio.core.network.RequestSender
+
+class BehaviorManager {
+
+    private val stateManager: StateManager = NMSDKModule.getStateManager()
+    private val requestSender: RequestSender = NMSDKModule.getRequestSender()
+    private val logger: ObsalioLogger = NMSDKModule.getLogger()
+
+    fun applyBehaviorChanges() {
+        // Token registration happens inside the provider callback, so its timing relative to the
+        // request below depends on the provider.
+        systemPushTokenAndSendToNMServer()
+
+        // Enabled only when both the stored state for 1 and the system notification setting allow
+        // it; otherwise disable is sent.
+        if (stateManager.getNotificationState(1) &&
+            NMSDKModule.getObsalioExecutor().areNotificationsEnabled()) {
+            requestSender.sendRequestPushEnable(1)
+        } else {
+            requestSender.sendRequestPushDisable(1)
+        }
+    }
+
+    private fun systemPushTokenAndSendToNMServer() {
+        val provider: NMProviderComponent? = Obsalio.nmProviderComponent
+        if (provider === null) {
+            logger.e("Obsalio Provider component not found!!")
+            return
+        }
+
+        provider.getDeviceToken(stateManager.getPushSenderId()) { token: String?, error: String? ->
+            val validToken = token?.takeIf { it.isNotEmpty() }
+
+            // An empty token counts as missing, and an error is reported only when non-empty, so a
+            // null token with no error is dropped.
+            if (validToken != null) {
+                stateManager.setPushToken(validToken)
+                requestSender.sendRequestPushRegister(validToken)
+            } else if (!error.isNullOrEmpty()) {
+                NMSDKModule.getLogEventReporter().report(
+                    source = "token",
+                    errorMessage = error,
+                    extra = "behaviorChange"
+                )
+            }
+        }
+    }
+
+}
