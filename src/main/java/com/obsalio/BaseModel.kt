@@ -6,7 +6,7 @@ import com.google.gson.JsonElement
 /**
  * Serialization hooks; by default each one does nothing.
  */
-internal abstract class BaseModel {
+abstract class BaseModel {
 
     open fun beforeWriteToStorage(gson: Gson, serialize: JsonElement) {}
 

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
 
     protected lateinit var obsalioWebView: WebView
-    private val requestSender = NMSDKModule.getRequestSender()
+    private val requestSender = NMSDKModule.requestSender
 
     protected abstract fun getLayoutResId(): Int
     internal abstract fun createWebViewCallback(): ObsalioWebViewCallback
@@ -39,7 +39,7 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
     protected open fun onCreateAdditionalSetup() {}
     protected open fun onDestroyAdditionalCleanup() {}
 
-    private val actionManager = NMSDKModule.getActionManager()
+    private val actionManager = NMSDKModule.actionManager
 
     // Popup nullable — set in onCreate from Intent extra.
     internal var popup: Popup? = null
@@ -68,7 +68,7 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
             null
         }
         val stateDefault = PushPresentationAnimation.make(
-            NMSDKModule.getStateManager().getPopupAnimationStyle(),
+            NMSDKModule.stateManager.getPopupAnimationStyle(),
         )
         return PushPresentationAnimation.resolved(raw, stateDefault).style
     }
@@ -135,14 +135,14 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
         if (error != null) {
             if (contentViewInflateAttempts < MAX_CONTENT_VIEW_INFLATE_RETRIES) {
                 contentViewInflateAttempts++
-                NMSDKModule.getLogger().e(error, "Failed to inflate WebView content view, retrying")
+                NMSDKModule.logger.e(error, "Failed to inflate WebView content view, retrying")
                 lifecycleScope.launch {
                     delay(CONTENT_VIEW_INFLATE_RETRY_DELAY_MS)
                     inflateContentViewWithRetry()
                 }
             } else {
-                NMSDKModule.getLogger().e(error, "Failed to inflate WebView content view after ${MAX_CONTENT_VIEW_INFLATE_RETRIES + 1} retries, finishing activity")
-                NMSDKModule.getLogEventReporter().report(
+                NMSDKModule.logger.e(error, "Failed to inflate WebView content view after ${MAX_CONTENT_VIEW_INFLATE_RETRIES + 1} retries, finishing activity")
+                NMSDKModule.logEventReporter.report(
                     "webWidget",
                     "WebView content view failed to inflate: ${error.javaClass.simpleName}: ${error.message}",
                     "inflate",
@@ -183,7 +183,7 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
 
         onCreateAdditionalSetup()
 
-        val stateManager = NMSDKModule.getStateManager()
+        val stateManager = NMSDKModule.stateManager
         stateManager.getObsalioBaseWebViewActivities().add(this)
     }
 
@@ -265,7 +265,7 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
 
         return try {
             val gson = GsonUtil.gson()
-            val logger = NMSDKModule.getLogger()
+            val logger = NMSDKModule.logger
             try {
                 gson.fromJson(popupJson, Popup::class.java)
             } catch (e: Error) {
@@ -276,7 +276,7 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
                 null
             }
         } catch (e: Exception) {
-            NMSDKModule.getLogger().e("Failed to parse popup from Intent: ${e.message}")
+            NMSDKModule.logger.e("Failed to parse popup from Intent: ${e.message}")
             null
         }
     }
@@ -300,7 +300,7 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
         super.onCreate(savedInstanceState)
 
         if (popup == null) {
-            NMSDKModule.getLogger().e("Popup is null, finishing activity")
+            NMSDKModule.logger.e("Popup is null, finishing activity")
             finish()
             return
         }
@@ -360,7 +360,7 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
         }
 
         onDestroyAdditionalCleanup()
-        val stateManager = NMSDKModule.getStateManager()
+        val stateManager = NMSDKModule.stateManager
         // Pairs with the add in completeContentViewSetup.
         stateManager.getObsalioBaseWebViewActivities().remove(this)
 

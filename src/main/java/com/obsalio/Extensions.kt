@@ -1,6 +1,9 @@
 package com.obsalio
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.content.res.Resources
+import android.view.View
 
 import com.google.gson.Gson
 import com.obsalio.core.NMSDKModule
@@ -20,7 +23,7 @@ internal inline val Int.px
     get() = (this * Resources.getSystem().displayMetrics.density).toInt()
 
 internal inline fun <reified T: Any> Gson.tryFromJson(json: String, defaultValue: T, customType: Type? = null): T {
-    val logger = NMSDKModule.getLogger()
+    val logger = NMSDKModule.logger
     return try {
         // Pass customType for generic targets, since T::class.java drops type arguments.
         if (customType == null) {
@@ -35,4 +38,17 @@ internal inline fun <reified T: Any> Gson.tryFromJson(json: String, defaultValue
         logger.e(ex, "GSON.fromJson() exception occurred!!. ${T::class.java.simpleName}")
         defaultValue
     }
+}
+
+/**
+ * The activity that hosts this view, found by unwrapping the view's context; null when the view
+ * lives outside an activity, for example in an application-context window.
+ */
+internal fun View.findActivity(): Activity? {
+    var context = this.context
+    while (context is ContextWrapper) {
+        if (context is Activity) return context
+        context = context.baseContext
+    }
+    return null
 }

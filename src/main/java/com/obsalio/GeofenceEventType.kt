@@ -3,7 +3,7 @@ package com.obsalio
 /**
  * Internal event.
  */
-internal enum class GeofenceEventType {
+enum class GeofenceEventType {
     /**
      * Declared order sets each ordinal; reordering changes ordinals of existing constants.
      */

@@ -29,9 +29,9 @@ internal class ImageFetcher {
     /**
      * Taken once at construction; fetchImagesInBatch uses its own context parameter instead.
      */
-    private val context: Context = NMMainModule.getContext()
+    private val context: Context = NMMainModule.context
 
-    interface AllCompletedListener {
+    fun interface AllCompletedListener {
         fun onCompleted()
     }
 

@@ -21,21 +21,21 @@ object InternalObsalio {
             return
         }
 
-        NMSDKModule.getObsalioExecutor().updateUserProfileInternal(userProfileMap, listener)
+        NMSDKModule.obsalioExecutor.updateUserProfileInternal(userProfileMap, listener)
     }
 
     /**
      * Unlike the tracking calls, this runs without checking whether initialization is needed.
      */
     fun setPlatform(platform: Platform) {
-        NMSDKModule.getStateManager().setPlatform(platform)
+        NMSDKModule.stateManager.setPlatform(platform)
     }
 
     /**
      * Use to get notified when app config is fetched.
      */
     fun setAppConfigCallback(listener: NMInternalAppConfigListener?) {
-        NMSDKModule.getStateManager().setAppConfigListener(listener)
+        NMSDKModule.stateManager.setAppConfigListener(listener)
     }
 
     /**
@@ -45,7 +45,7 @@ object InternalObsalio {
      */
     fun getAppConfig(): InternalAppConfig {
         // Reads the state manager's config at call time and returns only three of its fields.
-        val appConfig = NMSDKModule.getStateManager().appConfig
+        val appConfig = NMSDKModule.stateManager.appConfig
         return InternalAppConfig(
             appConfig.isScreenFlowEnabled,
             appConfig.isInputFlowEnabled,
@@ -60,7 +60,7 @@ object InternalObsalio {
             return
         }
 
-        NMSDKModule.getObsalioExecutor().trackInternalView(viewIdentifier)
+        NMSDKModule.obsalioExecutor.trackInternalView(viewIdentifier)
     }
 
     /**
@@ -73,6 +73,6 @@ object InternalObsalio {
             return
         }
 
-        NMSDKModule.getObsalioExecutor().trackInternalAction(viewIdentifier, actionType)
+        NMSDKModule.obsalioExecutor.trackInternalAction(viewIdentifier, actionType)
     }
 }

@@ -15,8 +15,8 @@ import com.obsalio.core.session.ResponseSessionInit
  */
 class NMApptrackerWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
 
-    private val stateManager = NMSDKModule.getStateManager()
-    private val requestSender = NMSDKModule.getRequestSender()
+    private val stateManager = NMSDKModule.stateManager
+    private val requestSender = NMSDKModule.requestSender
 
     override fun doWork(): Result {
         val appTrackedList = stateManager.appTrackedList
@@ -38,7 +38,7 @@ class NMApptrackerWorker(context: Context, workerParams: WorkerParameters) : Wor
             // Stores the tracked list from the session init response before enqueuing, so doWork
             // reads the new list. A null response, config or list keeps the stored one.
             responseSessionInit?.appConfig?.appTrackedList?.let {
-                NMSDKModule.getStateManager().putAppTrackedList(it)
+                NMSDKModule.stateManager.putAppTrackedList(it)
             }
 
             val workRequest = OneTimeWorkRequest.Builder(NMApptrackerWorker::class.java)

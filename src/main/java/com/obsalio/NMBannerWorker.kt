@@ -49,7 +49,7 @@ class NMBannerWorker(context: Context, workerParams: WorkerParameters) : Worker(
 
     override fun doWork(): Result {
 
-        val notificationHelper = NMSDKModule.getNotificationHelper()
+        val notificationHelper = NMSDKModule.notificationHelper
 
         val gson = GsonUtil.gsonForBundle()
 

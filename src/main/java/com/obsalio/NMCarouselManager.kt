@@ -23,8 +23,8 @@ import kotlinx.coroutines.launch
 
 internal class NMCarouselManager {
 
-    private val context = NMMainModule.getContext()
-    private val notificationHelper = NMSDKModule.getNotificationHelper()
+    private val context = NMMainModule.context
+    private val notificationHelper = NMSDKModule.notificationHelper
 
     private val notificationMap = LinkedHashMap<Int, NotificationCompat.Builder>()
 

@@ -1,5 +1,6 @@
 package com.obsalio
 
+import com.obsalio.core.NMSDKModule
 import android.app.Application
 import android.content.Context
 import android.os.Handler
@@ -25,7 +26,7 @@ class NMInitializer : Initializer<Unit> {
     }
 
     private fun initLifeCycleObservers(context: Context) {
-        val lifeCycleManager = NMSDKModule.getLifeCycleManager()
+        val lifeCycleManager = NMSDKModule.lifeCycleManager
         // Registration must happen on the main thread; from another thread it is posted there, so
         // it may finish after this method returns and after the log line below.
         if (Looper.getMainLooper().thread == Thread.currentThread())

@@ -35,7 +35,7 @@ class NMInstallReferrer {
         // Nothing runs if the provider component is absent. The stored link and click time are
         // passed in, and the steps below overwrite them with whatever the result reports.
         nmProviderComponent?.trackInstallReferrer(context, stateManager.referrerUrl, stateManager.referrerClickTime, object : InstallReferrerResult {
-            override fun onInstallReferrerReceived(nmRefParams: Map<String, String>?, exception: String?) {
+            override fun onInstallReferrerReceived(nmRefParams: MutableMap<String?, String>?, exception: String?) {
                 if (nmRefParams != null && nmRefParams.isNotEmpty()) {
                     val installReferrerEvent = NMInstallReferrerEvent()
                     if (nmRefParams.containsKey(INSTALL_TIME)) {
@@ -81,8 +81,8 @@ class NMInstallReferrer {
                     if (!TextUtils.isEmpty(installReferrerEvent.campaignId)) {
                         val referrerDetails = ObsalioReferrerParams(installReferrerEvent.campaignId)
                         referrerDetails.setCampName(installReferrerEvent.campaignName)
-                        referrerDetails.setInstallTime(installReferrerEvent.installTime?.time)
-                        referrerDetails.setReferrrerClickTime(installReferrerEvent.clickTime?.time)
+                        installReferrerEvent.installTime?.let { referrerDetails.setInstallTime(it.time / 1000) }
+                        installReferrerEvent.clickTime?.let { referrerDetails.setReferrrerClickTime(it.time / 1000) }
                         referrerDetails.setInstallVersion(installReferrerEvent.installVersion)
                         // Left unset, rather than defaulting to false, when the flag was absent.
                         if (installReferrerEvent.instantExperienceLaunched != null) {

@@ -19,12 +19,12 @@ import com.obsalio.core.network.RequestSender
 import com.obsalio.core.util.ObsalioUtils
 import java.security.SecureRandom
 
-class NMNotificationHelper : ContextWrapper(NMMainModule.getContext()) {
-    private val stateManager: StateManager = NMSDKModule.getStateManager()
-    private val requestSender: RequestSender = NMSDKModule.getRequestSender()
+class NMNotificationHelper : ContextWrapper(NMMainModule.context) {
+    private val stateManager: StateManager = NMSDKModule.stateManager
+    private val requestSender: RequestSender = NMSDKModule.requestSender
     private val notificationManager: NotificationManager? =
         getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-    private val logger: ObsalioLogger = NMSDKModule.getLogger()
+    private val logger: ObsalioLogger = NMSDKModule.logger
 
     private fun setupInteractiveActions(
         pushObject: ObsalioPushObject,

@@ -11,7 +11,7 @@ open class NMProfileAttribute<T>(
      */
     fun set(value: T?) {
         if (value == null) {
-            NMSDKModule.getLogger().d("ignore NMProfileAttribute::set. value is null")
+            NMSDKModule.logger.d("ignore NMProfileAttribute::set. value is null")
             return
         }
         val request = NMProfileAttributeChangeRequest<T>(value, NMProfileOperation.SET)

@@ -14,7 +14,7 @@ interface NMProviderComponent {
 
     val marketUrl: String
 
-    fun getDeviceToken(senderId: String, result: TokenResult)
+    fun getDeviceToken(senderId: String?, result: TokenResult)
 
     fun trackInstallReferrer(context: Context, preUrl: String?, preClickTime: String?, result: InstallReferrerResult)
 

@@ -52,7 +52,7 @@ internal class ObsalioActivityAddTestDevice : AppCompatActivity() {
         try {
             dialog.show()
         } catch (e: Exception) {
-            NMSDKModule.getLogEventReporter().report("tester",
+            NMSDKModule.logEventReporter.report("tester",
                 "Error on adding tester to console. Reason :: " + e.localizedMessage,
                 "dialog",
                 NMLogEventThrottle.ONCE_PER_PROCESS)
@@ -78,7 +78,7 @@ internal class ObsalioActivityAddTestDevice : AppCompatActivity() {
             progressDialog?.setCancelable(false)
             progressDialog?.show()
         } catch (e: Exception) {
-            NMSDKModule.getLogEventReporter().report("tester",
+            NMSDKModule.logEventReporter.report("tester",
                 "Error on adding tester to console. (showProgressDialog) Reason :: " + e.localizedMessage,
                 "progressDialog",
                 NMLogEventThrottle.ONCE_PER_PROCESS)
@@ -106,7 +106,7 @@ internal class ObsalioActivityAddTestDevice : AppCompatActivity() {
         // and shows an error result instead.
         if (data != null && !TextUtils.isEmpty(data.query)) {
             val query = data.query
-            NMSDKModule.getObsalioExecutor().addTestDevice(query) { _, error ->
+            NMSDKModule.obsalioExecutor.addTestDevice(query) { _, error ->
                 dismissProgressDialog()
                 handleResponse(error)
             }

@@ -38,10 +38,10 @@ internal class ObsalioActivityPermission : Activity(),
     }
 
     private var selectedType = NOT_DEFINED
-    private val stateManager = NMSDKModule.getStateManager()
-    private val requestSender = NMSDKModule.getRequestSender()
-    private val obsalioExecutor = NMSDKModule.getObsalioExecutor()
-    private val logger = NMSDKModule.getLogger()
+    private val stateManager = NMSDKModule.stateManager
+    private val requestSender = NMSDKModule.requestSender
+    private val obsalioExecutor = NMSDKModule.obsalioExecutor
+    private val logger = NMSDKModule.logger
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

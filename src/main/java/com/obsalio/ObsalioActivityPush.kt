@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 internal class ObsalioActivityPush : Activity() {
 
-    private val storage: Storage = NMSDKModule.getStorage()
+    private val storage: Storage = NMSDKModule.storage
     private val gson: Gson = GsonUtil.gson()
 
     /**
@@ -92,7 +92,7 @@ internal class ObsalioActivityPush : Activity() {
             intent?.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             intent?.let { startActivity(it) }
 
-            NMSDKModule.getPushManager().callPushActionCallbackByPushType()
+            NMSDKModule.pushManager.callPushActionCallbackByPushType()
             if (isXiaomiBelowAndroid12) {
                 finish()
             }

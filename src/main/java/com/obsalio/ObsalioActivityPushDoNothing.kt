@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 internal class ObsalioActivityPushDoNothing : Activity() {
 
-    private val storage: Storage = NMSDKModule.getStorage()
+    private val storage: Storage = NMSDKModule.storage
     private val gson: Gson = GsonUtil.gson()
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -27,8 +27,8 @@ class ObsalioActivityPushNotificationPermission : AppCompatActivity(),
 
     private val PERMISSION_REQUEST_CODE = 1
     private var isSettingsVisited: Boolean = false
-    private var requestSender: RequestSender = NMSDKModule.getRequestSender()
-    private var stateManager: StateManager = NMSDKModule.getStateManager()
+    private var requestSender: RequestSender = NMSDKModule.requestSender
+    private var stateManager: StateManager = NMSDKModule.stateManager
 
     private fun requestNotificationPermissions() {
         val permsRequestCode = PERMISSION_REQUEST_CODE
@@ -81,9 +81,9 @@ class ObsalioActivityPushNotificationPermission : AppCompatActivity(),
             }
             stateManager.decreasePermissionRequestCount()
             // The listener is cleared after one call so it is never notified twice.
-            NMSDKModule.getObsalioExecutor().getNotificationPermissionListener()?.let { listener ->
+            NMSDKModule.obsalioExecutor.getNotificationPermissionListener()?.let { listener ->
                 listener.onSuccess(permissionGranted)
-                NMSDKModule.getObsalioExecutor().setNotificationPermissionListener(null)
+                NMSDKModule.obsalioExecutor.setNotificationPermissionListener(null)
             }
             finish()
         } else {
@@ -102,9 +102,9 @@ class ObsalioActivityPushNotificationPermission : AppCompatActivity(),
                 counter++
             } else {
                 val isGranted = NMPermissionUtil.areNotificationsEnabled(this)
-                NMSDKModule.getObsalioExecutor().getNotificationPermissionListener()?.let { listener ->
+                NMSDKModule.obsalioExecutor.getNotificationPermissionListener()?.let { listener ->
                     listener.onSuccess(isGranted)
-                    NMSDKModule.getObsalioExecutor().setNotificationPermissionListener(null)
+                    NMSDKModule.obsalioExecutor.setNotificationPermissionListener(null)
                 }
                 finish()
             }

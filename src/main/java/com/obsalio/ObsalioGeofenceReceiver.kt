@@ -16,7 +16,7 @@ class ObsalioGeofenceReceiver : BroadcastReceiver() {
     }
 
     private fun onReceived(intent: Intent?){
-        intent?.let { NMSDKModule.getLocationManager().handleGeofenceTransition(it) }
+        intent?.let { NMSDKModule.locationManager.handleGeofenceTransition(it) }
     }
 
 }

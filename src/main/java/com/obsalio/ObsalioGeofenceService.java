@@ -3,6 +3,8 @@ package com.obsalio;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.obsalio.core.NMSDKModule;
+
 public final class ObsalioGeofenceService extends IntentService {
 
     public ObsalioGeofenceService() {

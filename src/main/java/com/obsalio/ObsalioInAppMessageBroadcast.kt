@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * NMMainModule has no context.
  */
 class ObsalioInAppMessageBroadcast : BroadcastReceiver() {
-    private val logger: ObsalioLogger = NMSDKModule.getLogger()
+    private val logger: ObsalioLogger = NMSDKModule.logger
 
     object InAppPushActions {
         const val ACTION_INAPP_MESSAGE_SHOWN: String = "com.obsalio.inapp.intent.SHOWN"

@@ -26,7 +26,7 @@ abstract class ObsalioInstallReferrerReceiver : BroadcastReceiver() {
             val bundle = intent.extras
             // A missing bundle is logged for any action, before the action is checked.
             if (bundle == null) {
-                NMSDKModule.getLogger().e("Bundle was null!! - installreferrer!!")
+                NMSDKModule.logger.e("Bundle was null!! - installreferrer!!")
                 return
             }
             if (ACTION_INSTALL_REFERRER_ACTION == action

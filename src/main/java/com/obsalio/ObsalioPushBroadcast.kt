@@ -63,13 +63,13 @@ internal class ObsalioPushBroadcast : BroadcastReceiver() {
                     return
                 }
                 PushActions.ACTION_PUSH_RECEIVE -> {
-                    val nmPushObject: ObsalioPushObject =
+                    val nmPushObject: ObsalioPushObject? =
                         ObsalioUtils.createPushObjectFromBundle(extras)
                     nmPushActionCallbacks?.onPushReceive(context, extras, nmPushObject)
                     return
                 }
                 PushActions.ACTION_PUSH_DISMISS -> {
-                    val nmPushObject: ObsalioPushObject =
+                    val nmPushObject: ObsalioPushObject? =
                         ObsalioUtils.createPushObjectFromBundle(extras)
                     // The push manager handles the dismiss before the app callback is told.
                     pushManager.handlePushDismiss(nmPushObject, notificationId)
@@ -113,8 +113,8 @@ internal class ObsalioPushBroadcast : BroadcastReceiver() {
      * Dependencies are fetched from NMSDKModule each time a receiver instance is created.
      */
     init {
-        pushManager = NMSDKModule.getPushManager()
-        carouselManager = NMSDKModule.getCarouselManager()
-        logger = NMSDKModule.getLogger()
+        pushManager = NMSDKModule.pushManager
+        carouselManager = NMSDKModule.carouselManager
+        logger = NMSDKModule.logger
     }
 }

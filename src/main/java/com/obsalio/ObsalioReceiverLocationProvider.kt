@@ -1,5 +1,6 @@
 package com.obsalio
 
+import com.obsalio.core.NMSDKModule
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

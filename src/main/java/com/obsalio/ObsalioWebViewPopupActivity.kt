@@ -12,9 +12,7 @@ import com.obsalio.inapp.WebActionListener
 
 class ObsalioWebViewPopupActivity : BaseWebViewActivity() {
 
-    private val closeButtonPersistsAfterLoad = true
-
-    override fun getCloseButtonPersistsAfterLoad(): Boolean = closeButtonPersistsAfterLoad
+    override val closeButtonPersistsAfterLoad = true
 
     override fun getLayoutResId() = R.layout.obsalio_layout_activity_web_view
 
@@ -47,19 +45,19 @@ class ObsalioWebViewPopupActivity : BaseWebViewActivity() {
         }
 
         override fun onPageLoaded(view: WebView, url: String) {
-            NMSDKModule.getLogger().i("Popup page load was completed for $url")
+            NMSDKModule.logger.i("Popup page load was completed for $url")
             // Removes the stored popup only when it is the one this activity shows, so a different
             // popup stored meanwhile is kept.
-            NMSDKModule.getStateManager().getPopup()?.run {
+            NMSDKModule.stateManager.getPopup()?.run {
                 if (this.id == popup?.id) {
-                    NMSDKModule.getStateManager().removePopup()
+                    NMSDKModule.stateManager.removePopup()
                 }
             }
         }
 
         override fun onPageCommitVisible(view: WebView, url: String) {
             // Show cancel button if the popup is dismissable
-            if (isDismissable) {
+            if (isDismissable()) {
                 findViewById<View>(R.id.obsalio_web_view_toolbar_cancel).visibility = View.VISIBLE
             }
 
@@ -80,7 +78,7 @@ class ObsalioWebViewPopupActivity : BaseWebViewActivity() {
                 return
             }
 
-            NMSDKModule.getLogger().d(
+            NMSDKModule.logger.d(
                 "Unknown action was triggered by WebActionListener")
         }
     }

@@ -56,10 +56,10 @@ internal class PushManager {
     annotation class PushStateSource
 
     fun handleWaitingPushObject(context: Context) {
-        val obsalioPushObject = NMSDKModule.getStateManager().getWaitingPushObject()
+        val obsalioPushObject = NMSDKModule.stateManager.getWaitingPushObject()
         if (obsalioPushObject != null) {
-            NMSDKModule.getLogger().d("Send push opened event.")
-            NMSDKModule.getRequestSender().sendRequestEvent(
+            NMSDKModule.logger.d("Send push opened event.")
+            NMSDKModule.requestSender.sendRequestEvent(
                 EventPushOpen(
                     obsalioPushObject.getPushId(),
                     obsalioPushObject.getPushInstanceId()
@@ -69,13 +69,13 @@ internal class PushManager {
             // The action to perform is chosen in this order: a waiting carousel item, then a
             // waiting interactive button, then the push's own action.
             var tempCarouselObject: ObsalioCarouselObject? = null
-            val tempCarouselIndex = NMSDKModule.getStateManager().getWaitingCarouselObjectIndex()
+            val tempCarouselIndex = NMSDKModule.stateManager.getWaitingCarouselObjectIndex()
             if (tempCarouselIndex != null) {
                 tempCarouselObject = obsalioPushObject.getPushStyle().carouselObjects?.get(tempCarouselIndex)
             }
 
             var tempInteractiveAction: ObsalioInteractiveAction? = null
-            val tempInteractiveActionIndex = NMSDKModule.getStateManager().getWaitingInteractiveActionIndex()
+            val tempInteractiveActionIndex = NMSDKModule.stateManager.getWaitingInteractiveActionIndex()
             if (tempInteractiveActionIndex != null) {
                 tempInteractiveAction = obsalioPushObject.getInteractiveActions()?.get(tempInteractiveActionIndex)
             }
@@ -86,23 +86,23 @@ internal class PushManager {
 
             // Action type 0 means nothing is performed. The waiting push is cleared here only in
             // that branch, and it is left in place when an action runs.
-            if (NMSDKModule.getActionManager().getActionType(finalAction) == 0) {
-                NMSDKModule.getStateManager().setWaitingPushObject(null)
+            if (NMSDKModule.actionManager.getActionType(finalAction) == 0) {
+                NMSDKModule.stateManager.setWaitingPushObject(null)
             } else {
-                NMSDKModule.getActionManager().performAction(context, finalAction)
+                NMSDKModule.actionManager.performAction(context, finalAction)
             }
 
-            NMSDKModule.getImageFetcher().clearCache(obsalioPushObject.getPushId())
+            NMSDKModule.imageFetcher.clearCache(obsalioPushObject.getPushId())
         }
     }
 
     fun registerPush(context: Context, senderId: String) {
-        NMSDKModule.getStateManager().setPushSenderId(senderId)
+        NMSDKModule.stateManager.setPushSenderId(senderId)
         // The sender id is stored before the provider check. A later token broadcast can then
         // include it even if this registration attempt failed.
         val provider = Obsalio.nmProviderComponent
         if (provider == null) {
-            NMSDKModule.getLogger().e("Obsalio Provider component not found!! -registerPush() was failed")
+            NMSDKModule.logger.e("Obsalio Provider component not found!! -registerPush() was failed")
             return
         }
 
@@ -110,8 +110,8 @@ internal class PushManager {
         // null or empty.
         provider.getDeviceToken(senderId) { token, error ->
             if (!error.isNullOrEmpty()) {
-                NMSDKModule.getLogEventReporter().report("token", error, "register")
-                NMSDKModule.getLogger().e(error)
+                NMSDKModule.logEventReporter.report("token", error, "register")
+                NMSDKModule.logger.e(error)
             } else {
                 handlePushToken(context, token, false)
             }
@@ -121,7 +121,7 @@ internal class PushManager {
     fun handlePushToken(context: Context, token: String?, forceToSend: Boolean) {
         // Null and empty tokens are rejected before any broadcast or registration.
         if (token.isNullOrEmpty()) {
-            NMSDKModule.getLogger().e("Received empty Push Token.")
+            NMSDKModule.logger.e("Received empty Push Token.")
             return
         }
 
@@ -132,7 +132,7 @@ internal class PushManager {
             // The REGISTER broadcast carries the stored sender id and the new token.
             val intent = Intent("com.obsalio.push.intent.REGISTER").apply {
                 val bundle = Bundle()
-                bundle.putString(KEY_SENDER_ID, NMSDKModule.getStateManager().getPushSenderId())
+                bundle.putString(KEY_SENDER_ID, NMSDKModule.stateManager.getPushSenderId())
                 bundle.putString(KEY_TOKEN, token)
                 putExtras(bundle)
                 setPackage(context.packageName)
@@ -143,12 +143,12 @@ internal class PushManager {
 
         // forceToSend bypasses only the comparison with the persisted token. The server
         // registration is repeated, but the broadcast above stays deduplicated.
-        if (forceToSend || token != NMSDKModule.getStateManager().getPushToken()) {
-            NMSDKModule.getLogger().d("Registration succeeded.\nToken = $token")
-            NMSDKModule.getStateManager().setPushToken(token)
-            NMSDKModule.getRequestSender().sendRequestPushRegister(token)
+        if (forceToSend || token != NMSDKModule.stateManager.getPushToken()) {
+            NMSDKModule.logger.d("Registration succeeded.\nToken = $token")
+            NMSDKModule.stateManager.setPushToken(token)
+            NMSDKModule.requestSender.sendRequestPushRegister(token)
         } else {
-            NMSDKModule.getLogger().d("Received same Push Token.")
+            NMSDKModule.logger.d("Received same Push Token.")
         }
     }
 
@@ -166,15 +166,15 @@ internal class PushManager {
 
         val obsalioPushObject = ObsalioUtils.createPushObjectFromBundle(data)
         if (obsalioPushObject != null) {
-            NMSDKModule.getLogger().json(data.getString(KEY_PUSH_DATA))
+            NMSDKModule.logger.json(data.getString(KEY_PUSH_DATA))
 
             // Only the most recently shown push id is stored. A repeat is suppressed only when no
             // other show-once push arrived in between.
             if (obsalioPushObject.isShowOnce) {
-                if (NMSDKModule.getStateManager().getLastShownPushId() == obsalioPushObject.getPushId()) {
+                if (NMSDKModule.stateManager.getLastShownPushId() == obsalioPushObject.getPushId()) {
                     return
                 } else {
-                    NMSDKModule.getStateManager().setLastShownPushId(obsalioPushObject.getPushId())
+                    NMSDKModule.stateManager.setLastShownPushId(obsalioPushObject.getPushId())
                 }
             }
 
@@ -182,13 +182,13 @@ internal class PushManager {
             // including silent, config and recall pushes, and for styled pushes whose content text
             // later turns out to be empty.
             if (obsalioPushObject.isDeliveryRequested) {
-                NMSDKModule.getRequestSender().sendRequestPushReceiveEvent(
+                NMSDKModule.requestSender.sendRequestPushReceiveEvent(
                     EventPushReceive(
                         obsalioPushObject.getPushId(),
                         obsalioPushObject.getPushInstanceId()
                     )
                 )
-                NMSDKModule.getLogger().d("Send push received event.")
+                NMSDKModule.logger.d("Send push received event.")
             }
 
             when (obsalioPushObject.getPushType()) {
@@ -200,28 +200,28 @@ internal class PushManager {
 
                     sendPushReceivedBroadcast(context, senderId, data)
 
-                    NMSDKModule.getLogger().d("Show push notification.")
+                    NMSDKModule.logger.d("Show push notification.")
                 }
 
                 6 -> {
                     sendPushReceivedBroadcast(context, senderId, data)
-                    NMSDKModule.getLogger().d("Silent push received.")
+                    NMSDKModule.logger.d("Silent push received.")
                 }
 
                 8 -> {
                     // New config is requested only when the pushed version is strictly greater
                     // than the stored one. An equal or older version is ignored.
-                    if (NMSDKModule.getStateManager().getAppConfigVersion() < obsalioPushObject.appConfigVersion) {
-                        NMSDKModule.getRequestSender().sendRequestAppConfig()
+                    if (NMSDKModule.stateManager.getAppConfigVersion() < obsalioPushObject.appConfigVersion) {
+                        NMSDKModule.requestSender.sendRequestAppConfig()
                     }
 
-                    NMSDKModule.getLogger().d("Config push received.")
+                    NMSDKModule.logger.d("Config push received.")
                 }
 
                 // Skipped entirely while a force popup is active. Such a popup is neither shown
                 // nor stored for later.
                 3, 14 -> {
-                    if (!NMSDKModule.getStateManager().isForcePopupActive()) {
+                    if (!NMSDKModule.stateManager.isForcePopupActive()) {
                         handlePopup(
                             context,
                             Popup(
@@ -234,7 +234,7 @@ internal class PushManager {
                 }
 
                 12 -> {
-                    if (!NMSDKModule.getStateManager().isForcePopupActive()) {
+                    if (!NMSDKModule.stateManager.isForcePopupActive()) {
                         val webViewAction = JsonObject()
                         webViewAction.addProperty("at", 6)
                         handlePopup(context, Popup(obsalioPushObject, webViewAction, false))
@@ -244,17 +244,17 @@ internal class PushManager {
                 // A force popup is always handled, even if another one is active. Setting the flag
                 // after handlePopup means every later type 3, 12 or 14 push is dropped.
                 13 -> {
-                    NMSDKModule.getLogger().i("Force update dialog in progress, other popup dialogs will be skipped.")
+                    NMSDKModule.logger.i("Force update dialog in progress, other popup dialogs will be skipped.")
                     val forcePopupAction = obsalioPushObject.getPushAction()
                     // This adds "dismissCancel" to the push's own action object in place. Later
                     // reads of getPushAction() on this object will see it.
                     forcePopupAction.addProperty("dismissCancel", true)
                     handlePopup(context, Popup(obsalioPushObject, forcePopupAction, false))
-                    NMSDKModule.getStateManager().setForcePopupActive(true)
+                    NMSDKModule.stateManager.setForcePopupActive(true)
                 }
 
                 10 -> handleInAppMessage(obsalioPushObject, context);
-                11 -> NMSDKModule.getNotificationHelper().recallNotification(obsalioPushObject)
+                11 -> NMSDKModule.notificationHelper.recallNotification(obsalioPushObject)
             }
         }
     }
@@ -286,7 +286,7 @@ internal class PushManager {
         if (pushStyle.contentText.isNullOrEmpty()) return
 
         val builder: NotificationCompat.Builder =
-            NMSDKModule.getNotificationHelper().createNotification(data, obsalioPushObject)
+            NMSDKModule.notificationHelper.createNotification(data, obsalioPushObject)
 
         // The steps run in a fixed chain: thumbnail, then large icon, then style. Each image step
         // continues to the next on both success and failure, so a failed download never stops the
@@ -294,7 +294,7 @@ internal class PushManager {
         if (pushStyle.thumbnailPath.isNullOrEmpty()) {
             checkBigPictureAndContinue(context, data, obsalioPushObject, builder)
         } else {
-            NMSDKModule.getImageFetcher().fetch(
+            NMSDKModule.imageFetcher.fetch(
                 pushStyle.thumbnailPath,
                 object : RequestListener<Bitmap> {
                     override fun onLoadFailed(
@@ -333,7 +333,7 @@ internal class PushManager {
         val pushStyle: ObsalioPushStyle = obsalioPushObject.getPushStyle()
 
         // An unknown style value falls back to big text, the same as style 0.
-        when (pushStyle.getPushStyle()) {
+        when (pushStyle.pushStyle) {
             1 -> applyStyleBigPicture(pushStyle, builder, obsalioPushObject)
             3 -> applyStyleCarousel(data, obsalioPushObject, builder)
             2 -> applyStyleSlider(data, obsalioPushObject, builder)
@@ -355,7 +355,7 @@ internal class PushManager {
         if (pushStyle.largeIconPath.isNullOrEmpty()) {
             applyStyleToNotificationAndNotifyManager(data, context, obsalioPushObject, builder)
         } else {
-            NMSDKModule.getImageFetcher().fetchLargeIcon(
+            NMSDKModule.imageFetcher.fetchLargeIcon(
                 pushStyle.largeIconPath,
                 object : RequestListener<Bitmap> {
                     override fun onLoadFailed(
@@ -421,7 +421,7 @@ internal class PushManager {
 
         // The notification is posted only inside these callbacks. If the picture fails to load, it
         // is posted as big text instead, since the big picture style is set only on success.
-        NMSDKModule.getImageFetcher().fetchBigPicture(
+        NMSDKModule.imageFetcher.fetchBigPicture(
             pushStyle.bigPicturePath,
             object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
@@ -430,7 +430,7 @@ internal class PushManager {
                     target: Target<Bitmap>,
                     isFirstResource: Boolean,
                 ): Boolean {
-                    NMSDKModule.getLogger()
+                    NMSDKModule.logger
                         .d("Push image cannot be downloaded. Simple text push will be shown!")
                     applyStyleBigText(pushStyle, builder, obsalioPushObject)
                     return false
@@ -466,13 +466,13 @@ internal class PushManager {
         obsalioPushObject: ObsalioPushObject,
         builder: NotificationCompat.Builder,
     ) {
-        NMSDKModule.getImageFetcher().fetchProductDiscoveryPictures(
+        NMSDKModule.imageFetcher.fetchProductDiscoveryPictures(
             obsalioPushObject.getPushStyle().carouselObjects,
         ) {
             // Unlike carousel and slider, this style builds the notification only when carousel
             // objects exist. If there are none, nothing is posted.
             if (!obsalioPushObject.getPushStyle().carouselObjects.isNullOrEmpty()) {
-                NMSDKModule.getCarouselManager().build(data, builder)
+                NMSDKModule.carouselManager.build(data, builder)
             }
         }
     }
@@ -482,10 +482,10 @@ internal class PushManager {
         obsalioPushObject: ObsalioPushObject,
         builder: NotificationCompat.Builder,
     ) {
-        NMSDKModule.getImageFetcher().fetchCarouselPictures(
+        NMSDKModule.imageFetcher.fetchCarouselPictures(
             obsalioPushObject.getPushStyle().carouselObjects,
         ) {
-            NMSDKModule.getCarouselManager().build(data, builder)
+            NMSDKModule.carouselManager.build(data, builder)
         }
     }
 
@@ -494,15 +494,15 @@ internal class PushManager {
         obsalioPushObject: ObsalioPushObject,
         builder: NotificationCompat.Builder,
     ) {
-        NMSDKModule.getImageFetcher().fetchSliderPictures(
+        NMSDKModule.imageFetcher.fetchSliderPictures(
             obsalioPushObject.getPushStyle().carouselObjects,
         ) {
-            NMSDKModule.getCarouselManager().build(data, builder)
+            NMSDKModule.carouselManager.build(data, builder)
         }
     }
 
     private fun notifyManager(obsalioPushObject: ObsalioPushObject, builder: NotificationCompat.Builder) {
-        NMSDKModule.getNotificationHelper().notifyNotification(obsalioPushObject, builder.build())
+        NMSDKModule.notificationHelper.notifyNotification(obsalioPushObject, builder.build())
     }
 
     private fun handleInAppMessage(obsalioPushObject: ObsalioPushObject, context: Context) {
@@ -517,7 +517,7 @@ internal class PushManager {
                 obsalioPushObject.getPopupExpirationTime(),
             )
 
-            NMSDKModule.getStateManager().putInAppMessage(inAppMessage) {
+            NMSDKModule.stateManager.putInAppMessage(inAppMessage) {
                 // A false result from storing ends the flow, and the message is not shown.
                 if (!it) {
                     return@putInAppMessage
@@ -525,48 +525,48 @@ internal class PushManager {
 
                 // To show immediately, the app must be active, UI presentation must be allowed,
                 // and no other in-app message may be on screen.
-                if (NMSDKModule.getStateManager().isAppActive() && NMSDKModule.getStateManager().getAllowUIPresentation() && !NMSDKModule.getInAppMessageManager().isShown()) {
-                    NMSDKModule.getInAppMessageManager().show(context, inAppMessage)
-                    NMSDKModule.getLogger().d("Present in-app message.")
+                if (NMSDKModule.stateManager.isAppActive() && NMSDKModule.stateManager.getAllowUIPresentation() && !NMSDKModule.inAppMessageManager.isShown) {
+                    NMSDKModule.inAppMessageManager.show(context, inAppMessage)
+                    NMSDKModule.logger.d("Present in-app message.")
                 } else if (obsalioPushObject.isInstantShow) {
-                    NMSDKModule.getLogger()
+                    NMSDKModule.logger
                         .d("in-app message couldn't present, instant show in-app message will not be stored for future presentation.")
                     // An instant-show message that cannot be presented now is removed right after
                     // being stored, so it is never shown later.
-                    NMSDKModule.getStateManager().removeInAppMessage()
+                    NMSDKModule.stateManager.removeInAppMessage()
                 } else {
-                    NMSDKModule.getLogger().d("Store in-app message for future presentation.")
+                    NMSDKModule.logger.d("Store in-app message for future presentation.")
                 }
             }
         } else {
-            NMSDKModule.getLogger().d("App is on background, instant show in-app message will not be stored for future presentation.")
+            NMSDKModule.logger.d("App is on background, instant show in-app message will not be stored for future presentation.")
         }
     }
 
     fun handlePopup(context: Context?, tempPopup: Popup) {
         // When the app is in the background or UI presentation is blocked, an instant popup is
         // dropped and any other popup is stored for later.
-        if (!NMActivityLifecycleCallbacksHandler.foregrounded || !NMSDKModule.getStateManager()
+        if (!NMActivityLifecycleCallbacksHandler.foregrounded || !NMSDKModule.stateManager
                 .getAllowUIPresentation()
         ) {
             if (tempPopup.isInstantShow) {
-                NMSDKModule.getLogger()
+                NMSDKModule.logger
                     .d("Popup couldn't present, instant show popup will not be stored for future presentation.")
                 return
             }
 
-            NMSDKModule.getStateManager().putPopup(tempPopup) { result ->
+            NMSDKModule.stateManager.putPopup(tempPopup) { result ->
                 if (result) {
-                    NMSDKModule.getLogger().d("Popup stored for future presentation.")
+                    NMSDKModule.logger.d("Popup stored for future presentation.")
                 }
             }
 
             return
         }
 
-        NMSDKModule.getActionManager()
+        NMSDKModule.actionManager
             .performAction(context!!, tempPopup.action, ActionManager.ActionSource.RECEIVED_POPUP, tempPopup)
-        NMSDKModule.getLogger().d("Present popup.")
+        NMSDKModule.logger.d("Present popup.")
     }
 
     fun callPushActionCallbackByPushType() {
@@ -581,7 +581,7 @@ internal class PushManager {
 
             when (actionType) {
                 "com.obsalio.push.intent.OPEN" -> Obsalio.nmPushActionCallbacks?.onPushOpen(
-                    NMMainModule.getContext(), tempBundle, tempPush
+                    NMMainModule.context, tempBundle, tempPush
                 )
 
                 "com.obsalio.push.intent.carousel.OPEN" -> {
@@ -590,12 +590,12 @@ internal class PushManager {
                     val tempCarouselIndex =
                         tempBundle.getInt(NMCarouselManager.KEY_CAROUSEL_PUSH_START_INDEX)
                     Obsalio.nmPushActionCallbacks?.onPushOpen(
-                        NMMainModule.getContext(), tempBundle, tempPush
+                        NMMainModule.context, tempBundle, tempPush
                     )
                     val carouselList = tempPush!!.getPushStyle().carouselObjects
                     if (carouselList != null) {
                         Obsalio.nmPushActionCallbacks?.onCarouselObjectSelected(
-                            NMMainModule.getContext(),
+                            NMMainModule.context,
                             tempBundle,
                             tempPush,
                             tempCarouselIndex,
@@ -605,7 +605,7 @@ internal class PushManager {
                 }
 
                 "com.obsalio.push.intent.BUTTON" -> Obsalio.nmPushActionCallbacks?.onPushButtonClicked(
-                    NMMainModule.getContext(), tempBundle, tempPush
+                    NMMainModule.context, tempBundle, tempPush
                 )
             }
         }
@@ -618,7 +618,7 @@ internal class PushManager {
         bundle: Bundle,
         obsalioPushObject: ObsalioPushObject?,
     ) {
-        if (obsalioPushObject == null || NMSDKModule.getStateManager().getSdkState().isKilled()) {
+        if (obsalioPushObject == null || NMSDKModule.stateManager.getSdkState().isKilled) {
             return
         }
 
@@ -632,7 +632,7 @@ internal class PushManager {
         notificationId: Int,
         carouselPushCurrentIndex: Int,
     ) {
-        if (obsalioPushObject == null || NMSDKModule.getStateManager().getSdkState().isKilled()) {
+        if (obsalioPushObject == null || NMSDKModule.stateManager.getSdkState().isKilled) {
             return
         }
 
@@ -650,7 +650,7 @@ internal class PushManager {
                 tempCarouselObject.id,
                 true,
                 notificationId, {
-                    NMSDKModule.getStateManager().clearWaitingCarouselObjectIndexDelayedOneSec()
+                    NMSDKModule.stateManager.clearWaitingCarouselObjectIndexDelayedOneSec()
                 }
             )
         }
@@ -663,7 +663,7 @@ internal class PushManager {
         tempInteractiveAction: ObsalioInteractiveAction?,
         notificationId: Int,
     ) {
-        if (obsalioPushObject == null || tempInteractiveAction == null || NMSDKModule.getStateManager().getSdkState().isKilled()) {
+        if (obsalioPushObject == null || tempInteractiveAction == null || NMSDKModule.stateManager.getSdkState().isKilled) {
             return
         }
 
@@ -676,7 +676,7 @@ internal class PushManager {
             tempInteractiveAction.id,
             false,
             notificationId,
-        ) { NMSDKModule.getStateManager().clearWaitingInteractiveActionIndexDelayedOneSec() }
+        ) { NMSDKModule.stateManager.clearWaitingInteractiveActionIndexDelayedOneSec() }
     }
 
     private fun executePushOpenFlow(
@@ -700,21 +700,21 @@ internal class PushManager {
         // This must be set before performAction, because the completion callback reads and clears
         // it.
         pushActionInfo = Pair(actionType, bundle)
-        NMSDKModule.getStateManager().updatePushIdAndPushInstanceId(obsalioPushObject.pushId, obsalioPushObject.pushInstanceId)
+        NMSDKModule.stateManager.updatePushIdAndPushInstanceId(obsalioPushObject.pushId, obsalioPushObject.pushInstanceId)
 
-        val hasSessionInfo = !NMSDKModule.getStateManager().getIdentifiers().getSessionId().isNullOrEmpty()
+        val hasSessionInfo = !NMSDKModule.stateManager.getIdentifiers().getSessionId().isNullOrEmpty()
 
         // Without a session, the open event is sent here only if the action can be handled in the
         // background. Otherwise the app is just opened and the push is left for
         // handleWaitingPushObject.
         val needOpenPushEvent =
-            hasSessionInfo || NMSDKModule.getActionManager().shouldHandleNotificationInBackground(actionObject)
+            hasSessionInfo || NMSDKModule.actionManager.shouldHandleNotificationInBackground(actionObject)
         if (!needOpenPushEvent) {
-            NMSDKModule.getActionManager().openApp(context)
+            NMSDKModule.actionManager.openApp(context)
 
             // While the SDK is holding, the waiting push is processed again after 500 ms on a
             // background dispatcher.
-            if (NMSDKModule.getStateManager().getSdkState().isHolding()) {
+            if (NMSDKModule.stateManager.getSdkState().isHolding) {
                 CoroutineScope(Dispatchers.Default).launch {
                     delay(500)
                     handleWaitingPushObject(context)
@@ -724,22 +724,22 @@ internal class PushManager {
             return
         }
 
-        NMSDKModule.getRequestSender().sendRequestEvent(
+        NMSDKModule.requestSender.sendRequestEvent(
             pushItemId?.let { EventPushOpen(obsalioPushObject.pushId, obsalioPushObject.pushInstanceId, it) }
                 ?: EventPushOpen(obsalioPushObject.pushId, obsalioPushObject.pushInstanceId)
         )
-        NMSDKModule.getActionManager().performAction(context, actionObject, ActionManager.ActionSource.CLICKED_PUSH) { callPushActionCallbackByPushType() }
+        NMSDKModule.actionManager.performAction(context, actionObject, ActionManager.ActionSource.CLICKED_PUSH) { callPushActionCallbackByPushType() }
         // Carousel opens and plain opens clear the push's image cache, but button clicks keep it.
         if (clearCache) {
-            NMSDKModule.getImageFetcher().clearCache(obsalioPushObject.pushId)
+            NMSDKModule.imageFetcher.clearCache(obsalioPushObject.pushId)
         }
         if (notificationId != null) {
-            NMSDKModule.getNotificationHelper().setNotificationState(notificationId, false)
+            NMSDKModule.notificationHelper.setNotificationState(notificationId, false)
         }
         // Waiting state is cleared only when a session exists. Without one it is kept for
         // handleWaitingPushObject.
         if (hasSessionInfo) {
-            NMSDKModule.getStateManager().clearWaitingPushObjectDelayedOneSec()
+            NMSDKModule.stateManager.clearWaitingPushObjectDelayedOneSec()
             onSessionClear?.invoke()
         }
     }
@@ -749,27 +749,27 @@ internal class PushManager {
             return
         }
 
-        NMSDKModule.getRequestSender().sendRequestPushDismissEvent(
+        NMSDKModule.requestSender.sendRequestPushDismissEvent(
             EventPushDismiss(
                 obsalioPushObject.pushId,
                 obsalioPushObject.pushInstanceId
             )
         )
-        NMSDKModule.getImageFetcher().clearCache(obsalioPushObject.pushId)
+        NMSDKModule.imageFetcher.clearCache(obsalioPushObject.pushId)
         // The notification is marked inactive in the helper. It is not cancelled here.
-        NMSDKModule.getNotificationHelper().setNotificationState(notificationId, false)
-        NMSDKModule.getLogger().d("Send push dismissed event.")
+        NMSDKModule.notificationHelper.setNotificationState(notificationId, false)
+        NMSDKModule.logger.d("Send push dismissed event.")
     }
 
     fun handlePushObject(context: Context, obsalioPushObject: ObsalioPushObject) {
         // Only types 1 and 2 are handled. Any other type does nothing.
         when (obsalioPushObject.pushType) {
-            1 -> NMSDKModule.getActionManager()
+            1 -> NMSDKModule.actionManager
                 .performAction(context, obsalioPushObject.getPushAction())
 
             2 -> {
                 if (obsalioPushObject.interactiveActions.isNullOrEmpty()) {
-                    NMSDKModule.getActionManager()
+                    NMSDKModule.actionManager
                         .performAction(context, obsalioPushObject.getPushAction())
                 } else {
                     val builder = AlertDialog.Builder(context)
@@ -793,9 +793,9 @@ internal class PushManager {
                     // Each button both performs its action and sends an open event carrying that
                     // button's id.
                     builder.setPositiveButton(positiveAction.getActionTitle()) { _, _ ->
-                        NMSDKModule.getActionManager().performAction(context, positiveAction.action)
+                        NMSDKModule.actionManager.performAction(context, positiveAction.action)
 
-                        NMSDKModule.getRequestSender().sendRequestEvent(
+                        NMSDKModule.requestSender.sendRequestEvent(
                             EventPushOpen(
                                 obsalioPushObject.getPushId(),
                                 obsalioPushObject.getPushInstanceId(),
@@ -809,9 +809,9 @@ internal class PushManager {
                     if (interactiveActions.size == 2) {
                         val negativeAction = interactiveActions[1]
                         builder.setNegativeButton(negativeAction.getActionTitle()) { _, _ ->
-                            NMSDKModule.getActionManager().performAction(context, negativeAction.action)
+                            NMSDKModule.actionManager.performAction(context, negativeAction.action)
 
-                            NMSDKModule.getRequestSender().sendRequestEvent(
+                            NMSDKModule.requestSender.sendRequestEvent(
                                 EventPushOpen(
                                     obsalioPushObject.getPushId(),
                                     obsalioPushObject.getPushInstanceId(),

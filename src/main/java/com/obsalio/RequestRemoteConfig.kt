@@ -2,6 +2,8 @@ package com.obsalio
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import com.obsalio.core.network.RequestBase
+import com.obsalio.core.network.ResponseBase
 
 /**
  * The version goes out as "rcv"; this path also appears in NMExcludeEventList.

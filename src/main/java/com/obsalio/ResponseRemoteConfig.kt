@@ -2,6 +2,7 @@ package com.obsalio
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import com.obsalio.core.network.ResponseBase
 
 internal open class ResponseRemoteConfig : ResponseBase() {
 

@@ -35,7 +35,7 @@ internal class SharedPreferencesStorage(): Storage {
 	 * failed job from cancelling later ones.
 	 */
 	private val scope = CoroutineScope(SupervisorJob() + Executors.newSingleThreadExecutor().asCoroutineDispatcher())
-	private val preferences: SharedPreferences = NMMainModule.getContext().getSharedPreferences(DEFAULT_STORAGE_NAME, Context.MODE_PRIVATE)
+	private val preferences: SharedPreferences = NMMainModule.context.getSharedPreferences(DEFAULT_STORAGE_NAME, Context.MODE_PRIVATE)
 	private var encPreferences: SharedPreferences? = null
 
 	init {
@@ -47,14 +47,14 @@ internal class SharedPreferencesStorage(): Storage {
 			try {
 				write()
 			} catch (e: Exception) {
-				NMSDKModule.getLogger().e(e, "Obsalio: a storage write failed.")
+				NMSDKModule.logger.e(e, "Obsalio: a storage write failed.")
 			}
 		}
 	}
 
 	private fun deleteOldPreferences() {
 		scope.launch {
-			val context = NMMainModule.getContext()
+			val context = NMMainModule.context
 			// This flag is set only when deleting the old encrypted file throws; once set, the
 			// migration is skipped on every later start.
 			val isEncStorageDeleteFailed = preferences.getBoolean(IS_ENC_STORAGE_DELETE_FAILED, false)
@@ -172,7 +172,7 @@ internal class SharedPreferencesStorage(): Storage {
 		launchWrite { getEditor().remove(key).commit() }
 	}
 
-	override fun remove(vararg keys: String?) {
+	override fun remove(vararg keys: String) {
 		launchWrite {
 			val editor = preferences.edit()
 			for (key in keys) {

@@ -3,6 +3,6 @@ package com.obsalio
 /**
  * Callback for a token request; token or error may be null.
  */
-interface TokenResult {
+fun interface TokenResult {
 	fun onTokenReceived(token: String?, error: String?)
 }

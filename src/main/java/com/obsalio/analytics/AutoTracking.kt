@@ -16,10 +16,10 @@ import com.obsalio.analytics.event.ViewActionTestEvent
 import com.obsalio.analytics.event.ViewActionType
 import com.obsalio.findActivity
 
-class AutoTracking {
+internal class AutoTracking {
 
-    private val requestSender: RequestSender = NMSDKModule.getRequestSender()
-    private val stateManager: StateManager = NMSDKModule.getStateManager()
+    private val requestSender: RequestSender = NMSDKModule.requestSender
+    private val stateManager: StateManager = NMSDKModule.stateManager
 
     /**
      * Lazily walks from [view] to the root, yielding each view, bounded by [MAX_VIEW_TREE_DEPTH]
@@ -38,7 +38,7 @@ class AutoTracking {
         // This runs only if a consumer drains the sequence. Early exits such as firstOrNull or
         // return stop it before this point.
         if (depth >= MAX_VIEW_TREE_DEPTH) {
-            NMSDKModule.getLogger().i(depthLimitMessage)
+            NMSDKModule.logger.i(depthLimitMessage)
         }
     }
 
@@ -58,7 +58,7 @@ class AutoTracking {
                 event.setCode(trackedView.shortCode ?: "")
                 requestSender.sendRequestEvent(event)
             } else {
-                NMSDKModule.getLogger().d("view path is not in appConfig [$path]")
+                NMSDKModule.logger.d("view path is not in appConfig [$path]")
             }
         }
     }
@@ -80,7 +80,7 @@ class AutoTracking {
                 event.setCode(trackedAction.shortCode ?: "")
                 requestSender.sendRequestEvent(event)
             } else {
-                NMSDKModule.getLogger().d("view action path is not in appConfig [$viewPath]")
+                NMSDKModule.logger.d("view action path is not in appConfig [$viewPath]")
             }
         }
     }
@@ -133,7 +133,7 @@ class AutoTracking {
     fun trackViewAction(view: View, actionType: ViewActionType) {
         val viewResourceName = getViewResourceName(view)
         if (viewResourceName == null) {
-            NMSDKModule.getLogger().d("View has no resource id, action not tracked")
+            NMSDKModule.logger.d("View has no resource id, action not tracked")
             return
         }
         // The path is built outward. For example, "MainActivity|HomeFragment|buy_button|3" has

@@ -54,7 +54,7 @@ internal class NMActivityLifecycleCallbacksHandler {
                 if (queryParameterNames.contains("nm_campid")) {
                     val campaignId = deepLinkData.getQueryParameter("nm_campid")
                     if (!TextUtils.isEmpty(campaignId)) {
-                        NMSDKModule.getStateManager().updatePushIdFromCampaignDeepLink(campaignId)
+                        NMSDKModule.stateManager.updatePushIdFromCampaignDeepLink(campaignId)
                     }
                 }
                 // A link-track event is sent only when nm_fid is present. The campaign fields are
@@ -73,8 +73,8 @@ internal class NMActivityLifecycleCallbacksHandler {
                     if (queryParameterNames.contains("nm_medium")) {
                         nm_linkTrackEvent.setMedium(deepLinkData.getQueryParameter("nm_medium"))
                     }
-                    NMSDKModule.getStateManager().updateFlowId(deepLinkData.getQueryParameter("nm_fid"))
-                    NMSDKModule.getRequestSender().sendRequestEvent(nm_linkTrackEvent)
+                    NMSDKModule.stateManager.updateFlowId(deepLinkData.getQueryParameter("nm_fid"))
+                    NMSDKModule.requestSender.sendRequestEvent(nm_linkTrackEvent)
                 }
             }
         }
@@ -120,8 +120,8 @@ internal class NMActivityLifecycleCallbacksHandler {
         // its way to resumed; otherwise the later resume callback sets the page.
         if (chain.isEmpty()) {
             if (!hasPendingScreen(root)) {
-                NMSDKModule.getStateManager().setCurrentPageName(activityName)
-                NMSDKModule.getStateManager().setCurrentFragments(null)
+                NMSDKModule.stateManager.setCurrentPageName(activityName)
+                NMSDKModule.stateManager.setCurrentFragments(null)
             }
             return
         }
@@ -130,13 +130,13 @@ internal class NMActivityLifecycleCallbacksHandler {
         // reported until that child resumes.
         if (isContainer(leaf) && hasPendingScreen(leaf.childFragmentManager)) return
         // For example, "MainActivity|HomeFragment", where the leaf is the deepest screen found.
-        NMSDKModule.getStateManager()
+        NMSDKModule.stateManager
             .setCurrentPageName(activityName + "|" + ObsalioUtils.getTrackableScreenName(leaf))
         val current = getNamesFromFragmentList(chain)
         // onFragmentChanged fires only when the ordered list of names differs from the stored one.
-        if (current != NMSDKModule.getStateManager().getCurrentFragments()) {
-            NMSDKModule.getStateManager().setCurrentFragments(current)
-            NMSDKModule.getObsalioCallbacks().onFragmentChanged(activity, current)
+        if (current != NMSDKModule.stateManager.getCurrentFragments()) {
+            NMSDKModule.stateManager.setCurrentFragments(current)
+            NMSDKModule.obsalioCallbacks.onFragmentChanged(activity, current)
         }
     }
 
@@ -207,7 +207,7 @@ internal class NMActivityLifecycleCallbacksHandler {
     }
 
     private fun startListeningTouchEvents(activity: Activity) {
-        if (!NMSDKModule.getStateManager().isInputActionEnabled()) return
+        if (!NMSDKModule.stateManager.isInputActionEnabled()) return
         // Reset so the first layout pass after this attach is skipped again.
         isOnGlobalLayoutListerCalledOnce = false
         val window = activity.window
@@ -228,7 +228,7 @@ internal class NMActivityLifecycleCallbacksHandler {
 
     internal fun startListeningTouchEventsForDialog(dialog: Dialog) {
         val window = dialog.window
-        if (!NMSDKModule.getStateManager().isInputActionEnabled() || window == null) return
+        if (!NMSDKModule.stateManager.isInputActionEnabled() || window == null) return
         // The dialog's hashCode is the key shared by the child list and the listener map, and
         // stopListeningTouchEventsForDialog looks both up with the same key.
         val key = dialog.hashCode()
@@ -265,7 +265,7 @@ internal class NMActivityLifecycleCallbacksHandler {
 
     private fun stopListeningTouchEvents(activity: Activity) {
         val layoutListener = globalLayoutListener
-        if (!NMSDKModule.getStateManager().isInputActionEnabled()) return
+        if (!NMSDKModule.stateManager.isInputActionEnabled()) return
         if (layoutListener == null) return
         if (!activity.window.decorView.rootView.viewTreeObserver.isAlive) return
         clearViews(activity)
@@ -274,7 +274,7 @@ internal class NMActivityLifecycleCallbacksHandler {
 
     internal fun stopListeningTouchEventsForDialog(dialog: Dialog) {
         val window = dialog.window
-        if (!NMSDKModule.getStateManager().isInputActionEnabled() || window == null) return
+        if (!NMSDKModule.stateManager.isInputActionEnabled() || window == null) return
         val key = dialog.hashCode()
         val listener = dialogGlobalLayoutListeners.get(key)
         val rootDecorView = window.decorView.rootView
@@ -362,26 +362,26 @@ internal class NMActivityLifecycleCallbacksHandler {
     }
 
     fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        if (!NMSDKModule.getStateManager().getSdkState().isOperating) return
+        if (!NMSDKModule.stateManager.getSdkState().isOperating) return
         // A session open and the launch deep link are handled only for the first activity of a
         // fresh start: no activities counted, not a configuration change, and no saved state, so
         // an activity restored from saved state does not count as an open.
         if (activityCounter == 0 && !isChangingConfigurations && savedInstanceState == null) {
             if (activity.javaClass != ObsalioActivityPush::class.java) {
-                NMSDKModule.getObsalioCallbacks().onOpen()
+                NMSDKModule.obsalioCallbacks.onOpen()
             }
             // Deep link failures are swallowed so that activity creation continues.
             try {
                 processLaunchDeepLinkIfPresent(if (activity.intent != null) activity.intent.data else null)
             } catch (e: Exception) { }
         }
-        val isFragmentFlowEnabled = NMSDKModule.getStateManager().isScreenFlowEnabled()
+        val isFragmentFlowEnabled = NMSDKModule.stateManager.isScreenFlowEnabled()
         if (isFragmentFlowEnabled && !isChangingConfigurations) {
             // The fragment chain is reset for each new activity but kept across recreation.
-            NMSDKModule.getStateManager().setCurrentFragments(null)
+            NMSDKModule.stateManager.setCurrentFragments(null)
         }
         // Fragment callbacks are needed for screen flow and also to track dialog touches.
-        if ((isFragmentFlowEnabled || NMSDKModule.getStateManager().isInputActionEnabled()) &&
+        if ((isFragmentFlowEnabled || NMSDKModule.stateManager.isInputActionEnabled()) &&
             activity is FragmentActivity
         ) {
             registerFragmentLifecycleCallbacks(activity, activity.supportFragmentManager)
@@ -391,35 +391,35 @@ internal class NMActivityLifecycleCallbacksHandler {
     fun onActivityStarted(activity: Activity) {
         if (isChangingConfigurations) return
         val activityName = ObsalioUtils.getTrackableScreenName(activity)
-        NMSDKModule.getStateManager().setCurrentPageName(activityName)
-        NMSDKModule.getStateManager().setCurrentActivity(activity)
-        NMSDKModule.getStateManager().setAppActive(true)
+        NMSDKModule.stateManager.setCurrentPageName(activityName)
+        NMSDKModule.stateManager.setCurrentActivity(activity)
+        NMSDKModule.stateManager.setAppActive(true)
         // Only the transition from zero to one started activities is a foreground event. The
         // counter changes even when the SDK is not operating, so it stays accurate.
         if (activityCounter == 0) {
             foregrounded = true
-            if (NMSDKModule.getStateManager().getSdkState().isOperating) {
-                NMSDKModule.getObsalioCallbacks().onForeground()
+            if (NMSDKModule.stateManager.getSdkState().isOperating) {
+                NMSDKModule.obsalioCallbacks.onForeground()
             }
         }
         activityCounter++
     }
 
     fun onActivityResumed(activity: Activity) {
-        if (!NMSDKModule.getStateManager().getSdkState().isOperating) return
+        if (!NMSDKModule.stateManager.getSdkState().isOperating) return
         isChangingConfigurations = false
         startListeningTouchEvents(activity)
         val activityName = ObsalioUtils.getTrackableScreenName(activity)
         // onActivityChanged fires only when the resumed activity's name differs from the last one.
         if (currentActivityName == null || currentActivityName != activityName) {
             currentActivityName = activityName
-            NMSDKModule.getStateManager().setCurrentPageName(currentActivityName)
-            NMSDKModule.getObsalioCallbacks().onActivityChanged(activity)
+            NMSDKModule.stateManager.setCurrentPageName(currentActivityName)
+            NMSDKModule.obsalioCallbacks.onActivityChanged(activity)
         }
     }
 
     fun onActivityPaused(activity: Activity) {
-        if (!NMSDKModule.getStateManager().getSdkState().isOperating) return
+        if (!NMSDKModule.stateManager.getSdkState().isOperating) return
         stopListeningTouchEvents(activity)
         // The flag is captured on pause and cleared again on resume, so the stop, start and create
         // that happen during recreation skip counting and never report a background and foreground
@@ -433,11 +433,11 @@ internal class NMActivityLifecycleCallbacksHandler {
         if (isChangingConfigurations) return
         activityCounter--
         if (activityCounter == 0) {
-            NMSDKModule.getStateManager().setAppActive(false)
+            NMSDKModule.stateManager.setAppActive(false)
             foregrounded = false
-            if (NMSDKModule.getStateManager().getSdkState().isOperating) {
-                NMSDKModule.getObsalioCallbacks().onBackground()
-                NMSDKModule.getStateManager().removeInstantPopup()
+            if (NMSDKModule.stateManager.getSdkState().isOperating) {
+                NMSDKModule.obsalioCallbacks.onBackground()
+                NMSDKModule.stateManager.removeInstantPopup()
             }
         }
     }
@@ -445,7 +445,7 @@ internal class NMActivityLifecycleCallbacksHandler {
     fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     fun onActivityDestroyed(activity: Activity) {
-        if (!NMSDKModule.getStateManager().getSdkState().isOperating) return
+        if (!NMSDKModule.stateManager.getSdkState().isOperating) return
         // Views are kept when the activity is destroyed for recreation.
         if (!isChangingConfigurations) {
             clearViews(activity)

@@ -40,10 +40,10 @@ import java.util.ArrayList
 internal class NMWindowCallback constructor(private val localCallback: Window.Callback?) : Window.Callback {
     private var childList: ArrayList<View> = arrayListOf()
 
-    private val autoTracking: AutoTracking = AutoTracking()
+    private val autoTracking: AutoTracking = NMSDKModule.autoTracking
 
     private val gestureDetector: GestureDetector =
-            GestureDetector(NMMainModule.getContext(), object : GestureDetector.SimpleOnGestureListener() {
+            GestureDetector(NMMainModule.context, object : GestureDetector.SimpleOnGestureListener() {
                 // Returning true only tells the detector the tap was handled; it does not affect
                 // whether the touch reaches the window.
                 override fun onSingleTapUp(e: MotionEvent): Boolean {
@@ -83,7 +83,7 @@ internal class NMWindowCallback constructor(private val localCallback: Window.Ca
     private fun sendClickedViewEvent(clickedView: View?) {
         // If no view was found at the touch coordinates do not send event.
         if (clickedView == null) {
-            NMSDKModule.getLogger().d("No view was found at the given coordinates")
+            NMSDKModule.logger.d("No view was found at the given coordinates")
             return
         }
 
@@ -155,7 +155,7 @@ internal class NMWindowCallback constructor(private val localCallback: Window.Ca
      * and the result comes from the wrapped callback, so tracking never consumes touches.
      */
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-        if (NMSDKModule.getStateManager().sdkState.isOperating)
+        if (NMSDKModule.stateManager.sdkState.isOperating)
             gestureDetector.onTouchEvent(event)
 
         return localCallback!!.dispatchTouchEvent(event)

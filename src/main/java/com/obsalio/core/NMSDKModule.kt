@@ -2,6 +2,8 @@ package com.obsalio.core
 
 import com.obsalio.ActionManager
 import com.obsalio.ImageFetcher
+import com.obsalio.NMActivityLifecycleCallbacks
+import com.obsalio.NMMainModule
 import com.obsalio.NMCarouselManager
 import com.obsalio.NMInstallReferrer
 import com.obsalio.NMNotificationHelper
@@ -24,11 +26,11 @@ import com.obsalio.push.BehaviorManager
  * of declarations sets no creation order. Each instance is built on its first read, not when this
  * object loads.
  */
-object NMSDKModule {
+internal object NMSDKModule {
 
     /**
      * A plain lazy is synchronized, so concurrent first reads from several threads still get a
-     * single instance. JvmStatic lets Java callers use NMSDKModule.getLogger() without going
+     * single instance. JvmStatic lets Java callers use NMSDKModule.logger without going
      * through INSTANCE. The same holds for every property below.
      */
     @JvmStatic
@@ -159,5 +161,14 @@ object NMSDKModule {
         provideObsalioExecutor()
     }
     private fun provideObsalioExecutor() = ObsalioExecutor()
+
+    /**
+     * Registered with the Application by NMInitializer: the SDK's view of the app's activities.
+     */
+    @JvmStatic
+    val lifeCycleManager by lazy {
+        provideLifeCycleManager()
+    }
+    private fun provideLifeCycleManager() = NMActivityLifecycleCallbacks(NMMainModule.context)
 
 }

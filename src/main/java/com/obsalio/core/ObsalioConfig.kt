@@ -27,10 +27,10 @@ class ObsalioConfig private constructor(private val json: JSONObject) {
                     ObsalioConfig(JSONObject(json))
                 }
             } catch (e: IOException) {
-                NMSDKModule.getLogger().e("Obsalio: '$CONFIG_FILE_NAME' could not be read. Cause: ${e.message}")
+                NMSDKModule.logger.e("Obsalio: '$CONFIG_FILE_NAME' could not be read. Cause: ${e.message}")
                 null
             } catch (e: JSONException) {
-                NMSDKModule.getLogger().e("Obsalio: '$CONFIG_FILE_NAME' could not be parsed. Cause: ${e.message}")
+                NMSDKModule.logger.e("Obsalio: '$CONFIG_FILE_NAME' could not be parsed. Cause: ${e.message}")
                 null
             }
         }
@@ -83,6 +83,6 @@ class ObsalioConfig private constructor(private val json: JSONObject) {
 
     private fun logTypeMismatch(key: String, actualValue: Any?) {
         val actualString = actualValue?.let { it::class.simpleName } ?: "null"
-        NMSDKModule.getLogger().e("Obsalio: '$CONFIG_FILE_NAME' key '$key' should be a string, but was: $actualString")
+        NMSDKModule.logger.e("Obsalio: '$CONFIG_FILE_NAME' key '$key' should be a string, but was: $actualString")
     }
 }

@@ -99,11 +99,11 @@ class InAppMessageManager() {
     }
 
     private val gson: Gson = GsonUtil.gson()
-    private val stateManager: StateManager = NMSDKModule.getStateManager()
-    private val actionManager: ActionManager = NMSDKModule.getActionManager()
-    private val requestSender: RequestSender = NMSDKModule.getRequestSender()
-    private val imageFetcher: ImageFetcher = NMSDKModule.getImageFetcher()
-    private val logger: ObsalioLogger = NMSDKModule.getLogger()
+    private val stateManager: StateManager = NMSDKModule.stateManager
+    private val actionManager: ActionManager = NMSDKModule.actionManager
+    private val requestSender: RequestSender = NMSDKModule.requestSender
+    private val imageFetcher: ImageFetcher = NMSDKModule.imageFetcher
+    private val logger: ObsalioLogger = NMSDKModule.logger
     private val uiHandler = UIHandler()
 
     private val scheduler = Executors.newSingleThreadScheduledExecutor()

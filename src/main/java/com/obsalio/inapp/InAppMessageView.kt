@@ -538,7 +538,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
      * Styled attributes come from ObsalioInAppMessageStyle. Every typedArray!! below depends on
      * this constructor having run.
      */
-    constructor(context: Context, inAppMessage: InAppMessage, imageFetcher: ImageFetcher, visibilityChangedListener: OnVisibilityChangedListener, currentActivity: Activity) : this(context) {
+    internal constructor(context: Context, inAppMessage: InAppMessage, imageFetcher: ImageFetcher, visibilityChangedListener: OnVisibilityChangedListener, currentActivity: Activity) : this(context) {
         this.inAppMessage = inAppMessage
         this.imageFetcher = imageFetcher
         this.visibilityChangedListener = visibilityChangedListener

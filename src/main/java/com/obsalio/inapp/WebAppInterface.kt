@@ -146,7 +146,7 @@ class WebAppInterface internal constructor(
             deepLinkIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             mContext.startActivity(deepLinkIntent)
         } catch (e: Exception) {
-            NMSDKModule.getLogEventReporter().report(
+            NMSDKModule.logEventReporter.report(
                 "webWidget",
                 "Deeplink could not be opened because there is no matching scheme or application. (executeNativeByEvent)",
                 "deeplinkNoHandler"
@@ -161,7 +161,7 @@ class WebAppInterface internal constructor(
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             mContext.startActivity(intent)
         } catch (e: Exception) {
-            NMSDKModule.getLogEventReporter().report(
+            NMSDKModule.logEventReporter.report(
                 "webWidget",
                 "There is no browser app found to open url. (executeNativeByEvent)",
                 "noBrowser"

@@ -22,12 +22,12 @@ import com.obsalio.core.util.NMPermissionUtil
  */
 class NMLocationManager {
 
-    private val context: Context = NMMainModule.getContext()
+    private val context: Context = NMMainModule.context
 
-    private val stateManager: StateManager = NMSDKModule.getStateManager()
-    private val requestSender: RequestSender = NMSDKModule.getRequestSender()
-    private val obsalioExecutor: ObsalioExecutor = NMSDKModule.getObsalioExecutor()
-    private val logger: ObsalioLogger = NMSDKModule.getLogger()
+    private val stateManager: StateManager = NMSDKModule.stateManager
+    private val requestSender: RequestSender = NMSDKModule.requestSender
+    private val obsalioExecutor: ObsalioExecutor = NMSDKModule.obsalioExecutor
+    private val logger: ObsalioLogger = NMSDKModule.logger
 
     /**
      * Callback handed to the provider; it is the only path by which provider results reach
@@ -71,7 +71,7 @@ class NMLocationManager {
             // on the provider.
             if (scope != null) {
                 val source = if (Obsalio.nmProviderComponent?.provider == "huawei") "geofenceHMS" else "geofenceGMS"
-                NMSDKModule.getLogEventReporter()
+                NMSDKModule.logEventReporter
                     .report(source, error, scope, NMLogEventThrottle.DAILY)
             }
         }

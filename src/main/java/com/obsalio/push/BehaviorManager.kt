@@ -9,9 +9,9 @@ import com.obsalio.core.network.RequestSender
 
 class BehaviorManager {
 
-    private val stateManager: StateManager = NMSDKModule.getStateManager()
-    private val requestSender: RequestSender = NMSDKModule.getRequestSender()
-    private val logger: ObsalioLogger = NMSDKModule.getLogger()
+    private val stateManager: StateManager = NMSDKModule.stateManager
+    private val requestSender: RequestSender = NMSDKModule.requestSender
+    private val logger: ObsalioLogger = NMSDKModule.logger
 
     fun applyBehaviorChanges() {
         // Token registration happens inside the provider callback, so its timing relative to the
@@ -21,7 +21,7 @@ class BehaviorManager {
         // Enabled only when both the stored state for 1 and the system notification setting allow
         // it; otherwise disable is sent.
         if (stateManager.getNotificationState(1) &&
-            NMSDKModule.getObsalioExecutor().areNotificationsEnabled()) {
+            NMSDKModule.obsalioExecutor.areNotificationsEnabled()) {
             requestSender.sendRequestPushEnable(1)
         } else {
             requestSender.sendRequestPushDisable(1)
@@ -44,10 +44,10 @@ class BehaviorManager {
                 stateManager.setPushToken(validToken)
                 requestSender.sendRequestPushRegister(validToken)
             } else if (!error.isNullOrEmpty()) {
-                NMSDKModule.getLogEventReporter().report(
-                    source = "token",
-                    errorMessage = error,
-                    extra = "behaviorChange"
+                NMSDKModule.logEventReporter.report(
+                    "token",
+                    error,
+                    "behaviorChange"
                 )
             }
         }

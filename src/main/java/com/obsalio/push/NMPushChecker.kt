@@ -37,7 +37,7 @@ object NMPushChecker {
 
             return isHmsPush(map, gson, mapType)
         }.onFailure {
-            NMSDKModule.getLogger().e(it, "Obsalio push check via serialization failed")
+            NMSDKModule.logger.e(it, "Obsalio push check via serialization failed")
         }.getOrElse { return Obsalio.nmProviderComponent?.isObsalioRemoteMsg(push) ?: false }
     }
 
@@ -66,8 +66,8 @@ object NMPushChecker {
     private fun Class<*>.method(name: String) = this.getMethod(name)
 
     private fun getValueByAnyMatchingKey(map: Map<*, *>?, key: String, currentDepth: Int = 0): Any? {
-        // Returns false if the map is null or the depth limit is exceeded
-        if (map == null || currentDepth > 5) return false
+        // Returns null (not found) if the map is null or the depth limit is exceeded
+        if (map == null || currentDepth > 5) return null
 
         // A key at this level wins over nested matches; inner maps are searched in entry order, at
         // most five levels down.

@@ -83,7 +83,7 @@ internal class NMLogEventReporter(
         // Storage is read at most once per key per process. A stored value that is missing or does
         // not parse as a Long counts as never sent.
         if (hydratedStamps.add(key)) {
-            storage.get(key)?.toLongOrNull()?.let { stamps[key] = it }
+            storage.get<String>(key)?.toLongOrNull()?.let { stamps[key] = it }
         }
         val last = stamps[key]
         val nowMillis = now()
@@ -98,7 +98,7 @@ internal class NMLogEventReporter(
     /** Returns `true` (and records [fingerprint] as the latest) when it differs from the last recorded one. */
     private fun claimFingerprint(key: String, fingerprint: String): Boolean {
         if (hydratedFingerprints.add(key)) {
-            storage.get(key)?.let { fingerprints[key] = it }
+            storage.get<String>(key)?.let { fingerprints[key] = it }
         }
         // An identical fingerprint is suppressed. Any different one, including the first, is sent
         // and replaces the old one.
@@ -122,7 +122,7 @@ internal class NMLogEventReporter(
 
     private fun indexKey(key: String) {
         // The index is a comma-joined list, and empty entries are dropped when it is read.
-        val keys = storage.get(KEY_INDEX)?.split(",")?.filter { it.isNotEmpty() }?.toMutableSet() ?: LinkedHashSet()
+        val keys = storage.get<String>(KEY_INDEX)?.split(",")?.filter { it.isNotEmpty() }?.toMutableSet() ?: LinkedHashSet()
         if (keys.add(key)) storage.put(KEY_INDEX, keys.joinToString(","))
     }
 
@@ -134,7 +134,7 @@ internal class NMLogEventReporter(
         hydratedStamps.clear()
         hydratedFingerprints.clear()
         writtenKeys.clear()
-        val indexed = storage.get(KEY_INDEX)?.split(",")?.filter { it.isNotEmpty() }
+        val indexed = storage.get<String>(KEY_INDEX)?.split(",")?.filter { it.isNotEmpty() }
         // The index key is removed as well, even when the index is empty or absent.
         storage.remove(*((indexed ?: emptyList()) + KEY_INDEX).toTypedArray())
     }

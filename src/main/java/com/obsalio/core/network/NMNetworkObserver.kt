@@ -34,13 +34,13 @@ class NMNetworkObserver(context: Context) {
                     // True while at least one internet-capable network remains, so losing one of
                     // two networks keeps it true.
                     _isConnected.value = activeNetworks.isNotEmpty()
-                    NMSDKModule.getLogger().i("Active network count: ${activeNetworks.size}")
+                    NMSDKModule.logger.i("Active network count: ${activeNetworks.size}")
                 }
 
                 override fun onLost(network: Network) {
                     activeNetworks.remove(network)
                     _isConnected.value = activeNetworks.isNotEmpty()
-                    NMSDKModule.getLogger().i("Active network count: ${activeNetworks.size}")
+                    NMSDKModule.logger.i("Active network count: ${activeNetworks.size}")
                 }
             }
         )

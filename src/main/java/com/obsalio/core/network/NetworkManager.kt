@@ -50,11 +50,11 @@ class NetworkManager {
         private const val QUEUE_MAX_EVENT_LIMIT = 1000
     }
 
-    private val context: Context = NMMainModule.getContext()
-    private val persistenceAdapter: RoomPersistenceAdapter = NMSDKModule.getRoomPersistenceAdapter()
+    private val context: Context = NMMainModule.context
+    private val persistenceAdapter: RoomPersistenceAdapter = NMSDKModule.roomPersistenceAdapter
     private val nmApiInterface: RequestService = NetworkFactory.getApiService()
-    private val stateManager = NMSDKModule.getStateManager()
-    private val logger = NMSDKModule.getLogger()
+    private val stateManager = NMSDKModule.stateManager
+    private val logger = NMSDKModule.logger
 
     private val requestsThatCanBeSendWithoutSessionId: List<KClass<out RequestBase>> = listOf(
         RequestGeofenceEvent::class,
@@ -78,7 +78,7 @@ class NetworkManager {
     private val runnable = Runnable { canSendRequest.value = true }
 
     private fun getNetworkRequestCallbackProvider(): NetworkRequestCallbackProvider =
-        NMSDKModule.getNetworkRequestCallbackProvider()
+        NMSDKModule.networkRequestCallbackProvider
 
     init {
         queueDatabaseRequestsIfAnyExists()
@@ -109,7 +109,7 @@ class NetworkManager {
             // Connectivity drives canSendRequest, so regaining the network restarts the queue
             // through the collector above.
             networkObserver.registerNetworkCallback().collect { isConnected ->
-                if (isConnected) canSendRequest.value = true else canSendRequest.value = false
+                if (isConnected == true) canSendRequest.value = true else canSendRequest.value = false
             }
         }
     }
@@ -257,8 +257,8 @@ class NetworkManager {
 
         try {
             // Fill in the session ID if the request has none
-            if (request.getIdentifiers()?.getSessionId().isNullOrEmpty()) {
-                request.getIdentifiers()?.setSessionId(stateManager.getIdentifiers().getSessionId())
+            if (request.identifiers?.getSessionId().isNullOrEmpty()) {
+                request.identifiers?.setSessionId(stateManager.getIdentifiers().getSessionId())
             }
 
             // Get base URL
@@ -473,13 +473,13 @@ class NetworkManager {
                     // and session-init requests. The user callback runs even if that notification
                     // throws.
                     if (response is ResponseUserIdentify || request is RequestSessionInit) {
-                        NMSDKModule.getObsalioCallbacks().onNetworkResponse(request, response, error)
+                        NMSDKModule.obsalioCallbacks.onNetworkResponse(request, response, error)
                     }
                 } finally {
                     callback.onResponse(response, error)
                 }
             } else {
-                NMSDKModule.getObsalioCallbacks().onNetworkResponse(request, response, error)
+                NMSDKModule.obsalioCallbacks.onNetworkResponse(request, response, error)
             }
         } finally {
             // In finally so the queue keeps moving even if a callback throws.
@@ -497,11 +497,11 @@ class NetworkManager {
                     // Restored requests get a nonzero priority, so the queue cap never drops them.
                     // Passing true skips saving them again.
                     requestBase.priority = 999
-                    requestBase.setStorable(true)
+                    requestBase.isStorable = true
                     enqueueRequest(requestBase, true)
                 } else if (requestBase is RequestBase) {
                     requestBase.priority = 10
-                    requestBase.setStorable(true)
+                    requestBase.isStorable = true
                     enqueueRequest(requestBase, true)
 
                 }
@@ -609,7 +609,7 @@ class NetworkManager {
 
         // Direct sends fail fast through the callback instead of waiting. They check isHolding(),
         // while the queue checks only ON_HOLD.
-        if (stateManager.getSdkState().isHolding()) {
+        if (stateManager.getSdkState().isHolding) {
             callback?.onResponse(null, ObsalioError.sdkOnHoldInstance())
             return
         }

@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicLong
  */
 internal class NetworkRequestCallbackProvider(
     deliveryExecutor: Executor? = null,
-    private val onCallbackError: (Exception) -> Unit = { NMSDKModule.getLogger().e(it, "Network request callback threw") },
-    private val warn: (String) -> Unit = { NMSDKModule.getLogger().e(it) }
+    private val onCallbackError: (Exception) -> Unit = { NMSDKModule.logger.e(it, "Network request callback threw") },
+    private val warn: (String) -> Unit = { NMSDKModule.logger.e(it) }
 ) {
 
     @Volatile

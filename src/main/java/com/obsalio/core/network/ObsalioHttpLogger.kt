@@ -15,7 +15,7 @@ internal class ObsalioHttpLogger : HttpLoggingInterceptor.Logger {
      * Fetched once per instance; every HTTP log line goes out at debug level.
      */
     init {
-        logger = NMSDKModule.getLogger()
+        logger = NMSDKModule.logger
     }
 
     override fun log(message: String) {

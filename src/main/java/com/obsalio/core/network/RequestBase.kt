@@ -9,7 +9,7 @@ import com.obsalio.core.storage.StorageObject
 import kotlin.annotation.AnnotationRetention
 import kotlin.annotation.Retention
 
-internal abstract class RequestBase(
+abstract class RequestBase(
     priority: Int = PRIORITY_NORMAL,
     isStorable: Boolean = false
 ) : BaseModel(), StorageObject, Comparable<RequestBase> {

@@ -5,4 +5,4 @@ import com.obsalio.BaseModel
 /**
  * Default type from getResponseClass when a request declares no other.
  */
-internal open class ResponseBase : BaseModel()
+open class ResponseBase : BaseModel()

@@ -2,7 +2,7 @@ package com.obsalio.core.network
 
 import com.obsalio.ObsalioError
 
-internal interface ResponseCallback {
+fun interface ResponseCallback {
     /**
      * Either argument may be null, so callers check both.
      */

@@ -42,7 +42,7 @@ abstract class ResponseCallback2<T : ResponseBody>(
                 // instance.
                 if (TextUtils.isEmpty(bodyString))
                     bodyString = "{}"
-                val parsedResponse: ResponseBase = gson.fromJson(bodyString, requestBase.responseClass!!)
+                val parsedResponse: ResponseBase = gson.fromJson(bodyString, requestBase.getResponseClass()!!)
                 handleResponseData(parsedResponse)
             } else {
                 handleError(ObsalioError.invalidResponseInstance(), response.code())

@@ -289,7 +289,7 @@ object GsonUtil {
         }
     }
 
-    private class NMProfileAttributeCollectionSerializer<T: Collection<Any?>?> : JsonSerializer<NMProfileAttributeCollection<T>> {
+    private class NMProfileAttributeCollectionSerializer<T: Collection<Any?>> : JsonSerializer<NMProfileAttributeCollection<T>> {
         override fun serialize(
             src: NMProfileAttributeCollection<T>,
             typeOfSrc: Type,

@@ -69,7 +69,7 @@ data class AppDeviceInfo(
                 it.deviceModel = Build.MODEL
                 // playServicesVersion stays null when the provider component is absent.
                 Obsalio.nmProviderComponent?.let { component ->
-                    it.playServicesVersion = component.mainServiceVersionNr
+                    it.playServicesVersion = component.getMainServiceVersionNr()
                 }
             }
         }

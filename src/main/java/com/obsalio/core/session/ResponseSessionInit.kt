@@ -7,6 +7,14 @@ import com.obsalio.ObsalioSegment
 class ResponseSessionInit : ResponseAppConfig() {
 
     /**
+     * The id of the session the backend opened; every later request carries it in "ids".
+     */
+    @SerializedName("sid")
+    @Expose
+    var sessionId: String? = null
+        private set
+
+    /**
      * Stays empty when the payload omits the key.
      */
     @SerializedName("segments")

@@ -16,7 +16,7 @@ class RoomPersistenceAdapter {
     private val obsalioRoomDao: NMRoomUtil
     private val gson: Gson
 
-    interface OnFetchCompletedListener {
+    fun interface OnFetchCompletedListener {
         fun onFetchCompleted(storageObjects: List<StorageObject>?)
     }
 
@@ -35,7 +35,7 @@ class RoomPersistenceAdapter {
         requests = try {
             obsalioRoomDao.getAllRequests(System.currentTimeMillis())
         } catch (e: Throwable) {
-            NMSDKModule.getLogger().e(e, "Fetch query failed.")
+            NMSDKModule.logger.e(e, "Fetch query failed.")
             return null
         }
 
@@ -56,9 +56,9 @@ class RoomPersistenceAdapter {
                 try {
                     //If the object cannot be decrypted, it is removed from database.
                     removeObjectFromDatabase(request.id, request.timestamp, request.className)
-                    NMSDKModule.getLogger().e(e, "Failed to decrypt request with id \"" + request.id + "\". Removed from database.")
+                    NMSDKModule.logger.e(e, "Failed to decrypt request with id \"" + request.id + "\". Removed from database.")
                 } catch (t: Throwable) {
-                    NMSDKModule.getLogger().e(t, "Fetch query failed.")
+                    NMSDKModule.logger.e(t, "Fetch query failed.")
                     // A failed cleanup aborts the whole fetch with null, dropping objects already
                     // decoded.
                     return null
@@ -88,7 +88,7 @@ class RoomPersistenceAdapter {
             // unless the pair clashes.
             obsalioRoomDao.insertRequest(request)
         } catch (e: Throwable) {
-            NMSDKModule.getLogger().e(e, "Insert object failed for " + obj.javaClass.simpleName + '.')
+            NMSDKModule.logger.e(e, "Insert object failed for " + obj.javaClass.simpleName + '.')
         }
     }
 
@@ -96,7 +96,7 @@ class RoomPersistenceAdapter {
         try {
             obsalioRoomDao.removeObject(storageId, timestamp, className)
         } catch (e: Exception) {
-            NMSDKModule.getLogger().e(e, "Delete object failed.")
+            NMSDKModule.logger.e(e, "Delete object failed.")
         }
     }
 

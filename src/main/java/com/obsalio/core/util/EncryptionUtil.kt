@@ -35,13 +35,13 @@ object EncryptionUtil {
     // Loads the stored IV, or creates and stores a new one on first use
     private val iVBytes: ByteArray?
         get() {
-            val base64IV = NMSDKModule.getStorage().get("keba") as String?
+            val base64IV = NMSDKModule.storage.get("keba") as String?
             return if (base64IV.isNullOrEmpty()) {
                 // This stored IV is 16 bytes, unlike the 12-byte nonce used for new ciphertexts.
                 // GCM accepts both lengths.
                 val bytes = ByteArray(16)
                 secureRandom.nextBytes(bytes)
-                NMSDKModule.getStorage().put("keba", Base64.encodeToString(bytes, Base64.DEFAULT))
+                NMSDKModule.storage.put("keba", Base64.encodeToString(bytes, Base64.DEFAULT))
                 bytes
             } else {
                 Base64.decode(base64IV, Base64.DEFAULT)

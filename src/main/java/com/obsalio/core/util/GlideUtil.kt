@@ -19,7 +19,7 @@ object GlideUtil {
     fun downloadImageWithListener(
         context: Context?,
         url: String?,
-        listener: RequestListener<Bitmap?>?
+        listener: RequestListener<Bitmap>?
     ) {
         // This call does not block. The bitmap or error reaches only the listener.
         // DiskCacheStrategy.ALL caches both the source data and the decoded result.

@@ -225,7 +225,7 @@ object NMPermissionUtil {
                     // With background access, location operations start here only from init. With
                     // foreground-only access they start on every change.
                     if (fromInit) {
-                        NMSDKModule.getObsalioExecutor().performLocationOperations()
+                        NMSDKModule.obsalioExecutor.performLocationOperations()
                     }
                 }
             }
@@ -233,7 +233,7 @@ object NMPermissionUtil {
                 if (stateManager.locationPermission != 4) {
                     requestSender.sendRequestEvent(EventLocationAuth(4))
                     stateManager.locationPermission = 4
-                    NMSDKModule.getObsalioExecutor().performLocationOperations()
+                    NMSDKModule.obsalioExecutor.performLocationOperations()
                 }
             }
         }

@@ -80,7 +80,7 @@ object NMVersionChecker {
      */
     private fun isDebugMode(): Boolean {
         return try {
-            val context = NMMainModule.getContext()
+            val context = NMMainModule.context
             val packageName = context.packageName
             val buildConfigClass = Class.forName("$packageName.BuildConfig")
             val debugField = buildConfigClass.getField("DEBUG")
@@ -101,23 +101,23 @@ object NMVersionChecker {
         val isHmsPresent = isLibraryPresent("com.obsalio.nmhms.NMHMSProvider")
 
         if (coreVersion != null) {
-            NMSDKModule.getLogger().i("Detected nmcore SDK version: $coreVersion")
+            NMSDKModule.logger.i("Detected nmcore SDK version: $coreVersion")
         }
 
         if (isFcmPresent) {
             if (fcmVersion != null) {
-                NMSDKModule.getLogger().i("Detected nmfcm SDK version: $fcmVersion")
+                NMSDKModule.logger.i("Detected nmfcm SDK version: $fcmVersion")
             }
         } else {
-            NMSDKModule.getLogger().i("nmfcm library not present")
+            NMSDKModule.logger.i("nmfcm library not present")
         }
 
         if (isHmsPresent) {
             if (hmsVersion != null) {
-                NMSDKModule.getLogger().i("Detected nmhms SDK version: $hmsVersion")
+                NMSDKModule.logger.i("Detected nmhms SDK version: $hmsVersion")
             }
         } else {
-            NMSDKModule.getLogger().i("nmhms library not present")
+            NMSDKModule.logger.i("nmhms library not present")
         }
 
 
@@ -130,12 +130,12 @@ object NMVersionChecker {
         if (isHmsPresent && hmsVersion == null) isHmsOk = false
 
         if ((!isCoreOk || !isFcmOk || !isHmsOk) && !somethingWentWrong) {
-            NMSDKModule.getLogger().e("!!! Incompatible SDK versions detected !!!")
-            NMSDKModule.getLogger().e("All Obsalio SDK modules must have the same version as nmcore: ${coreVersion?.toString() ?: "unknown"}")
+            NMSDKModule.logger.e("!!! Incompatible SDK versions detected !!!")
+            NMSDKModule.logger.e("All Obsalio SDK modules must have the same version as nmcore: ${coreVersion?.toString() ?: "unknown"}")
 
-            if (!isCoreOk) NMSDKModule.getLogger().e("nmcore: version missing or unreadable")
-            if (isFcmPresent && !isFcmOk) NMSDKModule.getLogger().e("nmfcm: expected ${coreVersion?.toString() ?: "unknown"}, got ${fcmVersion?.toString() ?: "unknown"}")
-            if (isHmsPresent && !isHmsOk) NMSDKModule.getLogger().e("nmhms: expected ${coreVersion?.toString() ?: "unknown"}, got ${hmsVersion?.toString() ?: "unknown"}")
+            if (!isCoreOk) NMSDKModule.logger.e("nmcore: version missing or unreadable")
+            if (isFcmPresent && !isFcmOk) NMSDKModule.logger.e("nmfcm: expected ${coreVersion?.toString() ?: "unknown"}, got ${fcmVersion?.toString() ?: "unknown"}")
+            if (isHmsPresent && !isHmsOk) NMSDKModule.logger.e("nmhms: expected ${coreVersion?.toString() ?: "unknown"}, got ${hmsVersion?.toString() ?: "unknown"}")
 
             // Only debug builds of the host app crash here. Other builds only log.
             if (isDebugMode()) {

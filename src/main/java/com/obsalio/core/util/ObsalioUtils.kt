@@ -146,7 +146,7 @@ object ObsalioUtils {
 
     @JvmStatic
     fun getLauncherIntent(context: Context): Intent? {
-        val logger = NMSDKModule.getLogger()
+        val logger = NMSDKModule.logger
         val packageName = context.packageName
         val packageManager = context.packageManager
 
@@ -363,7 +363,7 @@ object ObsalioUtils {
         // which Gson turns into a null result.
         val pushObjectFromBundle = bundle!!.getString("_nm")
 
-        val logger = NMSDKModule.getLogger()
+        val logger = NMSDKModule.logger
 
         try {
             return GsonUtil.gson().fromJson(pushObjectFromBundle, ObsalioPushObject::class.java)

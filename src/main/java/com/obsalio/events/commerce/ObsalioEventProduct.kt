@@ -19,7 +19,7 @@ abstract class ObsalioEventProduct
 
     // The product field is transient, so Gson leaves it out of the event JSON. It is serialized
     // separately here and merged with the event's own object.
-    override fun beforeWriteToNetwork(gson: Gson, serialize: JsonElement, privateEventInfoList: MutableList<ObsalioPrivateEvent>?) {
+    override fun beforeWriteToNetwork(gson: Gson, serialize: JsonElement, privateEventInfoList: List<ObsalioPrivateEvent>?) {
         super.beforeWriteToNetwork(gson, serialize, privateEventInfoList)
         // asJsonObject throws if either side does not serialize to a JSON object.
         val serializedProduct = gson.toJsonTree(product).asJsonObject

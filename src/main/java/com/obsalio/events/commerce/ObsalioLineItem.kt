@@ -182,18 +182,18 @@ open class ObsalioLineItem(builder: Builder) : ObsalioProduct() {
      * Optional builder fields that were never set are passed on as null.
      */
     init {
-        setId(builder.id)
-        setName(builder.name)
-        setPrice(builder.price)
-        setCategoryNames(builder.getCategoryNames())
-        setCategoryIds(builder.getCategoryIds())
-        setBrandName(builder.getBrandName())
-        setBrandId(builder.getBrandId())
-        setVariant(builder.getVariant())
-        setKeywords(builder.getKeywords())
+        id = builder.id
+        name = builder.name
+        price = builder.price
+        categoryNames = builder.getCategoryNames()
+        categoryIds = builder.getCategoryIds()
+        brandName = builder.getBrandName()
+        brandId = builder.getBrandId()
+        variant = builder.getVariant()
+        keywords = builder.getKeywords()
         // count is a val with no initializer, so this init block must assign it exactly once.
         count = builder.count
-        setCampaignId(builder.getCampaignId())
+        campaignId = builder.getCampaignId()
     }
 
 

@@ -25,30 +25,30 @@ open class InAppMessage(
      */
     @SerializedName("tid")
     @Expose
-    open val style: Int
+    open val style: Int = inAppMessageAction.style
 
     @SerializedName("txt")
     @Expose
-    open val text: String?
+    open val text: String? = inAppMessageAction.text
 
     @SerializedName("tt")
     @Expose
-    open val header: String?
+    open val header: String? = inAppMessageAction.header
 
     @SerializedName("img")
     @Expose
-    open val image: String?
+    open val image: String? = inAppMessageAction.icon
 
     @SerializedName("drc")
     @Expose
-    open val direction: Int
+    open val direction: Int = inAppMessageAction.direction
 
     /**
      * Copied from the action, independent of expirationTime, which comes from "ets".
      */
     @SerializedName("ttl")
     @Expose
-    open val timeToLive: Long?
+    open val timeToLive: Long? = inAppMessageAction.timeToLive
 
     @SerializedName("fsz")
     @Expose
@@ -104,12 +104,6 @@ open class InAppMessage(
     init {
         // Strings are immutable, so these values never change, even if the action is later
         // updated.
-        style = inAppMessageAction.style
-        text = inAppMessageAction.text
-        header = inAppMessageAction.header
-        image = inAppMessageAction.icon
-        direction = inAppMessageAction.direction
-        timeToLive = inAppMessageAction.timeToLive
         fontSize = inAppMessageAction.fontSize
         fontColor = inAppMessageAction.fontColor
         fontFamily = inAppMessageAction.fontFamily

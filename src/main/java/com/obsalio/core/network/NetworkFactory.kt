@@ -1,6 +1,13 @@
-package com.obsalio
+package com.obsalio.core.network
 
 import android.text.TextUtils
+import com.obsalio.BuildConfig
+import com.obsalio.NMMainModule
+import com.obsalio.Obsalio
+import com.obsalio.core.NMSDKModule
+import com.obsalio.core.serialization.GsonUtil
+import com.obsalio.core.util.ObsalioUtils
+import okhttp3.logging.HttpLoggingInterceptor
 import com.google.gson.Gson
 import okhttp3.CertificatePinner
 import okhttp3.Headers.Companion.toHeaders
@@ -11,7 +18,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
-object NMNetworkModule {
+internal object NetworkFactory {
 
     private const val BASE_URL = "https://sdkapi.obsalio.com"
 
@@ -38,39 +45,41 @@ object NMNetworkModule {
      * state changes are not picked up.
      */
     @JvmStatic
-    val nmApiInterface: NMApiInterface by lazy { provideApiInterface() }
+    val nmApiInterface: RequestService by lazy { provideApiInterface() }
+
+    fun getApiService(): RequestService = nmApiInterface
 
     private val retrofit: Retrofit by lazy { provideRetrofit() }
 
     private val okHttpClient: OkHttpClient by lazy { provideOkHttpClient() }
 
-    private val httpInterceptor: NMHttpLoggingInterceptor by lazy { provideHttpLoggingInterceptor() }
+    private val httpInterceptor: HttpLoggingInterceptor by lazy { provideHttpLoggingInterceptor() }
 
     private val gson: Gson by lazy { provideGson() }
 
-    private fun provideApiInterface(): NMApiInterface {
-        return retrofit.create(NMApiInterface::class.java)
+    private fun provideApiInterface(): RequestService {
+        return retrofit.create(RequestService::class.java)
     }
 
-    private fun provideHttpLoggingInterceptor(): NMHttpLoggingInterceptor {
-        val logger = NMHttpLogger()
-        val interceptor = NMHttpLoggingInterceptor(logger)
-        interceptor.a(NMHttpLoggingInterceptor.Level.BODY)
+    private fun provideHttpLoggingInterceptor(): HttpLoggingInterceptor {
+        val logger = ObsalioHttpLogger()
+        val interceptor = HttpLoggingInterceptor(logger)
+        interceptor.level = HttpLoggingInterceptor.Level.BODY
         return interceptor
     }
 
     private fun provideGson(): Gson {
-        return GsonUtil.a(NMSDKModule.getStateManager())
+        return GsonUtil.gsonForOutGoing(NMSDKModule.stateManager)
     }
 
     private fun provideOkHttpClient(): OkHttpClient {
-        val stateManager = NMSDKModule.getStateManager()
+        val stateManager = NMSDKModule.stateManager
         var certificatePinnerBuilder = CertificatePinner.Builder()
         val pinKeys = stateManager.getSslPinKeys()
         if (pinKeys.isNotEmpty()) {
             val baseUrl = stateManager.getBaseUrl()
             if (!baseUrl.startsWith("https://")) {
-                NMSDKModule.getLogger()
+                NMSDKModule.logger
                     .e("In order to apply SSL pinning, base URL must start with \"https://\"")
             } else {
                 pinKeys.forEach { pinKey ->
@@ -92,12 +101,12 @@ object NMNetworkModule {
                 }
 
                 headersMap[HEADER_OS] = VALUE_HEADER_OS
-                headersMap[HEADER_SDK_V] = "4.19.0"
-                headersMap[VERSION_NAME] = h.i(NMMainModule.getContext())
-                headersMap[VERSION_CODE] = h.h(NMMainModule.getContext()).toString()
-                headersMap[APP_ID] = NMMainModule.getContext().packageName
+                headersMap[HEADER_SDK_V] = BuildConfig.obsalioSdkVersion
+                headersMap[VERSION_NAME] = ObsalioUtils.getVersionName(NMMainModule.context)
+                headersMap[VERSION_CODE] = ObsalioUtils.getVersionCode(NMMainModule.context).toString()
+                headersMap[APP_ID] = NMMainModule.context.packageName
                 Obsalio.nmProviderComponent?.run {
-                    headersMap[HEADER_PROVIDER] = getProvider()
+                    headersMap[HEADER_PROVIDER] = provider
                 }
                 // A null or empty app key sends no app-key header.
                 stateManager.getAppConfig().appKey?.let { appKey ->
@@ -115,7 +124,7 @@ object NMNetworkModule {
                 }
 
                 // Header values are URL-encoded so that any character is valid in an HTTP header
-                allHeaders.forEach { entry -> entry.setValue(URLEncoder.encode(entry.value, "utf-8"))}
+                allHeaders.entries.forEach { entry -> entry.setValue(URLEncoder.encode(entry.value, "utf-8"))}
 
                 val headersBuilder = allHeaders.toHeaders()
 
@@ -135,10 +144,10 @@ object NMNetworkModule {
     }
 
     private fun provideRetrofit(): Retrofit {
-        val stateManager = NMSDKModule.getStateManager()
+        val stateManager = NMSDKModule.stateManager
         var baseUrl = stateManager.getBaseUrl()
         // An invalid stored URL falls back to the default endpoint.
-        if (!NMNetworkUtil.isValidUrl(stateManager.getContext(), baseUrl)) {
+        if (!NMNetworkUtil.isValidUrl(NMMainModule.context, baseUrl)) {
             baseUrl = BASE_URL
         }
         baseUrl = NMNetworkUtil.ensureRetrofitBaseUrl(baseUrl.trim())

@@ -1,0 +1,8 @@
+package com.obsalio.callbacks
+
+/**
+ * Told whether a storage write was committed.
+ */
+fun interface StorageCallback {
+    fun onComplete(isSuccessful: Boolean)
+}
