@@ -14,9 +14,11 @@ import kotlinx.coroutines.launch
  * Routes push intents by action to app callbacks, the push manager or the carousel manager.
  */
 internal class ObsalioPushBroadcast : BroadcastReceiver() {
-    private val pushManager: PushManager
-    private val carouselManager: NMCarouselManager
-    private val logger: ObsalioLogger
+    // Read on use: Robolectric and some devices build manifest receivers before the SDK has a
+    // context, and the managers need one.
+    private val pushManager: PushManager get() = NMSDKModule.pushManager
+    private val carouselManager: NMCarouselManager get() = NMSDKModule.carouselManager
+    private val logger: ObsalioLogger get() = NMSDKModule.logger
 
     override fun onReceive(context: Context?, intent: Intent) {
         // Broadcasts that arrive before NMMainModule has a context are dropped, not queued.
@@ -107,14 +109,5 @@ internal class ObsalioPushBroadcast : BroadcastReceiver() {
         const val ACTION_CAROUSEL_PUSH_PREV = "com.obsalio.push.intent.carousel.PREV"
         const val ACTION_CAROUSEL_PUSH_NEXT = "com.obsalio.push.intent.carousel.NEXT"
         const val ACTION_CAROUSEL_PUSH_ITEM = "com.obsalio.push.intent.carousel.ITEM"
-    }
-
-    /**
-     * Dependencies are fetched from NMSDKModule each time a receiver instance is created.
-     */
-    init {
-        pushManager = NMSDKModule.pushManager
-        carouselManager = NMSDKModule.carouselManager
-        logger = NMSDKModule.logger
     }
 }
