@@ -109,7 +109,7 @@ class NetworkManager {
             // Connectivity drives canSendRequest, so regaining the network restarts the queue
             // through the collector above.
             networkObserver.registerNetworkCallback().collect { isConnected ->
-                if (isConnected == true) canSendRequest.value = true else canSendRequest.value = false
+                if (isConnected == true) canSendRequest.value = true else if (isConnected == false) canSendRequest.value = false
             }
         }
     }
