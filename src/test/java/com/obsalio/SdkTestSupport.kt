@@ -65,5 +65,19 @@ object SdkTestSupport {
     fun awaitEvents(vararg codes: String) =
         await("events ${codes.toList()}") { backend.eventCodes().containsAll(codes.toList()) }
 
+    /**
+     * Init and, once per JVM, the app's first activity, which opens the session (later tests of the
+     * class reuse it: the SDK counts that activity as still open).
+     */
+    fun initWithSession() {
+        initSdk()
+        if (sessionId == null) {
+            Robolectric.buildActivity(android.app.Activity::class.java).setup()
+            awaitRequests("/session/init")
+            await("the session id") { sessionId != null }
+        }
+        backend.clearRecords()
+    }
+
     val sessionId: String? get() = NMSDKModule.stateManager.getIdentifiers().getSessionId()
 }

@@ -11,7 +11,7 @@ import com.obsalio.PolymorphicMapAdapterFactory
  * through PolymorphicMapAdapterFactory.
  */
 public class ObsalioEventGeneric(
-    private val code: String,
+    @SerializedName("code") @Expose private val code: String,
     @SerializedName("attr") @Expose @JsonAdapter(PolymorphicMapAdapterFactory::class) private val attributes: Map<String, Any>
 ) : ObsalioEvent() {
 

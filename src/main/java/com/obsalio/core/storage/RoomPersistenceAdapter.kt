@@ -84,9 +84,9 @@ class RoomPersistenceAdapter {
                 className = encryptedClassName,
                 timestamp = obj.timestamp
             )
-            // The new row id is not written back to obj, so saving it again inserts another row
-            // unless the pair clashes.
-            obsalioRoomDao.insertRequest(request)
+            // The new row id is written back to obj: removal matches by it, since the encrypted
+            // class name differs on every encryption (random nonce).
+            obj.storageId = obsalioRoomDao.insertRequest(request)
         } catch (e: Throwable) {
             NMSDKModule.logger.e(e, "Insert object failed for " + obj.javaClass.simpleName + '.')
         }
