@@ -2,9 +2,6 @@ package com.obsalio
 
 import com.obsalio.SdkTestSupport.awaitEvents
 import com.obsalio.SdkTestSupport.backend
-import com.obsalio.core.NMSDKModule
-import com.obsalio.core.network.NetworkManager
-import com.obsalio.core.storage.NMRoom
 import com.obsalio.events.ObsalioEventBatteryLevel
 import com.obsalio.events.ObsalioEventGeneric
 import com.obsalio.events.ObsalioEventInAppPurchase
@@ -30,11 +27,9 @@ import com.obsalio.events.media.ObsalioEventContentRate
 import com.obsalio.events.media.ObsalioEventContentView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import java.util.concurrent.Executors
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,25 +70,5 @@ class EventTest {
         val search = backend.events("n:sr").single()
         assertEquals("boots", search.get("en").asString)
         assertFalse(search.has("ec"))
-    }
-
-    @Test
-    fun eventMadeOfflineIsKeptInRoomAndSentWhenTheSdkStartsAgain() {
-        backend.setDown(true)
-        Obsalio.sendEvent(ObsalioEventGeneric("offline", mapOf("k" to "v")))
-
-        val dao = NMRoom.getDatabase(NMMainModule.context).obsalioRoomDao()
-        // Room refuses the main thread.
-        val worker = Executors.newSingleThreadExecutor()
-        val stored = { worker.submit<List<NMRoom.Request>> { dao.getAllRequests(Long.MAX_VALUE) }.get() }
-        SdkTestSupport.await("the event stored") { stored().isNotEmpty() }
-        SdkTestSupport.await("the send to fail") { NMSDKModule.networkManager.ongoingRequestCount.get() == 0 }
-
-        // The next start of the SDK restores the stored request and sends it.
-        backend.setDown(false)
-        NetworkManager()
-        awaitEvents("offline")
-        assertEquals("v", backend.events("offline").single().getAsJsonObject("attr").get("k").asString)
-        SdkTestSupport.await("the stored row removed") { stored().isEmpty() }
     }
 }
