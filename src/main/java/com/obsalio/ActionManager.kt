@@ -34,7 +34,7 @@ internal class ActionManager {
         CLICKED_PUSH, RECEIVED_POPUP, STORED_POPUP, DEFERRED, OTHER
     }
 
-    private val context: Context = NMMainModule.context
+    private val context: Context get() = NMMainModule.context
     private val stateManager: StateManager = NMSDKModule.stateManager
     private val requestSender: RequestSender = NMSDKModule.requestSender
     private val logger = NMSDKModule.logger

@@ -3,7 +3,7 @@ package com.obsalio
 /**
  * Helper callback interface for when getting Advertising Id process completes.
  */
-interface AdIdResult {
+fun interface AdIdResult {
     /**
      * @param adId The Advertising Id.
      */

@@ -3,6 +3,8 @@ package com.obsalio
 import com.obsalio.core.NMSDKModule
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -10,6 +12,7 @@ import androidx.startup.AppInitializer
 import androidx.startup.Initializer
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.obsalio.analytics.ObsalioBatteryReceiver
 
 class NMInitializer : Initializer<Unit> {
 
@@ -23,6 +26,9 @@ class NMInitializer : Initializer<Unit> {
         }
         NMMainModule.initializeDI(context.applicationContext)
         initLifeCycleObservers(context)
+        // BATTERY_LOW is an implicit broadcast: from API 26 only receivers registered at run time
+        // get it, not the manifest's.
+        context.applicationContext.registerReceiver(ObsalioBatteryReceiver(), IntentFilter(Intent.ACTION_BATTERY_LOW))
     }
 
     private fun initLifeCycleObservers(context: Context) {

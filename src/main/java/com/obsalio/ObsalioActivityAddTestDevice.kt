@@ -106,9 +106,12 @@ internal class ObsalioActivityAddTestDevice : AppCompatActivity() {
         // and shows an error result instead.
         if (data != null && !TextUtils.isEmpty(data.query)) {
             val query = data.query
+            // The result may come on a network thread; the dialogs need the main thread.
             NMSDKModule.obsalioExecutor.addTestDevice(query) { _, error ->
-                dismissProgressDialog()
-                handleResponse(error)
+                runOnUiThread {
+                    dismissProgressDialog()
+                    handleResponse(error)
+                }
             }
         } else {
             dismissProgressDialog()

@@ -55,12 +55,13 @@ internal class ObsalioActivityPermission : Activity(),
         }
 
         if (selectedType == LOCATION_PERMISSION) {
-            NMPermissionUtil.checkPermissions(this)
+            // Nothing to ask: no result will come, so finish here.
+            if (!NMPermissionUtil.checkPermissions(this)) finish()
         } else if (selectedType == BACKGROUND_LOCATION_PERMISSION) {
             // Background location is requested only above Q. On Q and below the activity just
             // finishes.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                NMPermissionUtil.requestBackgroundPermission(this)
+                if (!NMPermissionUtil.requestBackgroundPermission(this)) finish()
             } else {
                 finish()
             }

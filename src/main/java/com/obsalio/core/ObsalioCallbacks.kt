@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.telephony.TelephonyManager
 import androidx.fragment.app.FragmentActivity
+import com.obsalio.ActionManager
 import com.obsalio.NMApptrackerWorker
 import com.obsalio.NMMainModule
+import com.obsalio.NMScreenFlowTracker
+import com.obsalio.Obsalio
 import com.obsalio.ObsalioError
 import com.obsalio.analytics.event.EventAppOpen
 import com.obsalio.analytics.event.EventTimeInApp
@@ -17,6 +20,7 @@ import com.obsalio.core.session.ResponseAppConfig
 import com.obsalio.core.session.ResponseSessionInit
 import com.obsalio.core.util.NMPermissionUtil
 import com.obsalio.core.util.ObsalioUtils
+import com.obsalio.user.ResponseUserIdentify
 
 /**
  * Where the SDK reacts to the app's lifecycle (NMActivityLifecycleCallbacksHandler) and to the
@@ -28,6 +32,7 @@ internal class ObsalioCallbacks {
     private val requestSender get() = NMSDKModule.requestSender
 
     private var foregroundStartMillis = 0L
+    private val screenFlow = NMScreenFlowTracker()
 
     /**
      * Told every result that has no callback of its own, and every session-init and identify
@@ -41,6 +46,8 @@ internal class ObsalioCallbacks {
         when (response) {
             is ResponseSessionInit -> onSessionStarted(response)
             is ResponseAppConfig -> response.appConfig?.let { stateManager.setAppConfig(it) }
+            // The backend's id of the identified user goes in the "ids" of later requests.
+            is ResponseUserIdentify -> response.userId?.let { stateManager.setUserId(it) }
         }
     }
 
@@ -58,6 +65,10 @@ internal class ObsalioCallbacks {
         NMSDKModule.installReferrer.trackInstallReferrer()
         NMSDKModule.behaviourManager.applyBehaviorChanges()
         NMPermissionUtil.checkLocationPermissionAndSendEvent(context, stateManager, requestSender, true)
+        Obsalio.nmProviderComponent?.getAdId(context) { adId, error ->
+            if (error == null) requestSender.sendRequestSendAdId(adId)
+            else NMSDKModule.logger.d("Advertising id not sent: %s", error)
+        }
     }
 
     /**
@@ -79,21 +90,44 @@ internal class ObsalioCallbacks {
 
     fun onForeground() {
         foregroundStartMillis = System.currentTimeMillis()
+        // The page left on the last background is opened again.
+        screenFlow.onScreenChanged()
+        showStoredPresentations()
     }
 
     /**
      * The app left the foreground: send the seconds it spent there.
      */
     fun onBackground() {
+        screenFlow.onExit()
         if (foregroundStartMillis == 0L) return
         val seconds = (System.currentTimeMillis() - foregroundStartMillis) / 1000.0
         foregroundStartMillis = 0L
         requestSender.sendRequestEvent(EventTimeInApp(seconds))
     }
 
+    /**
+     * A popup or in-app message stored while the app could not show it is shown now, over the
+     * current activity; showing it removes it from storage.
+     */
+    private fun showStoredPresentations() {
+        if (!stateManager.getAllowUIPresentation()) return
+        val context = NMMainModule.context
+        stateManager.getPopup()?.let {
+            NMSDKModule.actionManager.performAction(context, it.action, ActionManager.ActionSource.STORED_POPUP, it)
+        }
+        val inAppMessage = stateManager.getInAppMessage()
+        if (inAppMessage != null && !NMSDKModule.inAppMessageManager.isShown) {
+            NMSDKModule.inAppMessageManager.show(context, inAppMessage)
+        }
+    }
+
     fun onActivityChanged(activity: Activity) {
+        screenFlow.onScreenChanged()
+        showStoredPresentations()
     }
 
     fun onFragmentChanged(activity: FragmentActivity, fragmentNames: ArrayList<String>) {
+        screenFlow.onScreenChanged()
     }
 }

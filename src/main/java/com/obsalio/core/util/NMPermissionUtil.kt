@@ -48,8 +48,11 @@ object NMPermissionUtil {
         return hasLocationPermissionsInManifest(context) && doesHaveLocationPermission(context)
     }
 
+    /**
+     * Returns false when everything is already granted and nothing was asked.
+     */
     @JvmStatic
-    fun checkPermissions(activity: Activity) {
+    fun checkPermissions(activity: Activity): Boolean {
         val permissionList: ArrayList<String> = arrayListOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -64,18 +67,22 @@ object NMPermissionUtil {
         // For example, two grants and one denial sum to -1.
         if (isPermissionsGranted(activity, permissionList) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(activity, permissionList)
+            return true
         }
+        return false
     }
 
     @JvmStatic
     @RequiresApi(Build.VERSION_CODES.R)
-    fun requestBackgroundPermission(activity: Activity) {
+    fun requestBackgroundPermission(activity: Activity): Boolean {
         val permissionList: ArrayList<String> = arrayListOf(
             Manifest.permission.ACCESS_BACKGROUND_LOCATION,
         )
         if (isPermissionsGranted(activity, permissionList) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(activity, permissionList)
+            return true
         }
+        return false
     }
 
     @JvmStatic

@@ -173,6 +173,13 @@ public final class StubBackend {
         }
     }
 
+    /** Serves this value for one app config key (e.g. "td" true: a test device) from now on. */
+    public void setAppConfigField(String key, JsonElement value) {
+        synchronized (lock) {
+            appConfig.add(key, value);
+        }
+    }
+
     // endregion
 
     // region Records for tests
