@@ -51,6 +51,7 @@ public class StateManager {
     private static final String KEY_NOTIFICATION_STATE_PREFIX = "nst";
     private static final String KEY_NOTIFICATION_PERMISSION_REQUEST_COUNT = "nprc";
     private static final String KEY_USER_ID = "uid";
+    private static final String KEY_PUSH_TOKEN = "ptkn";
     private static final String KEY_POPUP = "pop";
     private static final String KEY_IN_APP_MESSAGE = "iam";
     private static final String KEY_LOCATION_PERMISSION = "lcp";
@@ -436,12 +437,19 @@ public class StateManager {
         this.pushSenderId = pushSenderId;
     }
 
+    /**
+     * Kept in storage, so a start compares a new token with the one registered before.
+     */
     public String getPushToken() {
+        if (pushToken == null) {
+            pushToken = readString(KEY_PUSH_TOKEN);
+        }
         return pushToken;
     }
 
     public void setPushToken(String pushToken) {
         this.pushToken = pushToken;
+        putOrRemove(KEY_PUSH_TOKEN, pushToken);
     }
 
     public String getLastShownPushId() {

@@ -162,15 +162,22 @@ class NetworkManager {
 
         logger.d("enqueue request ${request::class.simpleName}")
 
-        if (queue.offer(request)) {
+        // The emptiness check and the offer are one step, so that of two requests enqueued at
+        // once exactly one starts the queue.
+        val wasEmpty: Boolean
+        val offered: Boolean
+        synchronized(queue) {
+            wasEmpty = queue.isEmpty()
+            offered = queue.offer(request)
+        }
+        if (offered) {
             if (request.isStorable && !isRestoredFromDB) {
                 saveRequestToDatabase(request)
             }
 
-            // A size of 1 means the queue was empty before this offer, so nothing else will pick
-            // the request up. Otherwise the deliverResponse chain reaches it after the requests
-            // ahead of it.
-            if (queue.size == 1) {
+            // An empty queue before this offer means nothing else will pick the request up.
+            // Otherwise the deliverResponse chain reaches it after the requests ahead of it.
+            if (wasEmpty) {
                 sendRequestFromQueue()
             }
         }
