@@ -1,8 +1,11 @@
 package com.obsalio.example
 
 import android.app.Application
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import com.obsalio.Obsalio
 import com.obsalio.ObsalioConfiguration
+import com.obsalio.ObsalioInstallReferrerReceiver
 import com.obsalio.ObsalioLogLevel
 import com.obsalio.stubs.provider.StubProvider
 
@@ -23,5 +26,8 @@ class ExampleApplication : Application() {
             .addProvider(StubProvider())
             .build(this)
         Obsalio.init(configuration)
+        // In a real app the manifest declares this receiver.
+        ContextCompat.registerReceiver(this, ExampleReferrerReceiver(),
+            IntentFilter(ObsalioInstallReferrerReceiver.ACTION_INSTALL_REFERRER_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 }

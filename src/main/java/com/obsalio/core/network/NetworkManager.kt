@@ -197,6 +197,8 @@ class NetworkManager {
     /**
      * Sends the next request from the queue.
      */
+    // Synchronized: the check of the ongoing count and the start that raises it are one step.
+    @Synchronized
     internal fun sendRequestFromQueue() {
         // Without an API key or while ON_HOLD, queued requests simply wait. Nothing reports an
         // error for them.
