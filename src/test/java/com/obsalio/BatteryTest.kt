@@ -22,7 +22,6 @@ class BatteryTest {
 
     @Test
     fun batteryLowSendsTheLevelInPercent() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         initSdk()
         Robolectric.buildActivity(Activity::class.java).setup()
         app().sendStickyBroadcast(

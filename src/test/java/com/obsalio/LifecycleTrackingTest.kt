@@ -22,7 +22,6 @@ class LifecycleTrackingTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         initSdk()
         backend.clearRecords()
     }

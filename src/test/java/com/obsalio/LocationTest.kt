@@ -70,6 +70,7 @@ class LocationTest {
 
     @Test
     fun grantedPromptReportsWhileInUseAndHandsTheGeofencesToTheProvider() {
+        Obsalio.setActiveGeofenceLimit(1)
         val activity = openPrompt()
         answerPrompt(activity, PackageManager.PERMISSION_GRANTED)
 
@@ -77,7 +78,8 @@ class LocationTest {
         awaitEvents("n:la", "n:blp")
         assertEquals(4, backend.events("n:la").single().get("fe").asInt)
         assertEquals(4, NMSDKModule.stateManager.locationPermission)
-        assertEquals(listOf("gf-office", "gf-store"), component.geofences.map { it.id })
+        // The app config's geofences, within the limit the app set.
+        assertEquals(listOf("gf-office"), component.geofences.map { it.id })
         assertTrue(activity.isFinishing)
     }
 

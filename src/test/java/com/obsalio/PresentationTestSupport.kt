@@ -5,8 +5,6 @@ import android.content.Intent
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.core.view.children
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.obsalio.SdkTestSupport.app
 import com.obsalio.SdkTestSupport.await
 import com.obsalio.SdkTestSupport.awaitEvents
@@ -39,28 +37,24 @@ object PresentationTestSupport {
 
     /**
      * The SDK's lifecycle callbacks live for the process and count started activities: each test
-     * closes what it opened, so the next one starts the app afresh.
+     * closes what it opened (a screen sent to the background comes back through restart()), and
+     * what the SDK sends meanwhile goes out, so the next test starts the app afresh.
      */
     fun closeActivities() {
-        opened.asReversed().forEach {
-            // By the activity's own stage: the controller loses track once a test stops and
-            // starts it again.
-            val stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(it.get())
-            if (stage == Stage.RESUMED) it.pause()
-            if (stage in listOf(Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.RESTARTED)) it.stop()
-            if (stage != Stage.DESTROYED) it.destroy()
-        }
+        opened.asReversed().forEach { if (!it.get().isDestroyed) it.close() }
         opened.clear()
-        run {
-            val h = NMActivityLifecycleCallbacks::class.java.getDeclaredField("callbacksHandler").apply { isAccessible = true }.get(NMSDKModule.lifeCycleManager)
-            val c = h.javaClass.getDeclaredField("activityCounter").apply { isAccessible = true }.get(h)
-            println("DEBUGCOUNTER after close: $c")
-        }
+        awaitRequestsSent()
+    }
+
+    /** Waits until the SDK has no request queued or on its way. */
+    fun awaitRequestsSent() {
+        var drained = false
+        NMSDKModule.networkManager.notifyWhenDrained { drained = true }
+        await("the SDK's requests sent", 30_000) { drained }
     }
 
     /** init with the stand-in provider, then the app's first screen, a session and the app config. */
     fun startApp(builder: ObsalioConfiguration.Builder = configuration()): ActivityController<HostActivity> {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         initSdk(builder.addProvider(StubProvider()))
         // androidx.startup's AppInitializer lives for the process and runs NMInitializer once, so
         // only the first test's Application got the SDK's lifecycle callbacks: each test's new
@@ -72,6 +66,7 @@ object PresentationTestSupport {
         await("the app config") { NMSDKModule.stateManager.getAppConfig().htmlTemplates != null }
         // The app open goes out once the session lets the queue go.
         awaitEvents("n:oa")
+        awaitRequestsSent()
         return host
     }
 

@@ -8,13 +8,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
-import com.google.gson.JsonArray
-import com.obsalio.core.NMSDKModule
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.obsalio.SdkTestSupport.app
 import com.obsalio.SdkTestSupport.await
 import com.obsalio.SdkTestSupport.backend
+import com.obsalio.core.NMSDKModule
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
@@ -62,12 +61,8 @@ private val openActivities = mutableListOf<ActivityController<*>>()
 /**
  * The app starts afresh (no activity was left started): its first activity opens a session, which
  * brings the backend's app config as it is now; then Shop opens on top, as a launcher would start it.
- * The config's tracked-app list is emptied: NMApptrackerWorker's request, enqueued from a worker
- * thread at the same moment as the page events, can leave NetworkManager's queue stalled (its
- * "queue.size == 1" check races).
  */
 fun openShop(): ActivityController<ShopActivity> {
-    backend.setAppConfigField("atl", JsonArray())
     // androidx.startup runs NMInitializer once per process, so only the first test's Application got
     // the SDK's lifecycle callbacks; each test's new Application gets them here, as a fresh process would.
     app().unregisterActivityLifecycleCallbacks(NMSDKModule.lifeCycleManager)

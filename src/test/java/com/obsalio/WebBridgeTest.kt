@@ -101,14 +101,7 @@ class WebBridgeTest {
     fun badInputFromThePageSendsAnErrorEvent() {
         fromPage("""{"eventType":"open_url"}""")
 
-        try { awaitEvents("n:log") } catch (e: Throwable) {
-            val nm = com.obsalio.core.NMSDKModule.networkManager
-            for (n in listOf("ongoingRequestCount", "queue", "canSendRequest")) {
-                val f = nm.javaClass.getDeclaredField(n).apply { isAccessible = true }
-                println("DEBUGNM $n = ${f.get(nm)}")
-            }
-            throw e
-        }
+        awaitEvents("n:log")
         val error = backend.events("n:log").single()
         assertEquals("webWidget", error.get("ea").asString)
         assertEquals("Missing url key! (executeNativeByEvent)", error.get("eb").asString)
