@@ -118,6 +118,17 @@ object Obsalio {
     }
 
     /**
+     * Starts the SDK from ObsalioParams, with the app's context that androidx.startup handed to
+     * NMInitializer; the push sender id then comes from assets/obsalio-config.json.
+     */
+    @JvmStatic
+    fun init(params: ObsalioParams) {
+        val builder = ObsalioConfiguration.Builder().apiKey(params.apiKey).baseUrl(params.baseUrl).firebaseSenderId("")
+        params.providers.forEach { builder.addProvider(it) }
+        init(builder.build(NMMainModule.context))
+    }
+
+    /**
      * True while the SDK can't take calls: init has not run (or had no API key), or the SDK was
      * killed.
      */

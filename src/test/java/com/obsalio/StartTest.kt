@@ -31,6 +31,17 @@ class StartTest {
     }
 
     @Test
+    fun initWithParamsAfterStartupMakesTheSdkOperate() {
+        NMSDKModule.stateManager.setSdkState(SDKState.UNINITIALIZED)
+        SdkTestSupport.startProcess()
+
+        Obsalio.init(ObsalioParams("params-api-key", baseUrl = SdkTestSupport.backend.baseUrl()))
+
+        assertFalse(Obsalio.shouldInitialize())
+        assertEquals("params-api-key", NMSDKModule.stateManager.getApiKey())
+    }
+
+    @Test
     fun initWithoutApiKeyLeavesTheSdkUninitialized() {
         NMSDKModule.stateManager.setSdkState(SDKState.UNINITIALIZED)
 
