@@ -67,6 +67,12 @@ object Obsalio {
     var nmDeeplinkCallback: NMDeeplinkCallback? = null
 
     /**
+     * Told the segments the device is in each time a session opens.
+     */
+    @JvmStatic
+    var initSessionCallback: NMResultCallback<ObsalioInitSessionResult>? = null
+
+    /**
      * Starts the SDK with the app's configuration. Without an API key nothing starts and the SDK
      * stays uninitialized.
      */

@@ -5,6 +5,7 @@ import com.obsalio.SdkTestSupport.awaitEvents
 import com.obsalio.SdkTestSupport.awaitRequests
 import com.obsalio.SdkTestSupport.backend
 import com.obsalio.SdkTestSupport.initSdk
+import com.obsalio.callbacks.NMResultCallback
 import com.obsalio.core.NMSDKModule
 import com.obsalio.events.ObsalioEventGeneric
 import org.junit.Assert.assertEquals
@@ -21,6 +22,8 @@ class SessionTest {
     @Test
     fun firstActivityOpensSessionKeepsConfigAndDrainsTheQueue() {
         initSdk()
+        var segments: List<ObsalioSegment>? = null
+        Obsalio.initSessionCallback = NMResultCallback { result, _ -> segments = result?.segments }
         // Sent before any session exists: it waits in the queue.
         Obsalio.sendEvent(ObsalioEventGeneric("queued", mapOf("n" to 1)))
         Thread.sleep(300)
@@ -39,5 +42,7 @@ class SessionTest {
         assertEquals(sessionId, fire.ids().get("sid").asString)
         assertEquals("test-api-key", fire.header("X-obsalio-api-key"))
         assertNotNull(backend.lastBody("/session/init").get("dvc"))
+        // The app is told the device's segments.
+        assertEquals(2, segments?.size)
     }
 }

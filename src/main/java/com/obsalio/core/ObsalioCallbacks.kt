@@ -10,6 +10,7 @@ import com.obsalio.NMMainModule
 import com.obsalio.NMScreenFlowTracker
 import com.obsalio.Obsalio
 import com.obsalio.ObsalioError
+import com.obsalio.ObsalioInitSessionResult
 import com.obsalio.analytics.event.EventAppOpen
 import com.obsalio.analytics.event.EventTimeInApp
 import com.obsalio.core.network.RequestBase
@@ -59,6 +60,7 @@ internal class ObsalioCallbacks {
         val context = NMMainModule.context
         stateManager.setSessionId(response.sessionId)
         response.appConfig?.let { stateManager.setAppConfig(it) }
+        Obsalio.initSessionCallback?.onResult(ObsalioInitSessionResult(response.segments), null)
         NMSDKModule.networkManager.resumeQueue()
         NMApptrackerWorker.createAndStart(context, response)
         NMSDKModule.pushManager.handleWaitingPushObject(context)
