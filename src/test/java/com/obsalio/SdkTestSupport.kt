@@ -5,6 +5,7 @@ import android.os.Looper
 import com.obsalio.core.NMSDKModule
 import com.obsalio.stubs.backend.StubBackend
 import org.junit.Assert.assertTrue
+import java.util.concurrent.atomic.AtomicBoolean
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +44,22 @@ object SdkTestSupport {
         startProcess()
         NMMainModule.context = app()
         Obsalio.init(builder.build(app()))
+        drain()
+    }
+
+    /**
+     * Lets the requests of an earlier test of the class finish (for up to 5 s), so that they don't
+     * reach the backend after a test cleared its records.
+     */
+    private fun drain() {
+        if (sessionId == null) return
+        val drained = AtomicBoolean(false)
+        NMSDKModule.networkManager.notifyWhenDrained { drained.set(true) }
+        val end = System.nanoTime() + 5_000_000_000
+        while (!drained.get() && System.nanoTime() < end) {
+            idle()
+            Thread.sleep(20)
+        }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
