@@ -10,7 +10,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.obsalio.core.NMSDKModule
 import com.obsalio.inapp.WebActionListener
 
-class ObsalioWebViewPopupActivity : BaseWebViewActivity() {
+open class ObsalioWebViewPopupActivity : BaseWebViewActivity() {
 
     override val closeButtonPersistsAfterLoad = true
 
