@@ -135,6 +135,17 @@ object Obsalio {
     }
 
     /**
+     * Logs that the SDK can't take a call now ([what] it refused) and tells a waiting caller through
+     * [onRefused]; false when the SDK is initialized.
+     */
+    private inline fun refused(what: String, onRefused: (ObsalioError) -> Unit = {}): Boolean {
+        if (!shouldInitialize()) return false
+        NMSDKModule.logger.e("Obsalio is not initialized: $what.")
+        onRefused(ObsalioError.generalInstance("Obsalio is not initialized."))
+        return true
+    }
+
+    /**
      * True while the SDK can't take calls: init has not run (or had no API key), or the SDK was
      * killed.
      */
@@ -150,10 +161,7 @@ object Obsalio {
      */
     @JvmStatic
     fun sendEvent(event: ObsalioEvent) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the event was not sent.")
-            return
-        }
+        if (refused("the event was not sent")) return
         NMSDKModule.requestSender.sendRequestEvent(event)
     }
 
@@ -163,10 +171,7 @@ object Obsalio {
      */
     @JvmStatic
     fun requestLocationPermission() {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the location permission was not requested.")
-            return
-        }
+        if (refused("the location permission was not requested")) return
         val context = NMMainModule.context
         context.startActivity(
             ObsalioActivityPermission.newIntent(context, ObsalioActivityPermission.LOCATION_PERMISSION)
@@ -178,10 +183,7 @@ object Obsalio {
      */
     @JvmStatic
     fun setActiveGeofenceLimit(activeGeofenceLimit: Int) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the geofence limit was not set.")
-            return
-        }
+        if (refused("the geofence limit was not set")) return
         NMSDKModule.locationManager.setActiveGeofenceLimit(activeGeofenceLimit)
     }
 
@@ -201,11 +203,7 @@ object Obsalio {
     @JvmStatic
     @JvmOverloads
     fun identify(nmUser: NMUser, callback: NMResultCallback<ObsalioUserIdentifyResult>? = null) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the user was not identified.")
-            callback?.onResult(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the user was not identified") { callback?.onResult(null, it) }) return
         NMSDKModule.obsalioExecutor.identify(nmUser, callback)
     }
 
@@ -216,11 +214,7 @@ object Obsalio {
     @JvmStatic
     @JvmOverloads
     fun updateUserProfile(nmUserProfile: NMUserProfile, listener: NMUpdateUserProfileListener? = null) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the user profile was not updated.")
-            listener?.onUpdateUserProfile(ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the user profile was not updated") { listener?.onUpdateUserProfile(it) }) return
         NMSDKModule.requestSender.sendRequestUserProfileUpdate(nmUserProfile) { _, error ->
             listener?.onUpdateUserProfile(error)
         }
@@ -231,28 +225,19 @@ object Obsalio {
      */
     @JvmStatic
     fun setEmailPermission(isAllowed: Boolean) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the email permission was not set.")
-            return
-        }
+        if (refused("the email permission was not set")) return
         NMSDKModule.requestSender.sendRequestEmailPermission(isAllowed)
     }
 
     @JvmStatic
     fun setSmsPermission(isAllowed: Boolean) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the SMS permission was not set.")
-            return
-        }
+        if (refused("the SMS permission was not set")) return
         NMSDKModule.requestSender.sendRequestSmsPermission(isAllowed)
     }
 
     @JvmStatic
     fun setWhatsAppPermission(isAllowed: Boolean) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the WhatsApp permission was not set.")
-            return
-        }
+        if (refused("the WhatsApp permission was not set")) return
         NMSDKModule.requestSender.sendRequestWhatsAppPermission(isAllowed)
     }
 
@@ -261,31 +246,19 @@ object Obsalio {
      */
     @JvmStatic
     fun getEmailPermission(callback: NMResultCallback<Boolean>) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the email permission was not fetched.")
-            callback.onResult(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the email permission was not fetched") { callback.onResult(null, it) }) return
         NMSDKModule.obsalioExecutor.getEmailPermission(callback)
     }
 
     @JvmStatic
     fun getSmsPermission(callback: NMResultCallback<Boolean>) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the SMS permission was not fetched.")
-            callback.onResult(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the SMS permission was not fetched") { callback.onResult(null, it) }) return
         NMSDKModule.obsalioExecutor.getSmsPermission(callback)
     }
 
     @JvmStatic
     fun getWhatsAppPermission(callback: NMResultCallback<Boolean>) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the WhatsApp permission was not fetched.")
-            callback.onResult(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the WhatsApp permission was not fetched") { callback.onResult(null, it) }) return
         NMSDKModule.obsalioExecutor.getWhatsAppPermission(callback)
     }
 
@@ -294,11 +267,7 @@ object Obsalio {
      */
     @JvmStatic
     fun getCategoryPreferences(filter: NMCategoryPreferenceFilter, callback: NMResultCallback<List<NMCategoryPreference>>) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the category preferences were not fetched.")
-            callback.onResult(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the category preferences were not fetched") { callback.onResult(null, it) }) return
         NMSDKModule.obsalioExecutor.getCategoryPreferences(filter, callback)
     }
 
@@ -308,11 +277,7 @@ object Obsalio {
     @JvmStatic
     @JvmOverloads
     fun setCategoryPreference(update: NMCategoryPreferenceUpdate, callback: NMResultCallback<Unit>? = null) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the category preference was not set.")
-            callback?.onResult(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the category preference was not set") { callback?.onResult(null, it) }) return
         NMSDKModule.obsalioExecutor.setCategoryPreference(update, callback)
     }
 
@@ -321,11 +286,7 @@ object Obsalio {
      */
     @JvmStatic
     fun fetchCoupons(page: Int, max: Int, callback: NMResultCallback<List<NMCouponDetail>>) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the coupons were not fetched.")
-            callback.onResult(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the coupons were not fetched") { callback.onResult(null, it) }) return
         NMSDKModule.obsalioExecutor.fetchCoupons(page, max, callback)
     }
 
@@ -349,10 +310,7 @@ object Obsalio {
      */
     @JvmStatic
     fun hold() {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: it was not put on hold.")
-            return
-        }
+        if (refused("it was not put on hold")) return
         NMSDKModule.obsalioExecutor.hold()
     }
 
@@ -361,10 +319,7 @@ object Obsalio {
      */
     @JvmStatic
     fun resume() {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: it was not resumed.")
-            return
-        }
+        if (refused("it was not resumed")) return
         NMSDKModule.obsalioExecutor.resume()
     }
 
@@ -373,10 +328,7 @@ object Obsalio {
      */
     @JvmStatic
     fun kill() {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: there is nothing to kill.")
-            return
-        }
+        if (refused("there is nothing to kill")) return
         NMSDKModule.obsalioExecutor.kill()
     }
 
@@ -385,19 +337,13 @@ object Obsalio {
      */
     @JvmStatic
     fun stopDataTransfer() {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: data transfer was not stopped.")
-            return
-        }
+        if (refused("data transfer was not stopped")) return
         NMSDKModule.obsalioExecutor.stopDataTransfer()
     }
 
     @JvmStatic
     fun startDataTransfer() {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: data transfer was not started.")
-            return
-        }
+        if (refused("data transfer was not started")) return
         NMSDKModule.obsalioExecutor.startDataTransfer()
     }
 
@@ -408,10 +354,7 @@ object Obsalio {
     @JvmStatic
     @JvmOverloads
     fun displayWidget(url: String, webView: WebView? = null, callback: ObsalioWebViewCallback? = null) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the widget was not shown.")
-            return
-        }
+        if (refused("the widget was not shown")) return
         NMSDKModule.actionManager.displayWidget(url, webView, callback)
     }
 
@@ -421,10 +364,7 @@ object Obsalio {
      */
     @JvmStatic
     fun handlePushToken(context: Context, token: String?, forceToSend: Boolean) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the push token was not handled.")
-            return
-        }
+        if (refused("the push token was not handled")) return
         NMSDKModule.pushManager.handlePushToken(context, token, forceToSend)
     }
 
@@ -434,10 +374,7 @@ object Obsalio {
      */
     @JvmStatic
     fun handlePushMessage(context: Context, remoteMessage: Any?) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the push message was not handled.")
-            return
-        }
+        if (refused("the push message was not handled")) return
         val provider = nmProviderComponent
         if (provider == null) {
             NMSDKModule.logger.e("Obsalio Provider component not found!! -handlePushMessage() was failed")
@@ -459,10 +396,7 @@ object Obsalio {
      */
     @JvmStatic
     fun enablePush() {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: push was not enabled.")
-            return
-        }
+        if (refused("push was not enabled")) return
         NMSDKModule.stateManager.putNotificationState(PushManager.PUSH_STATE_SOURCE_APP, true)
         NMSDKModule.requestSender.sendRequestPushEnable(PushManager.PUSH_STATE_SOURCE_APP)
     }
@@ -472,10 +406,7 @@ object Obsalio {
      */
     @JvmStatic
     fun disablePush() {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: push was not disabled.")
-            return
-        }
+        if (refused("push was not disabled")) return
         NMSDKModule.stateManager.putNotificationState(PushManager.PUSH_STATE_SOURCE_APP, false)
         NMSDKModule.requestSender.sendRequestPushDisable(PushManager.PUSH_STATE_SOURCE_APP)
     }
@@ -494,10 +425,7 @@ object Obsalio {
      */
     @JvmStatic
     fun requestNotificationPermission(listener: NMNotificationPermissionListener?) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the notification permission was not requested.")
-            return
-        }
+        if (refused("the notification permission was not requested")) return
         val context = NMMainModule.context
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             !NMPermissionUtil.hasNotificationPermissionsInManifest(context)) {
@@ -517,10 +445,7 @@ object Obsalio {
      */
     @JvmStatic
     fun handlePushObject(context: Context, pushObject: ObsalioPushObject) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the push object was not handled.")
-            return
-        }
+        if (refused("the push object was not handled")) return
         NMSDKModule.pushManager.handlePushObject(context, pushObject)
     }
 
@@ -529,10 +454,7 @@ object Obsalio {
      */
     @JvmStatic
     fun trackComposeView(viewIdentifier: String) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the view was not tracked.")
-            return
-        }
+        if (refused("the view was not tracked")) return
         NMSDKModule.autoTracking.trackComposeView(viewIdentifier)
     }
 
@@ -541,10 +463,7 @@ object Obsalio {
      */
     @JvmStatic
     fun trackComposeAction(viewIdentifier: String) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the action was not tracked.")
-            return
-        }
+        if (refused("the action was not tracked")) return
         NMSDKModule.autoTracking.trackComposeAction(viewIdentifier)
     }
 
@@ -554,11 +473,7 @@ object Obsalio {
      */
     @JvmStatic
     fun fetchInbox(filter: ObsalioInboxFilter, callback: ObsalioInbox.ObsalioInboxFetchCallback) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the inbox was not fetched.")
-            callback.onFetchInbox(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the inbox was not fetched") { callback.onFetchInbox(null, it) }) return
         ObsalioInbox(NMSDKModule.requestSender, filter).fetchFirstPage(callback)
     }
 
@@ -568,11 +483,7 @@ object Obsalio {
      */
     @JvmStatic
     fun fetchInboxCategory(filter: ObsalioCategoryFilter, callback: ObsalioInboxCategory.ObsalioInboxCategoryCallback) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the inbox categories were not fetched.")
-            callback.onFetchCategory(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the inbox categories were not fetched") { callback.onFetchCategory(null, it) }) return
         ObsalioInboxCategory(NMSDKModule.requestSender, filter).fetchFirstPage(callback)
     }
 
@@ -581,11 +492,7 @@ object Obsalio {
      */
     @JvmStatic
     fun getInboxCountForStatus(filter: ObsalioInboxCountFilter, callback: NMInboxStatusCountCallback) {
-        if (shouldInitialize()) {
-            NMSDKModule.logger.e("Obsalio is not initialized: the inbox count was not fetched.")
-            callback.onInboxStatusCount(null, ObsalioError.generalInstance("Obsalio is not initialized."))
-            return
-        }
+        if (refused("the inbox count was not fetched") { callback.onInboxStatusCount(null, it) }) return
         NMSDKModule.requestSender.sendRequestInboxCountFetch(
             filter.nmInboxStatus, filter.includeExpired, filter.categoryList
         ) { response, error ->
