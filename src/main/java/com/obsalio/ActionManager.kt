@@ -332,7 +332,7 @@ internal class ActionManager {
         // stay off.
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
-        webView.addJavascriptInterface(WebAppInterface(context, requestSender, listener, logger), "obsalio")
+        webView.addJavascriptInterface(WebAppInterface(context, requestSender, listener, logger, webViewAction.webViewUrl), "obsalio")
         webView.settings.allowFileAccess = false
         webView.settings.allowContentAccess = false
         webView.setBackgroundColor(0x00000000)

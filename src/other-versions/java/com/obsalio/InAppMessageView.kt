@@ -331,7 +331,7 @@ class InAppMessageView : FrameLayout, View.OnClickListener {
         }
         val fraction = typedArray!!.getInteger(
             R.styleable.InAppMessageStyle_inAppMessageWidth,
-            R.integer.obsalio_default_vertical_width
+            resources.getInteger(R.integer.obsalio_default_vertical_width)
         )
 
         // In landscape width and height pixels swap roles, so each size follows the same screen
@@ -347,7 +347,7 @@ class InAppMessageView : FrameLayout, View.OnClickListener {
     private fun getImageHeight(): Int {
         val fraction = typedArray!!.getInteger(
             R.styleable.InAppMessageStyle_inAppMessageHeight,
-            R.integer.obsalio_default_vertical_height
+            resources.getInteger(R.integer.obsalio_default_vertical_height)
         )
         return if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             (resources.displayMetrics.widthPixels * fraction / 100.toDouble()).toInt()
@@ -359,7 +359,7 @@ class InAppMessageView : FrameLayout, View.OnClickListener {
     private fun getViewWidth(): Int {
         val fraction = typedArray!!.getInteger(
             R.styleable.InAppMessageStyle_inAppMessageWidth,
-            R.integer.obsalio_default_vertical_width
+            resources.getInteger(R.integer.obsalio_default_vertical_width)
         )
         // Example: 1080 px wide, fraction 80, margin 16 px gives 864 + 32 = 896.
         return if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -376,7 +376,7 @@ class InAppMessageView : FrameLayout, View.OnClickListener {
     private fun getViewHeight(): Int {
         val fraction = typedArray!!.getInteger(
             R.styleable.InAppMessageStyle_inAppMessageHeight,
-            R.integer.obsalio_default_vertical_height
+            resources.getInteger(R.integer.obsalio_default_vertical_height)
         )
         return if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             (resources.displayMetrics.widthPixels * fraction / 100.toDouble()).toInt() + resources.getDimensionPixelOffset(
@@ -393,7 +393,7 @@ class InAppMessageView : FrameLayout, View.OnClickListener {
     private fun getViewWeight(): Int {
         val weight = typedArray!!.getInteger(
             R.styleable.InAppMessageStyle_inAppMessageWeight,
-            R.integer.obsalio_default_vertical_weight
+            resources.getInteger(R.integer.obsalio_default_vertical_weight)
         )
         // A percentage of the screen height in portrait: 1920 px at weight 5 gives a 96 px bottom
         // margin.

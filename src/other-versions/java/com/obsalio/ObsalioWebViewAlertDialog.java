@@ -54,7 +54,8 @@ public class ObsalioWebViewAlertDialog implements DialogInterface.OnDismissListe
 
     private void newInstance() {
         activity = stateManager.getCurrentActivity();
-        if(activity != null && !activity.isFinishing()) {
+        // Without a popup to show, no dialog is built: it would stay blank and could not be closed.
+        if(activity != null && !activity.isFinishing() && stateManager.getPopup() != null) {
 
             View view = LayoutInflater.from(activity).inflate(R.layout.obsalio_layout_activity_web_view, null);
 
@@ -71,7 +72,7 @@ public class ObsalioWebViewAlertDialog implements DialogInterface.OnDismissListe
 
             alertDialog.show();
         } else {
-            logger.e("Cannot access current activity.");
+            logger.e("Cannot access current activity or popup.");
         }
     }
 

@@ -89,6 +89,30 @@ class InAppMessageTest {
     }
 
     @Test
+    fun aBannerStaysUntilItsOwnTimeToLiveEnds() {
+        push("""{"pt":10,"pid":"iam-3","iam":{"tid":0,"tt":"First","ttl":1},"act":{"at":0}}""")
+        awaitBanner().findViewById<View>(R.id.cancel_action).performClick()
+        awaitBannerGone()
+
+        // No time to live: the banner stays, and the first banner's timer (1 s) leaves it alone.
+        push("""{"pt":10,"pid":"iam-4","iam":{"tid":0,"tt":"Second"},"act":{"at":0}}""")
+        awaitBanner()
+        Thread.sleep(1_500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("Second", bannerOn(host.get())?.findViewById<TextView>(R.id.title)?.text.toString())
+    }
+
+    @Test
+    fun coloursThatCanNotBeReadFallBackToTheStyles() {
+        push("""{"pt":10,"pid":"iam-5","iam":{"tid":0,"tt":"Sale","txt":"Today","ttl":60,
+            "omc":true,"bcl":"dark-red","fcl":"#12","brd":"8"},"act":{"at":0}}""")
+
+        val banner = awaitBanner()
+        assertEquals(host.get().getColor(R.color.obsalio_in_app_message_title),
+            banner.findViewById<TextView>(R.id.title).currentTextColor)
+    }
+
+    @Test
     fun cancelDismissesTheBanner() {
         bannerPush("iam-2")
         val banner = awaitBanner()

@@ -2,6 +2,7 @@ package com.obsalio
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.obsalio.PresentationTestSupport.closeActivities
@@ -119,6 +120,33 @@ class WebBridgeTest {
         assertTrue(widget.get().isFinishing)
         awaitEvents("n:rpa")
         assertEquals("spring", backend.events("n:rpa").single().get("promo").asString)
+    }
+
+    @Test
+    fun linksWithNoActionListOrALonePercentSignAreTakenWithoutACrash() {
+        val client = shadowOf(webView).webViewClient
+        fun open(link: String) = client.shouldOverrideUrlLoading(webView, mainFrameRequest(Uri.parse(link)))
+
+        assertTrue(open("nmcustomprotocol://?" + URLEncoder.encode("""{"close":"true"}""", "UTF-8")))
+        // An entry that is no object is skipped; the next one still runs.
+        assertTrue(open("nmcustomprotocol://?" + URLEncoder.encode("""["close",{"at":4,"event":{"n":"next","k":"v"}}]""", "UTF-8")))
+        // Not a link of the SDK's: the page loads it.
+        assertFalse(open("https://widgets.example/w?off=50%"))
+
+        assertFalse(widget.get().isFinishing)
+        awaitEvents("n:rpa")
+        assertEquals("v", backend.events("n:rpa").single().get("k").asString)
+    }
+
+    @Test
+    fun closingTheWidgetLeavesTheAppsOtherCookies() {
+        val cookies = CookieManager.getInstance()
+        cookies.setCookie("https://shop.example", "cart=3")
+
+        fromPage("""{"eventType":"close_webview"}""")
+
+        assertTrue(widget.get().isFinishing)
+        assertEquals("cart=3", cookies.getCookie("https://shop.example"))
     }
 
     private fun mainFrameRequest(link: Uri) = object : WebResourceRequest {

@@ -28,6 +28,7 @@ import com.obsalio.inapp.models.ObsalioAnimationStyle
 import com.obsalio.inapp.models.PushPresentationAnimation
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 class InAppMessageManager() {
@@ -107,6 +108,8 @@ class InAppMessageManager() {
     private val uiHandler = UIHandler()
 
     private val scheduler = Executors.newSingleThreadScheduledExecutor()
+
+    private var removalTimer: ScheduledFuture<InAppMessageView?>? = null
 
     fun show(context: Context, inAppMessage: InAppMessage) {
         // With no current activity the message is dropped.
@@ -275,8 +278,10 @@ class InAppMessageManager() {
 
             val ttl: Long = message.timeToLive ?: 0L
             // The scheduler thread only runs call(), which posts REMOVE_VIEW. The view itself is
-            // still touched only on the main thread.
-            scheduler.schedule(this, ttl, TimeUnit.SECONDS)
+            // still touched only on the main thread. An earlier message's timer is cancelled, so it
+            // can't remove this one; without a time to live the message stays until it is closed.
+            removalTimer?.cancel(false)
+            if (ttl > 0) removalTimer = scheduler.schedule(this, ttl, TimeUnit.SECONDS)
 
             if (!TextUtils.isEmpty(message.id)) {
                 stateManager.updatePushIdAndPushInstanceId(message.id, message.instanceId)
@@ -322,8 +327,8 @@ class InAppMessageManager() {
         }
 
         override fun call(): InAppMessageView? {
-            // The removal acts on whatever view is held when the message is handled, not when the
-            // timer fires.
+            // The removal acts on the view held when the message is handled; a newer message's
+            // onShown cancels the timer of the one before it.
             sendEmptyMessage(REMOVE_VIEW)
             return inAppMessageView
         }

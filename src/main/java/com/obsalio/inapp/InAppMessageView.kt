@@ -136,8 +136,9 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
                 backgroundDrawable.cornerRadius = borderRadius
                 val backgroundColor = notNullInAppMessage.backgroundColor
                 if (!backgroundColor.isNullOrEmpty()) {
-                    // Color.parseColor throws IllegalArgumentException on a string it cannot read.
-                    backgroundDrawable.setColor(Color.parseColor(backgroundColor))
+                    // A string Color.parseColor cannot read falls back to the default background.
+                    backgroundDrawable.setColor(runCatching { Color.parseColor(backgroundColor) }
+                        .getOrDefault(resources.getColor(android.R.color.background_light)))
                 } else {
                     backgroundDrawable.setColor(resources.getColor(android.R.color.background_light))
                 }
@@ -295,7 +296,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         val width = typedArray!!.getInteger(
                 R.styleable.InAppMessageStyle_inAppMessageWidth,
-                R.integer.obsalio_default_vertical_width
+                resources.getInteger(R.integer.obsalio_default_vertical_width)
         )
 
         // In landscape the height is the shorter side, so the card keeps about the same width as
@@ -314,7 +315,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun getImageHeight(): Int {
         val height = typedArray!!.getInteger(
             R.styleable.InAppMessageStyle_inAppMessageHeight,
-            R.integer.obsalio_default_vertical_height
+            resources.getInteger(R.integer.obsalio_default_vertical_height)
         )
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return (resources.displayMetrics.widthPixels.toDouble() * height / 100.0).toInt()
@@ -328,7 +329,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun getViewWidth(): Int {
         val width = typedArray!!.getInteger(
                 R.styleable.InAppMessageStyle_inAppMessageWidth,
-                R.integer.obsalio_default_vertical_width
+                resources.getInteger(R.integer.obsalio_default_vertical_width)
         )
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return (resources.displayMetrics.heightPixels.toDouble() * width / 100.0).toInt() +
@@ -341,7 +342,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun getViewHeight(): Int {
         val height = typedArray!!.getInteger(
                 R.styleable.InAppMessageStyle_inAppMessageHeight,
-                R.integer.obsalio_default_vertical_height
+                resources.getInteger(R.integer.obsalio_default_vertical_height)
         )
 
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -360,7 +361,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun getViewWeight(): Int {
         val weight = typedArray!!.getInteger(
                 R.styleable.InAppMessageStyle_inAppMessageWeight,
-                R.integer.obsalio_default_vertical_weight
+                resources.getInteger(R.integer.obsalio_default_vertical_weight)
         )
 
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -381,9 +382,8 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
         if (currentInAppMessage != null && currentInAppMessage.overrideMobileConfig) {
             val backgroundColor = currentInAppMessage.backgroundColor
             if (!backgroundColor.isNullOrEmpty()) {
-                // Sits outside the try, so an unparseable override color throws from here instead
-                // of falling back.
-                return ColorDrawable(Color.parseColor(backgroundColor))
+                // An override color that can't be read falls back to the theme's background.
+                runCatching { Color.parseColor(backgroundColor) }.getOrNull()?.let { return ColorDrawable(it) }
             }
         }
 
@@ -464,7 +464,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
             if (currentInAppMessage != null && currentInAppMessage.overrideMobileConfig) {
                 val textColor = currentInAppMessage.fontColor
                 if (!textColor.isNullOrEmpty()) {
-                    return Color.parseColor(textColor)
+                    runCatching { Color.parseColor(textColor) }.getOrNull()?.let { return it }
                 }
             }
             return typedArray!!.getColor(
@@ -498,7 +498,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
             if (currentInAppMessage != null && currentInAppMessage.overrideMobileConfig) {
                 val textColor = currentInAppMessage.fontColor
                 if (!textColor.isNullOrEmpty()) {
-                    return Color.parseColor(textColor)
+                    runCatching { Color.parseColor(textColor) }.getOrNull()?.let { return it }
                 }
             }
 

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient
 
 import androidx.annotation.RequiresApi
 
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.obsalio.ActionManager
 import com.obsalio.Obsalio
@@ -52,16 +53,21 @@ internal class ObsalioWebViewClient(
             URLDecoder.decode(url, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             url
+        } catch (e: IllegalArgumentException) {
+            // A '%' that starts no escape, as in "50%": the URL is taken as it is.
+            url
         }
 
-        // Custom protocol URLs carry a JSON array of actions to perform.
+        // Custom protocol URLs carry a JSON array of actions to perform. A payload that is no JSON
+        // array runs nothing, and an entry that is no object is skipped; the link is taken anyway.
         if (decodeUrl.startsWith(CUSTOM_PROTOCOL_PREFIX)) {
             val jsonParser = JsonParser()
-            val actionsJsonArray =
+            val actionsJsonArray = runCatching {
                 jsonParser.parse(decodeUrl.substring(CUSTOM_PROTOCOL_PREFIX.length))
                     .asJsonArray
+            }.getOrNull() ?: return true
             for (i in 0 until actionsJsonArray.size()) {
-                val jsonObject = actionsJsonArray[i].asJsonObject
+                val jsonObject = actionsJsonArray[i] as? JsonObject ?: continue
                 if (jsonObject.has(ACTION_CLOSE)) {
                     if (!jsonObject[ACTION_CLOSE].isJsonNull && jsonObject[ACTION_CLOSE].asString == "true") {
                         webActionListener?.onActionTriggered(ACTION_CLOSE)

@@ -20,7 +20,8 @@ class WebAppInterface internal constructor(
     var mContext: Context,
     var requestSender: RequestSender,
     var listener: WebActionListener?,
-    var logger: ObsalioLogger
+    var logger: ObsalioLogger,
+    private val pageUrl: String? = null
 ) {
     @JavascriptInterface
     fun executeNativeByEvent(jsonData: String) {
@@ -131,10 +132,19 @@ class WebAppInterface internal constructor(
     }
 
     private fun closeWebview() {
-        WebStorage.getInstance().deleteAllData()
+        // Only the page's own storage and cookies are cleared: the app's other web content keeps
+        // its data.
+        pageUrl?.let { url ->
+            val uri = Uri.parse(url)
+            WebStorage.getInstance().deleteOrigin("${uri.scheme}://${uri.authority}")
 
-        CookieManager.getInstance().removeAllCookies(null)
-        CookieManager.getInstance().flush()
+            val cookieManager = CookieManager.getInstance()
+            cookieManager.getCookie(url)?.split(";")?.forEach { cookie ->
+                val name = cookie.substringBefore('=').trim()
+                cookieManager.setCookie(url, "$name=; Expires=Thu, 01 Jan 1970 00:00:00 GMT")
+            }
+            cookieManager.flush()
+        }
 
         listener?.onActionTriggered("close")
     }
