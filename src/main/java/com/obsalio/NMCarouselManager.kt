@@ -80,8 +80,8 @@ internal class NMCarouselManager {
         val remoteView = RemoteViews(context.applicationContext.packageName, R.layout.obsalio_product_discovery_notification_item)
         remoteView.removeAllViews(R.id.glThumps)
 
-        // at most 6 thumbnails are shown
-        var maxCarouselSize = 6
+        // at most 6 thumbnails are shown, and none without items
+        var maxCarouselSize = 0
         if (pushStyle.carouselObjects != null && pushStyle.carouselObjects!!.isNotEmpty())
             maxCarouselSize = pushStyle.carouselObjects!!.size.coerceAtMost(6)
 
@@ -168,8 +168,8 @@ internal class NMCarouselManager {
             remoteView.setInt(R.id.flLeftCorner, "setBackgroundColor", Color.parseColor("#C1C1C1"))
             remoteView.setInt(R.id.flRightCorner, "setBackgroundColor", Color.parseColor("#C1C1C1"))
         } else {
-            remoteView.setInt(R.id.flLeftCorner, "setBackgroundColor", android.R.color.transparent)
-            remoteView.setInt(R.id.flRightCorner, "setBackgroundColor", android.R.color.transparent)
+            remoteView.setInt(R.id.flLeftCorner, "setBackgroundColor", Color.TRANSPARENT)
+            remoteView.setInt(R.id.flRightCorner, "setBackgroundColor", Color.TRANSPARENT)
         }
 
         if (thump != null)

@@ -238,6 +238,8 @@ internal class NMActivityLifecycleCallbacksHandler {
         val listener = ViewTreeObserver.OnGlobalLayoutListener {
             refreshViews(window, key, dialogChildList)
         }
+        // A dialog resumed again without a stop still has its earlier listener: it is replaced.
+        dialogGlobalLayoutListeners.get(key)?.let { window.decorView.rootView.viewTreeObserver.removeOnGlobalLayoutListener(it) }
         dialogGlobalLayoutListeners.put(key, listener)
         val rootDecorView = window.decorView.rootView
         if (rootDecorView.viewTreeObserver.isAlive) {

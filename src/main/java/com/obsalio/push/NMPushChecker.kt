@@ -52,7 +52,8 @@ object NMPushChecker {
         val data = if(dataNode is String) dataNode else null
         val dataMap = gson.fromJson<Map<String, Any?>>(data, mapType)
 
-        return dataMap.containsKey("_nm")
+        // No "data" string means no HMS payload, so no Obsalio push.
+        return dataMap?.containsKey("_nm") == true
     }
 
     private fun isObsalioPush(push: Any): Boolean? {
