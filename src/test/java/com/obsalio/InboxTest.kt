@@ -3,6 +3,9 @@ package com.obsalio
 import com.obsalio.SdkTestSupport.await
 import com.obsalio.SdkTestSupport.backend
 import com.obsalio.SdkTestSupport.initSdk
+import com.obsalio.core.AppConfig
+import com.obsalio.core.NMSDKModule
+import com.obsalio.core.serialization.GsonUtil
 import com.obsalio.data.NMInboxStatus
 import com.obsalio.data.ObsalioInboxCountFilter
 import org.junit.Assert.assertEquals
@@ -160,6 +163,9 @@ class InboxTest {
 
     @Test
     fun countsMessagesPerStatus() {
+        // A private profile info list in the app config doesn't stop the request being written.
+        val config = NMSDKModule.stateManager.getAppConfig()
+        NMSDKModule.stateManager.setAppConfig(GsonUtil.gson().fromJson("""{"ppi":["email"]}""", AppConfig::class.java))
         val filter = ObsalioInboxCountFilter.Builder()
             .setInboxStatus(NMInboxStatus.STATUS_ALL)
             .setIncludeExpired(true)
@@ -168,6 +174,7 @@ class InboxTest {
         val (count, error) = result<Pair<com.obsalio.data.NMInboxStatusCount?, ObsalioError?>>("inbox count") { done ->
             Obsalio.getInboxCountForStatus(filter) { count, error -> done(count to error) }
         }
+        NMSDKModule.stateManager.setAppConfig(config)
 
         assertNull(error)
         val body = backend.lastBody("/inbox/count")

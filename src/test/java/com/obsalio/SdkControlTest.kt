@@ -94,6 +94,15 @@ class SdkControlTest {
         Obsalio.resume()
         awaitEvents("while-held")
         assertEquals(SDKState.OPERATING, state)
+
+        // With nothing queued and only a direct request on its way, hold waits for its answer.
+        awaitDrained()
+        var answered = false
+        Obsalio.getEmailPermission { _, _ -> answered = true }
+        Obsalio.hold()
+        await("the answer") { answered }
+        await("ON_HOLD after the answer") { state == SDKState.ON_HOLD }
+        Obsalio.resume()
     }
 
     @Test

@@ -11,6 +11,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import com.google.gson.Gson
 import okhttp3.CertificatePinner
 import okhttp3.Headers.Companion.toHeaders
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -82,9 +83,10 @@ internal object NetworkFactory {
                 NMSDKModule.logger
                     .e("In order to apply SSL pinning, base URL must start with \"https://\"")
             } else {
+                // Pinned to the base URL's host; a path, a port or a trailing slash is no part of it.
                 pinKeys.forEach { pinKey ->
                     certificatePinnerBuilder =
-                        certificatePinnerBuilder.add(baseUrl.replace("https://", ""), pinKey)
+                        certificatePinnerBuilder.add(baseUrl.toHttpUrl().host, pinKey)
                 }
             }
         }

@@ -287,10 +287,13 @@ class NetworkManager {
                         callback = callback,
                         completed = completed,
                         proceed = { cb ->
-                            ongoingRequestCount.decrementAndGet()
+                            // The head leaves the queue before the count drops, so no other
+                            // thread sees nothing in flight with this request still at the head.
                             if (callback == null) {
                                 onQueueRequestCompleted(request)
                             }
+                            ongoingRequestCount.decrementAndGet()
+                            checkDrained()
                             deliverResponse(request, data, null, cb)
                         }
                     )
@@ -311,8 +314,6 @@ class NetworkManager {
                         httpStatusCode = httpStatusCode,
                         willRetry = { if (callback == null) shouldRetry else request.requeueOnFailure },
                         proceed = { cb ->
-                            ongoingRequestCount.decrementAndGet()
-
                             if (callback == null || request is RequestSessionInit) {
                                 // Direct session-init failures also pause the whole queue. The
                                 // timer later resends the queue head, not this direct request.
@@ -326,6 +327,8 @@ class NetworkManager {
                                     onQueueRequestCompleted(request)
                                 }
                             }
+                            ongoingRequestCount.decrementAndGet()
+                            checkDrained()
                             deliverResponse(request, null, obsalioError, cb)
                         }
                     )
@@ -342,10 +345,11 @@ class NetworkManager {
                 completed = completed,
                 error = error,
                 proceed = { cb ->
-                    ongoingRequestCount.decrementAndGet()
                     if (callback == null) {
                         onQueueRequestCompleted(request)
                     }
+                    ongoingRequestCount.decrementAndGet()
+                    checkDrained()
                     deliverResponse(request, null, error, cb)
                 }
             )
@@ -461,7 +465,7 @@ class NetworkManager {
             removeRequestFromDatabase(request)
         }
         // Any completed queued request resets the retry delay to one minute for the next failure.
-        schedulerTimeIntervalMultiplier = 1
+        synchronized(schedulerLock) { schedulerTimeIntervalMultiplier = 1 }
         checkDrained()
     }
 
@@ -523,14 +527,14 @@ class NetworkManager {
     // region Retry mechanism
 
     internal fun scheduleRequestRetryProcess() {
-        val currentMultiplier = schedulerTimeIntervalMultiplier
-        // Multipliers run 1, 3, 9, 27, 81, giving delays of 60, 180, 540, 1620 and 4860 seconds.
-        // At 243 nothing is scheduled, and canSendRequest stays false until the network observer
-        // sets it true.
-        if (currentMultiplier > DB_RETRY_TIMER_LIMIT_IN_MINUTES) return
-
-        val intervalSeconds = currentMultiplier * ONE_MINUTE_IN_SECONDS
         synchronized(schedulerLock) {
+            val currentMultiplier = schedulerTimeIntervalMultiplier
+            // Multipliers run 1, 3, 9, 27, 81, giving delays of 60, 180, 540, 1620 and 4860 seconds.
+            // At 243 nothing is scheduled, and canSendRequest stays false until the network observer
+            // sets it true.
+            if (currentMultiplier > DB_RETRY_TIMER_LIMIT_IN_MINUTES) return
+
+            val intervalSeconds = currentMultiplier * ONE_MINUTE_IN_SECONDS
             val current = scheduler
             if (current == null || current.isShutdown) {
                 // Grows only when a new scheduler is created. While one is still running, later

@@ -13,7 +13,9 @@ class PrivateInfoExclusionStrategy(private val stateManager: StateManager?) : Ex
     override fun shouldSkipField(f: FieldAttributes): Boolean {
         // The config is read for each field, so a changed list applies on the next serialization.
         // Fields are matched by serialized name.
+        // A field without a serialized name, such as an inherited base field, is never private info.
         val privateInfoList = stateManager?.appConfig?.privateProfileInfoList
-        return privateInfoList.isNullOrEmpty().not() && privateInfoList!!.contains(f.getAnnotation(SerializedName::class.java).value)
+        val serializedName = f.getAnnotation(SerializedName::class.java)?.value ?: return false
+        return privateInfoList.isNullOrEmpty().not() && privateInfoList!!.contains(serializedName)
     }
 }

@@ -49,6 +49,8 @@ abstract class NMRoom : RoomDatabase() {
             } catch (e: Exception) {
             }
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     NMRoom::class.java,

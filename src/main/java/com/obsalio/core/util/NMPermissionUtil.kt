@@ -114,13 +114,13 @@ object NMPermissionUtil {
     fun processPermissionsResult(grantResults: IntArray): Boolean {
         return when {
             grantResults.isNotEmpty() -> {
-                // The sum is 0 only when every result is granted. An empty result array counts as
-                // granted.
+                // The sum is 0 only when every result is granted. An empty result array (the
+                // request was interrupted) grants nothing.
                 val result = grantResults.sum() == PackageManager.PERMISSION_GRANTED
                 result
             }
             else -> {
-                true
+                false
             }
         }
     }
