@@ -269,7 +269,9 @@ internal class NMCarouselManager {
     }
 
     fun build(bundle: Bundle, pushObject: ObsalioPushObject, builder: NotificationCompat.Builder) {
-        // Only styles 2, 3 and 4 render a custom view; any other value does nothing.
+        // Only styles 2, 3 and 4 render a custom view, and only with items; anything else does
+        // nothing.
+        if (pushObject.pushStyle.carouselObjects.isNullOrEmpty()) return
         when (pushObject.pushStyle.pushStyle) {
             2 -> {
                 applySliderPushStyle(bundle, pushObject, builder)

@@ -469,8 +469,8 @@ internal class PushManager {
         NMSDKModule.imageFetcher.fetchProductDiscoveryPictures(
             obsalioPushObject.getPushStyle().carouselObjects,
         ) {
-            // Unlike carousel and slider, this style builds the notification only when carousel
-            // objects exist. If there are none, nothing is posted.
+            // Builds the notification only when carousel objects exist. If there are none, nothing
+            // is posted (for carousel and slider, NMCarouselManager.build posts nothing either).
             if (!obsalioPushObject.getPushStyle().carouselObjects.isNullOrEmpty()) {
                 NMSDKModule.carouselManager.build(data, builder)
             }

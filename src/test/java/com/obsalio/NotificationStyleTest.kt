@@ -15,16 +15,19 @@ import com.obsalio.PushTestSupport.message
 import com.obsalio.PushTestSupport.notifications
 import com.obsalio.SdkTestSupport.app
 import com.obsalio.SdkTestSupport.configuration
+import com.obsalio.SdkTestSupport.idle
 import com.obsalio.SdkTestSupport.initSdk
 import com.obsalio.stubs.provider.StubProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Jobs 21 and 22: a received push is shown in its style (text, big picture, slider, carousel,
@@ -103,6 +106,25 @@ class NotificationStyleTest {
         assertEquals("Slides", view.text(R.id.tvTitle))
         assertEquals("Swipe", view.text(R.id.tvContent))
         assertNotNull(view.findViewById<ImageView>(R.id.ivImage).drawable)
+    }
+
+    @Test
+    fun sliderAndCarouselWithoutItemsPostNothing() {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            receive("""{"pt":1,"pid":"1008","ps":{"id":2,"ctext":"Swipe","crsl":[]}}""")
+            receive("""{"pt":1,"pid":"1009","ps":{"id":3,"ctext":"Pick","crsl":[]}}""")
+            Thread.sleep(500)
+            idle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+
+        assertEquals(emptyList<Throwable>(), uncaught)
+        assertNull(notifications().getNotification(1008))
+        assertNull(notifications().getNotification(1009))
     }
 
     @Test
