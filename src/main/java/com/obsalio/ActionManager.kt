@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
 import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -12,6 +13,7 @@ import android.webkit.WebView
 import com.google.gson.JsonObject
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.StateManager
+import com.obsalio.core.log.NMLogEventReporter
 import com.obsalio.core.network.RequestSender
 import com.obsalio.core.util.ObsalioUtils
 import com.obsalio.inapp.ObsalioWebViewClient
@@ -72,13 +74,13 @@ internal class ActionManager {
         }
 
         try {
-            val i = Intent(Intent.ACTION_VIEW, action.deepLink)
-            i.addFlags(FLAG_ACTIVITY_NEW_TASK)
-            i.addFlags(FLAG_ACTIVITY_CLEAR_TOP)
-            context.startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW, action.deepLink)
+            intent.addFlags(FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(FLAG_ACTIVITY_CLEAR_TOP)
+            context.startActivity(intent)
         } catch (e: Exception) {
             logger.d("Deep link failed. No matching scheme/app.")
-            NMSDKModule.logEventReporter.report("deeplink", "Deep link failed. No matching scheme/app.", "noHandler")
+            NMSDKModule.logEventReporter.report(NMTAGS.Deeplink, "Deep link failed. No matching scheme/app.", NMLogEventReporter.SCOPE_DEEPLINK_NO_HANDLER)
             openApp(context)
         }
     }
@@ -93,7 +95,7 @@ internal class ActionManager {
     ) {
 
         // A popup passed in is kept as is; otherwise one is built from the action data.
-        val tempPopup = popup ?: Popup(action.data, isWebWidget)
+        val resolvedPopup = popup ?: Popup(action.data, isWebWidget)
 
         // With neither a URL nor a stored template there is nothing to render, so the stored popup
         // is discarded as well.
@@ -106,7 +108,7 @@ internal class ActionManager {
         // Unless forced, the popup is stored first, so it stays pending when presentation is
         // blocked or the app is in the background.
         if (!forceShow) {
-            stateManager.putPopup(tempPopup)
+            stateManager.putPopup(resolvedPopup)
             if (!stateManager.allowUIPresentation) {
                 logger.i("Can not show web view because it is not allowed.")
                 return
@@ -136,9 +138,9 @@ internal class ActionManager {
         // The popup is stored so the app can reach it from the callback. If the app declines, it
         // is removed and the SDK shows it.
         Obsalio.nmPushPresentationCallbacks?.let {
-            if (tempPopup.push != null) {
-                stateManager.putPopup(tempPopup)
-                if (it.presentWebView(tempPopup.push)) {
+            if (resolvedPopup.push != null) {
+                stateManager.putPopup(resolvedPopup)
+                if (it.presentWebView(resolvedPopup.push)) {
                     logger.i("App did handle webview presentation in `NMPushPresentationCallbacks.presentWebView`")
                     return
                 } else {
@@ -149,13 +151,13 @@ internal class ActionManager {
         }
 
         val screenIntent: Intent
-        if (tempPopup.isWebWidget) {
-            screenIntent = BaseWebViewActivity.newIntent(context, NMWidgetActivity::class.java, tempPopup)
+        if (resolvedPopup.isWebWidget) {
+            screenIntent = BaseWebViewActivity.newIntent(context, NMWidgetActivity::class.java, resolvedPopup)
         } else {
             screenIntent = if (action.isWebViewFullScreen) {
-                BaseWebViewActivity.newIntent(context, ObsalioActivityWebViewFullScreen::class.java, tempPopup)
+                BaseWebViewActivity.newIntent(context, ObsalioActivityWebViewFullScreen::class.java, resolvedPopup)
             } else {
-                BaseWebViewActivity.newIntent(context, ObsalioWebViewPopupActivity::class.java, tempPopup)
+                BaseWebViewActivity.newIntent(context, ObsalioWebViewPopupActivity::class.java, resolvedPopup)
             }
         }
 
@@ -173,7 +175,7 @@ internal class ActionManager {
         headers.append("&os=")
                 .append("ANDROID")
         headers.append("&sdkv=")
-                .append("4.24.0")
+                .append(BuildConfig.obsalioSdkVersion)
 
         Obsalio.nmProviderComponent?.let {
             headers.append("&provider=")
@@ -335,7 +337,7 @@ internal class ActionManager {
         webView.addJavascriptInterface(WebAppInterface(context, requestSender, listener, logger, webViewAction.webViewUrl), "obsalio")
         webView.settings.allowFileAccess = false
         webView.settings.allowContentAccess = false
-        webView.setBackgroundColor(0x00000000)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         var url = webViewAction.webViewUrl
         if (!url.isNullOrEmpty()) {
             logger.i("Popup url is not empty, will load directly.")
@@ -417,9 +419,9 @@ internal class ActionManager {
         fun isShowWebWidgetAction(pushObject: ObsalioPushObject): Boolean {
             // pushType 14 always counts as a widget. Otherwise any failure reading "at" yields
             // false.
-            return if (pushObject.pushType != 14) {
+            return if (pushObject.pushType != ObsalioPushObject.TYPE_WEB_WIDGET_POPUP) {
                 try {
-                    pushObject.pushAction["at"].asInt == ActionManager.SHOW_WIDGET
+                    pushObject.pushAction[ACTION_TYPE].asInt == SHOW_WIDGET
                 } catch (ignore: Throwable) {
                     false
                 }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import com.obsalio.core.NMSDKModule
+import com.obsalio.core.log.NMLogEventReporter
 import com.obsalio.core.log.NMLogEventThrottle
 import com.obsalio.core.serialization.GsonUtil
 import com.obsalio.inapp.WebActionListener
@@ -63,7 +64,7 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
         val raw = try {
             // If "anim" is missing or not a string, raw is null and the state manager's default
             // style is used.
-            popup.action["anim"]?.asString
+            popup.action[WEB_VIEW_ANIMATION_STYLE]?.asString
         } catch (_: Exception) {
             null
         }
@@ -143,9 +144,9 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
             } else {
                 NMSDKModule.logger.e(error, "Failed to inflate WebView content view after ${MAX_CONTENT_VIEW_INFLATE_RETRIES + 1} retries, finishing activity")
                 NMSDKModule.logEventReporter.report(
-                    "webWidget",
+                    NMTAGS.WebWidget,
                     "WebView content view failed to inflate: ${error.javaClass.simpleName}: ${error.message}",
-                    "inflate",
+                    NMLogEventReporter.SCOPE_WEB_WIDGET_INFLATE,
                     NMLogEventThrottle.whenChanged(error.javaClass.simpleName),
                 )
                 finish()
@@ -231,8 +232,8 @@ abstract class BaseWebViewActivity : AppCompatActivity(), WebViewLoadingHost {
 
     protected fun setupPopupParams() {
         val currentPopup = popup ?: return
-        val aps = currentPopup.action.getAsJsonObject("tprms") ?: return
-        aps["COC"]?.let { coc ->
+        val templateParams = currentPopup.action.getAsJsonObject("tprms") ?: return
+        templateParams["COC"]?.let { coc ->
             if (coc.asString == "true") {
                 findViewById<View>(R.id.obsalio_web_view_container).setOnClickListener {
                     if (isDismissable()) {

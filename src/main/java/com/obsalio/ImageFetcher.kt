@@ -19,7 +19,6 @@ import com.obsalio.core.util.GlideUtil
 
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.jvm.JvmStatic
 
 /**
  * Downloads images through [Glide] and clears its memory and disk caches.

@@ -79,18 +79,17 @@ class NMBannerWorker(context: Context, workerParams: WorkerParameters) : Worker(
         val remoteViews = RemoteViews(applicationContext.packageName, R.layout.obsalio_banner_notification_item)
 
         // Set the loaded images on the banner views
-        val ctx = applicationContext
         if (!TextUtils.isEmpty(pushStyle.backgroundImagePath)) {
-            remoteViews.setImageViewBitmap(R.id.ivBanner, GlideUtil.loadImageBitmap(ctx, pushStyle.backgroundImagePath))
+            remoteViews.setImageViewBitmap(R.id.ivBanner, GlideUtil.loadImageBitmap(applicationContext, pushStyle.backgroundImagePath))
         }
         if (!TextUtils.isEmpty(pushStyle.leftBannerImagePath)) {
-            remoteViews.setImageViewBitmap(R.id.ivLeft, GlideUtil.loadImageBitmap(ctx, pushStyle.leftBannerImagePath))
+            remoteViews.setImageViewBitmap(R.id.ivLeft, GlideUtil.loadImageBitmap(applicationContext, pushStyle.leftBannerImagePath))
         }
         if (!TextUtils.isEmpty(pushStyle.rightBannerImagePath)) {
-            remoteViews.setImageViewBitmap(R.id.ivRight, GlideUtil.loadImageBitmap(ctx, pushStyle.rightBannerImagePath))
+            remoteViews.setImageViewBitmap(R.id.ivRight, GlideUtil.loadImageBitmap(applicationContext, pushStyle.rightBannerImagePath))
         }
         if (!TextUtils.isEmpty(pushStyle.middleBannerImagePath)) {
-            remoteViews.setImageViewBitmap(R.id.ivMiddle, GlideUtil.loadImageBitmap(ctx, pushStyle.middleBannerImagePath))
+            remoteViews.setImageViewBitmap(R.id.ivMiddle, GlideUtil.loadImageBitmap(applicationContext, pushStyle.middleBannerImagePath))
         }
 
         if (!TextUtils.isEmpty(pushStyle.bannerText)) {

@@ -11,6 +11,7 @@ import android.widget.RemoteViews
 
 import androidx.core.app.NotificationCompat
 
+import com.obsalio.ObsalioPushBroadcast.PushActions
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.util.GlideUtil
 import com.obsalio.core.util.ObsalioUtils
@@ -48,15 +49,15 @@ internal class NMCarouselManager {
 
         if (!TextUtils.isEmpty(pushStyle.contentTitle))
             remoteView.setTextViewText(R.id.tvTitle, pushStyle.contentTitle)
-        else if(Build.VERSION.SDK_INT<24)
+        else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             remoteView.setTextViewText(R.id.tvTitle, ObsalioUtils.getApplicationTitle(context))
         remoteView.setTextViewText(R.id.tvContent, pushStyle.contentText)
 
         //set pending intents for the right and left chevron icons
-        remoteView.setOnClickPendingIntent(R.id.ivNext, getCarouselPendingIntentForNavigation(bundle, "com.obsalio.push.intent.carousel.NEXT", currentStartIndex + 1))
-        remoteView.setOnClickPendingIntent(R.id.ivPrev, getCarouselPendingIntentForNavigation(bundle, "com.obsalio.push.intent.carousel.PREV", currentStartIndex - 1))
+        remoteView.setOnClickPendingIntent(R.id.ivNext, getCarouselPendingIntentForNavigation(bundle, PushActions.ACTION_CAROUSEL_PUSH_NEXT, currentStartIndex + 1))
+        remoteView.setOnClickPendingIntent(R.id.ivPrev, getCarouselPendingIntentForNavigation(bundle, PushActions.ACTION_CAROUSEL_PUSH_PREV, currentStartIndex - 1))
 
-        remoteView.setOnClickPendingIntent(R.id.ivImage, getCarouselPendingIntentForOpen(bundle, "com.obsalio.push.intent.carousel.OPEN", currentStartIndex))
+        remoteView.setOnClickPendingIntent(R.id.ivImage, getCarouselPendingIntentForOpen(bundle, PushActions.ACTION_CAROUSEL_PUSH_OPEN, currentStartIndex))
 
         // The notification is posted only after the bitmap load finishes, whether or not it
         // returned an image.
@@ -98,17 +99,17 @@ internal class NMCarouselManager {
                     remoteView.setImageViewBitmap(R.id.ivImage, thump)
                 }
 
-                if (!TextUtils.isEmpty(carousel.contextTitle))
-                    remoteView.setTextViewText(R.id.tvTitle, carousel.contextTitle)
-                if (!TextUtils.isEmpty(carousel.contextText))
-                    remoteView.setTextViewText(R.id.tvContent, carousel.contextText)
+                if (!TextUtils.isEmpty(carousel.contentTitle))
+                    remoteView.setTextViewText(R.id.tvTitle, carousel.contentTitle)
+                if (!TextUtils.isEmpty(carousel.contentText))
+                    remoteView.setTextViewText(R.id.tvContent, carousel.contentText)
                 if (!TextUtils.isEmpty(carousel.buttonText))
                     remoteView.setTextViewText(R.id.tvBuy, carousel.buttonText)
                 if (!TextUtils.isEmpty(carousel.buttonBackgroundColor))
                     remoteView.setInt(R.id.tvBuy, "setBackgroundColor", Color.parseColor(carousel.buttonBackgroundColor))
                 // The image and the buy area both open the currently selected item.
-                remoteView.setOnClickPendingIntent(R.id.ivImage, getCarouselPendingIntentForOpen(bundle, "com.obsalio.push.intent.carousel.OPEN", index))
-                remoteView.setOnClickPendingIntent(R.id.rlBuy, getCarouselPendingIntentForOpen(bundle, "com.obsalio.push.intent.carousel.OPEN", index))
+                remoteView.setOnClickPendingIntent(R.id.ivImage, getCarouselPendingIntentForOpen(bundle, PushActions.ACTION_CAROUSEL_PUSH_OPEN, index))
+                remoteView.setOnClickPendingIntent(R.id.rlBuy, getCarouselPendingIntentForOpen(bundle, PushActions.ACTION_CAROUSEL_PUSH_OPEN, index))
 
                 val remoteThumpView = createProductDiscoveryThumpItem(bundle, thump, index, true)
                 remoteView.addView(R.id.glThumps, remoteThumpView)
@@ -142,22 +143,22 @@ internal class NMCarouselManager {
         val bitmapNext = GlideUtil.loadImageBitmap(context, pushStyle.carouselObjects!![nextIndex].picturePath)
 
         remoteView.setImageViewBitmap(R.id.ivImageCurrent, bitmapCurrent)
-        if (!TextUtils.isEmpty(currentCarouselObject.contextTitle))
-            remoteView.setTextViewText(R.id.tvTitleCurrent, currentCarouselObject.contextTitle)
-        if (!TextUtils.isEmpty(currentCarouselObject.contextText))
-            remoteView.setTextViewText(R.id.tvContentCurrent, currentCarouselObject.contextText)
+        if (!TextUtils.isEmpty(currentCarouselObject.contentTitle))
+            remoteView.setTextViewText(R.id.tvTitleCurrent, currentCarouselObject.contentTitle)
+        if (!TextUtils.isEmpty(currentCarouselObject.contentText))
+            remoteView.setTextViewText(R.id.tvContentCurrent, currentCarouselObject.contentText)
 
         remoteView.setImageViewBitmap(R.id.ivImageNext, bitmapNext)
-        if (!TextUtils.isEmpty(nextCarouselObject.contextTitle))
-            remoteView.setTextViewText(R.id.tvTitleNext, nextCarouselObject.contextTitle)
-        if (!TextUtils.isEmpty(nextCarouselObject.contextText))
-            remoteView.setTextViewText(R.id.tvContentNext, nextCarouselObject.contextText)
+        if (!TextUtils.isEmpty(nextCarouselObject.contentTitle))
+            remoteView.setTextViewText(R.id.tvTitleNext, nextCarouselObject.contentTitle)
+        if (!TextUtils.isEmpty(nextCarouselObject.contentText))
+            remoteView.setTextViewText(R.id.tvContentNext, nextCarouselObject.contentText)
 
-        remoteView.setOnClickPendingIntent(R.id.ivNext, getCarouselPendingIntentForNavigation(bundle, "com.obsalio.push.intent.carousel.NEXT", currentStartIndex + 1))
-        remoteView.setOnClickPendingIntent(R.id.ivPrev, getCarouselPendingIntentForNavigation(bundle, "com.obsalio.push.intent.carousel.PREV", currentStartIndex - 1))
+        remoteView.setOnClickPendingIntent(R.id.ivNext, getCarouselPendingIntentForNavigation(bundle, PushActions.ACTION_CAROUSEL_PUSH_NEXT, currentStartIndex + 1))
+        remoteView.setOnClickPendingIntent(R.id.ivPrev, getCarouselPendingIntentForNavigation(bundle, PushActions.ACTION_CAROUSEL_PUSH_PREV, currentStartIndex - 1))
 
-        remoteView.setOnClickPendingIntent(R.id.ivImageCurrent, getCarouselPendingIntentForOpen(bundle, "com.obsalio.push.intent.carousel.OPEN", currentStartIndex))
-        remoteView.setOnClickPendingIntent(R.id.ivImageNext, getCarouselPendingIntentForOpen(bundle, "com.obsalio.push.intent.carousel.OPEN", nextIndex))
+        remoteView.setOnClickPendingIntent(R.id.ivImageCurrent, getCarouselPendingIntentForOpen(bundle, PushActions.ACTION_CAROUSEL_PUSH_OPEN, currentStartIndex))
+        remoteView.setOnClickPendingIntent(R.id.ivImageNext, getCarouselPendingIntentForOpen(bundle, PushActions.ACTION_CAROUSEL_PUSH_OPEN, nextIndex))
 
         notifyManager(remoteView, builder, pushObject)
     }
@@ -175,7 +176,7 @@ internal class NMCarouselManager {
         if (thump != null)
             remoteView.setImageViewBitmap(R.id.ivItemImage, thump)
         // Tapping a thumbnail broadcasts its own position as the new start index.
-        remoteView.setOnClickPendingIntent(R.id.ivItemImage, getCarouselPendingIntentForNavigation(bundle, "com.obsalio.push.intent.carousel.ITEM", position))
+        remoteView.setOnClickPendingIntent(R.id.ivItemImage, getCarouselPendingIntentForNavigation(bundle, PushActions.ACTION_CAROUSEL_PUSH_ITEM, position))
         return remoteView
     }
 
@@ -193,13 +194,13 @@ internal class NMCarouselManager {
     }
 
     private fun getCarouselPendingIntentForNavigation(bundle: Bundle, action: String, currentStartIndex: Int): PendingIntent {
-        val pIntent = Intent(action)
+        val intent = Intent(action)
 
         // This writes into the caller's shared bundle, so each intent keeps the index written just
         // before it and the bundle ends up holding the last one.
         bundle.putInt(KEY_CAROUSEL_PUSH_START_INDEX, currentStartIndex)
-        pIntent.putExtras(bundle)
-        pIntent.setPackage(context.packageName)
+        intent.putExtras(bundle)
+        intent.setPackage(context.packageName)
 
         // FLAG_IMMUTABLE exists only from API 23.
         val flag: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -211,7 +212,7 @@ internal class NMCarouselManager {
         // A fresh random request code keeps intents that differ only in extras apart; with a
         // shared code they would resolve to one PendingIntent and FLAG_UPDATE_CURRENT would
         // overwrite the index.
-        return PendingIntent.getBroadcast(context, SecureRandom().nextInt(), pIntent, flag)
+        return PendingIntent.getBroadcast(context, SecureRandom().nextInt(), intent, flag)
     }
 
     private fun getCarouselPendingIntentForOpen(bundle: Bundle, action: String, currentStartIndex: Int): PendingIntent {
@@ -246,7 +247,7 @@ internal class NMCarouselManager {
     /* public */
 
     fun build(bundle: Bundle) {
-        val id = bundle.getInt("key.notification.id")
+        val id = bundle.getInt(NMNotificationHelper.KEY_NOTIFICATION_ID)
         val pushObject = ObsalioUtils.createPushObjectFromBundle(bundle) ?: return
 
         // Reuses the cached builder for this id so redraws update the same notification; otherwise
@@ -259,7 +260,7 @@ internal class NMCarouselManager {
     }
 
     fun build(bundle: Bundle, builder: NotificationCompat.Builder?) {
-        val id = bundle.getInt("key.notification.id")
+        val id = bundle.getInt(NMNotificationHelper.KEY_NOTIFICATION_ID)
         val pushObject = ObsalioUtils.createPushObjectFromBundle(bundle) ?: return
 
         // Caches the builder under the notification id for later rebuilds of the same
@@ -273,13 +274,13 @@ internal class NMCarouselManager {
         // nothing.
         if (pushObject.pushStyle.carouselObjects.isNullOrEmpty()) return
         when (pushObject.pushStyle.pushStyle) {
-            2 -> {
+            ObsalioPushStyle.STYLE_SLIDER -> {
                 applySliderPushStyle(bundle, pushObject, builder)
             }
-            3 -> {
+            ObsalioPushStyle.STYLE_CAROUSEL -> {
                 applyCarouselPushStyle(bundle, pushObject, builder)
             }
-            4 -> {
+            ObsalioPushStyle.STYLE_PRODUCT_DISCOVERY -> {
                 applyProductDiscoveryPushStyle(bundle, pushObject, builder)
             }
             else -> return

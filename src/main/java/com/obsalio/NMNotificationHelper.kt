@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
+import com.obsalio.ObsalioPushBroadcast.PushActions
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.StateManager
 import com.obsalio.core.network.RequestSender
@@ -37,9 +38,9 @@ class NMNotificationHelper : ContextWrapper(NMMainModule.context) {
             for ((i, interactiveAction) in interactiveActionList.withIndex()) {
                 // The bundle is copied into the intent by putExtras below, so each button carries
                 // its own index. After the loop, the bundle holds the last one.
-                extras.putInt("key.clicked.button.index", i)
+                extras.putInt(PushManager.KEY_CLICKED_BUTTON_INDEX, i)
                 val actionIntent = ObsalioUtils.getInteractiveIntent(interactiveAction, applicationContext)
-                actionIntent.action = "com.obsalio.push.intent.BUTTON"
+                actionIntent.action = PushActions.ACTION_PUSH_BUTTON_CLICKED
                 actionIntent.putExtra(EXTRA_NOTIFICATION_ID, pushObject.pushId)
                 actionIntent.putExtras(extras)
                 actionIntent.setPackage(applicationContext.packageName)
@@ -102,20 +103,20 @@ class NMNotificationHelper : ContextWrapper(NMMainModule.context) {
         pushStyle: ObsalioPushStyle,
         channelName: String
     ) {
-        var mChannel = notificationManager?.getNotificationChannel(channelId)
+        var channel = notificationManager?.getNotificationChannel(channelId)
 
         // Sound, importance and the other settings apply only when the channel is first created.
         // An existing channel keeps what it was created with.
-        if (mChannel == null) {
+        if (channel == null) {
             val importance = if (pushStyle.isHighPriority) NotificationManager.IMPORTANCE_HIGH
             else NotificationManager.IMPORTANCE_DEFAULT
-            mChannel = NotificationChannel(channelId, channelName, importance)
+            channel = NotificationChannel(channelId, channelName, importance)
 
             val pushSound = pushStyle.sound
             if (!pushSound.isNullOrEmpty()) {
                 val soundUri = ObsalioUtils.getSoundUri(applicationContext, pushSound)
                 if (soundUri != null) {
-                    mChannel.setSound(
+                    channel.setSound(
                         soundUri,
                         AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
@@ -125,18 +126,18 @@ class NMNotificationHelper : ContextWrapper(NMMainModule.context) {
             } else {
                 // With no sound name, the channel is made explicitly silent. If a name was given
                 // but could not be resolved, the channel keeps the system default sound.
-                mChannel.setSound(null, null)
+                channel.setSound(null, null)
             }
 
-            mChannel.enableVibration(pushStyle.shouldVibrate())
-            mChannel.enableLights(pushStyle.shouldEnableLights())
-            mChannel.setShowBadge(pushStyle.shouldShowBadge())
+            channel.enableVibration(pushStyle.shouldVibrate())
+            channel.enableLights(pushStyle.shouldEnableLights())
+            channel.setShowBadge(pushStyle.shouldShowBadge())
 
             val notificationLightColor = pushStyle.lightColor
             if (!notificationLightColor.isNullOrEmpty()) {
-                mChannel.lightColor = Color.parseColor(notificationLightColor)
+                channel.lightColor = Color.parseColor(notificationLightColor)
             }
-            notificationManager?.createNotificationChannel(mChannel)
+            notificationManager?.createNotificationChannel(channel)
         }
     }
 
@@ -165,12 +166,12 @@ class NMNotificationHelper : ContextWrapper(NMMainModule.context) {
         notificationBuilder: NotificationCompat.Builder,
         secureRandom: SecureRandom
     ) {
-        val dismissIntent = Intent("com.obsalio.push.intent.DISMISS")
+        val dismissIntent = Intent(PushActions.ACTION_PUSH_DISMISS)
         dismissIntent.putExtras(extras)
         // Ensure broadcast is not redirected to other apps.
         dismissIntent.setPackage(applicationContext.packageName)
         val contentIntent = ObsalioUtils.getContentIntent(pushObject, applicationContext)
-        contentIntent.action = "com.obsalio.push.intent.OPEN"
+        contentIntent.action = PushActions.ACTION_PUSH_OPEN
         contentIntent.putExtra(EXTRA_NOTIFICATION_ID, pushObject.pushId)
         contentIntent.putExtras(extras)
         // Ensure the intent is not redirected to other apps.

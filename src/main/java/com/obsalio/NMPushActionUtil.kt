@@ -3,6 +3,7 @@ package com.obsalio
 import android.content.Context
 import android.content.Intent
 
+import com.obsalio.ObsalioPushBroadcast.PushActions
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.util.ObsalioUtils
 
@@ -20,21 +21,21 @@ object NMPushActionUtil {
         }
 
         // getInt returns 0 when the key is missing.
-        val notificationId: Int = bundle.getInt("key.notification.id")
+        val notificationId: Int = bundle.getInt(NMNotificationHelper.KEY_NOTIFICATION_ID)
 
         when (action) {
-            "com.obsalio.push.intent.OPEN" -> {
+            PushActions.ACTION_PUSH_OPEN -> {
                 val push = ObsalioUtils.createPushObjectFromBundle(bundle)
                 NMSDKModule.pushManager.handlePushOpen(context, bundle, push)
             }
 
-            "com.obsalio.push.intent.BUTTON" -> {
+            PushActions.ACTION_PUSH_BUTTON_CLICKED -> {
                 val push = ObsalioUtils.createPushObjectFromBundle(bundle)
                 var interactiveButton: ObsalioInteractiveAction? = null
                 // If the push cannot be rebuilt, the button stays null and the handler is still
                 // called with both nulls.
                 if (push != null) {
-                    val buttonIndex = bundle.getInt("key.clicked.button.index")
+                    val buttonIndex = bundle.getInt(PushManager.KEY_CLICKED_BUTTON_INDEX)
                     // A missing index reads as 0 and selects the first button; an index past the
                     // list's end throws.
                     interactiveButton = push.interactiveActions[buttonIndex]
@@ -48,12 +49,12 @@ object NMPushActionUtil {
                         .handlePushButtonClicked(context, bundle, push, interactiveButton, notificationId)
             }
 
-            "com.obsalio.push.intent.REGISTER" -> Obsalio.nmPushActionCallbacks
+            PushActions.ACTION_PUSH_REGISTER -> Obsalio.nmPushActionCallbacks
                     ?.onPushRegister(context,
-                            bundle.getString("key.sender.id"),
-                            bundle.getString("key.token"))
+                            bundle.getString(PushManager.KEY_SENDER_ID),
+                            bundle.getString(PushManager.KEY_TOKEN))
 
-            "com.obsalio.push.intent.carousel.OPEN" -> {
+            PushActions.ACTION_CAROUSEL_PUSH_OPEN -> {
                 val push = ObsalioUtils.createPushObjectFromBundle(bundle)
                 // A missing start index reads as 0, the first carousel item.
                 val selectedIndex = bundle.getInt(NMCarouselManager.KEY_CAROUSEL_PUSH_START_INDEX)

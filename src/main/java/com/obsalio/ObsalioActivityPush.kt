@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 
 import com.google.gson.Gson
+import com.obsalio.ObsalioPushBroadcast.PushActions
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.serialization.GsonUtil
 import com.obsalio.core.storage.Storage
@@ -43,14 +44,14 @@ internal class ObsalioActivityPush : Activity() {
         if (intent != null && intent.extras != null) {
             val pushObject = ObsalioUtils.createPushObjectFromBundle(intent.extras)
             when (intent.action) {
-                "com.obsalio.push.intent.OPEN" -> {
+                PushActions.ACTION_PUSH_OPEN -> {
                     storage.put("wpo", gson.toJson(pushObject))
                     // A plain open clears any carousel index and button index left over from an
                     // earlier push.
                     storage.put("wcoi", null)
                     storage.put("wiai", null)
                 }
-                "com.obsalio.push.intent.carousel.OPEN" -> {
+                PushActions.ACTION_CAROUSEL_PUSH_OPEN -> {
                     // Bundle.getInt returns 0 when the key is absent, so a missing index means the
                     // first item.
                     val carouselOpenIndex =
@@ -59,9 +60,9 @@ internal class ObsalioActivityPush : Activity() {
                     storage.put("wpo", gson.toJson(pushObject))
                     storage.put("wcoi", carouselOpenIndex)
                 }
-                "com.obsalio.push.intent.BUTTON" -> {
+                PushActions.ACTION_PUSH_BUTTON_CLICKED -> {
                     val interactiveActionIndex =
-                        intent.extras?.getInt("key.clicked.button.index")
+                        intent.extras?.getInt(PushManager.KEY_CLICKED_BUTTON_INDEX)
                     // The clicked action's customJson and id replace the push's own before it is
                     // stored. If no action is found, nothing is stored.
                     val interactiveAction =
@@ -88,9 +89,9 @@ internal class ObsalioActivityPush : Activity() {
         } else {
             // Without extras, the launcher opens only when this activity is the task root. The
             // push callback runs either way.
-            val intent = if (isTaskRoot) ObsalioUtils.getLauncherIntent(this) else null
-            intent?.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-            intent?.let { startActivity(it) }
+            val launcherIntent = if (isTaskRoot) ObsalioUtils.getLauncherIntent(this) else null
+            launcherIntent?.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+            launcherIntent?.let { startActivity(it) }
 
             NMSDKModule.pushManager.callPushActionCallbackByPushType()
             if (isXiaomiBelowAndroid12) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import com.google.gson.Gson
+import com.obsalio.ObsalioPushBroadcast.PushActions
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.serialization.GsonUtil
 import com.obsalio.core.storage.Storage
@@ -26,7 +27,7 @@ internal class ObsalioActivityPushDoNothing : Activity() {
         val intent = intent
         if (intent != null && intent.extras != null) {
             // Only a plain open stores the push. Other actions just run the push action.
-            if (intent.action == "com.obsalio.push.intent.OPEN") {
+            if (intent.action == PushActions.ACTION_PUSH_OPEN) {
                 storage.put("wpo", gson.toJson(ObsalioUtils.createPushObjectFromBundle(intent.extras)))
             }
 

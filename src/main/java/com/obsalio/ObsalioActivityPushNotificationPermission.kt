@@ -31,20 +31,19 @@ class ObsalioActivityPushNotificationPermission : AppCompatActivity(),
     private var stateManager: StateManager = NMSDKModule.stateManager
 
     private fun requestNotificationPermissions() {
-        val permsRequestCode = PERMISSION_REQUEST_CODE
         val perms = arrayListOf(PUSH_NOTIFICATION_PERMISSION)
 
         // The settings screen opens only when the stored count is zero or less and no rationale is
         // due. Otherwise the system dialog is requested.
-        var show = stateManager.getNotificationPermissionRequestCount() <= 0
+        var shouldOpenSettings = stateManager.getNotificationPermissionRequestCount() <= 0
         // If shouldShowRequestPermissionRationale returns true. It means user denied the permission in the first prompt.
         if (shouldShowRequestPermissionRationale(PUSH_NOTIFICATION_PERMISSION)) {
             // The count is forced to 1 and the dialog is requested instead of settings.
             stateManager.setNotificationPermissionRequestCount(1)
-            show = false
+            shouldOpenSettings = false
         }
-        if (show) {
-            val intent = Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        if (shouldOpenSettings) {
+            val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
             startActivity(intent)
@@ -52,7 +51,7 @@ class ObsalioActivityPushNotificationPermission : AppCompatActivity(),
             // callback arrives on that path.
             isSettingsVisited = true
         } else {
-            ActivityCompat.requestPermissions(this, perms.toTypedArray(), permsRequestCode)
+            ActivityCompat.requestPermissions(this, perms.toTypedArray(), PERMISSION_REQUEST_CODE)
         }
     }
 
@@ -73,11 +72,11 @@ class ObsalioActivityPushNotificationPermission : AppCompatActivity(),
             // An empty result, as when the request is interrupted, counts as denied.
             val permissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
             if (permissionGranted) {
-                requestSender.sendRequestPushEnable(0)
-                stateManager.putNotificationState(0,true)
+                requestSender.sendRequestPushEnable(PushManager.PUSH_STATE_SOURCE_SYSTEM)
+                stateManager.putNotificationState(PushManager.PUSH_STATE_SOURCE_SYSTEM, true)
             } else {
-                requestSender.sendRequestPushDisable(0)
-                stateManager.putNotificationState(0,false)
+                requestSender.sendRequestPushDisable(PushManager.PUSH_STATE_SOURCE_SYSTEM)
+                stateManager.putNotificationState(PushManager.PUSH_STATE_SOURCE_SYSTEM, false)
             }
             stateManager.decreasePermissionRequestCount()
             // The listener is cleared after one call so it is never notified twice.

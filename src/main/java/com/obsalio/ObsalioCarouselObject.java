@@ -81,12 +81,12 @@ public final class ObsalioCarouselObject {
     /**
      * Returns the ctitle value held in contentTitle.
      */
-    String getContextTitle() {
+    String getContentTitle() {
 
         return contentTitle;
     }
 
-    String getContextText() {
+    String getContentText() {
 
         return contentText;
     }

@@ -51,7 +51,7 @@ internal class ObsalioPushBroadcast : BroadcastReceiver() {
             return
         }
         // This is 0 when the key is absent; only the dismiss branch uses it.
-        val notificationId = extras.getInt("key.notification.id")
+        val notificationId = extras.getInt(NMNotificationHelper.KEY_NOTIFICATION_ID)
 
         // A null action falls through to the unknown-action log.
         if (action != null) {
@@ -59,8 +59,8 @@ internal class ObsalioPushBroadcast : BroadcastReceiver() {
                 PushActions.ACTION_PUSH_REGISTER -> {
                     nmPushActionCallbacks?.onPushRegister(
                         context,
-                        extras.getString("key.sender.id"),
-                        extras.getString("key.token")
+                        extras.getString(PushManager.KEY_SENDER_ID),
+                        extras.getString(PushManager.KEY_TOKEN)
                     )
                     return
                 }

@@ -2,8 +2,6 @@ package com.obsalio
 
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 
 /**
  * Push display settings filled by Gson from short JSON keys. Setters are private, so values

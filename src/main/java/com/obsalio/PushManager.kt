@@ -13,8 +13,10 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.gson.JsonObject
+import com.obsalio.ObsalioPushBroadcast.PushActions
 import com.obsalio.analytics.NMActivityLifecycleCallbacksHandler
 import com.obsalio.core.NMSDKModule
+import com.obsalio.core.log.NMLogEventReporter
 import com.obsalio.core.serialization.GsonUtil
 import com.obsalio.core.util.ObsalioUtils
 import com.obsalio.inapp.models.InAppMessage
@@ -68,20 +70,20 @@ internal class PushManager {
 
             // The action to perform is chosen in this order: a waiting carousel item, then a
             // waiting interactive button, then the push's own action.
-            var tempCarouselObject: ObsalioCarouselObject? = null
-            val tempCarouselIndex = NMSDKModule.stateManager.getWaitingCarouselObjectIndex()
-            if (tempCarouselIndex != null) {
-                tempCarouselObject = obsalioPushObject.getPushStyle().carouselObjects?.get(tempCarouselIndex)
+            var carouselObject: ObsalioCarouselObject? = null
+            val carouselIndex = NMSDKModule.stateManager.getWaitingCarouselObjectIndex()
+            if (carouselIndex != null) {
+                carouselObject = obsalioPushObject.getPushStyle().carouselObjects?.get(carouselIndex)
             }
 
-            var tempInteractiveAction: ObsalioInteractiveAction? = null
-            val tempInteractiveActionIndex = NMSDKModule.stateManager.getWaitingInteractiveActionIndex()
-            if (tempInteractiveActionIndex != null) {
-                tempInteractiveAction = obsalioPushObject.getInteractiveActions()?.get(tempInteractiveActionIndex)
+            var interactiveAction: ObsalioInteractiveAction? = null
+            val interactiveActionIndex = NMSDKModule.stateManager.getWaitingInteractiveActionIndex()
+            if (interactiveActionIndex != null) {
+                interactiveAction = obsalioPushObject.getInteractiveActions()?.get(interactiveActionIndex)
             }
 
-            val finalAction = tempCarouselObject?.action
-                ?: tempInteractiveAction?.action
+            val finalAction = carouselObject?.action
+                ?: interactiveAction?.action
                 ?: obsalioPushObject.getPushAction()
 
             // Action type 0 means nothing is performed. The waiting push is cleared here only in
@@ -110,7 +112,7 @@ internal class PushManager {
         // null or empty.
         provider.getDeviceToken(senderId) { token, error ->
             if (!error.isNullOrEmpty()) {
-                NMSDKModule.logEventReporter.report("token", error, "register")
+                NMSDKModule.logEventReporter.report(NMTAGS.Token, error, NMLogEventReporter.SCOPE_TOKEN_REGISTER)
                 NMSDKModule.logger.e(error)
             } else {
                 handlePushToken(context, token, false)
@@ -130,7 +132,7 @@ internal class PushManager {
         if (token != sessionBroadcastedToken) {
             sessionBroadcastedToken = token
             // The REGISTER broadcast carries the stored sender id and the new token.
-            val intent = Intent("com.obsalio.push.intent.REGISTER").apply {
+            val intent = Intent(PushActions.ACTION_PUSH_REGISTER).apply {
                 val bundle = Bundle()
                 bundle.putString(KEY_SENDER_ID, NMSDKModule.stateManager.getPushSenderId())
                 bundle.putString(KEY_TOKEN, token)
@@ -195,7 +197,7 @@ internal class PushManager {
                 // The app's receive broadcast goes out as soon as building starts. Image downloads
                 // and the final notify run asynchronously afterwards, so the broadcast can arrive
                 // before the notification is visible.
-                1, 2 -> {
+                ObsalioPushObject.TYPE_STANDARD, ObsalioPushObject.TYPE_INTERACTIVE -> {
                     createBasicNotificationAndCallApplyStyle(context, data, obsalioPushObject)
 
                     sendPushReceivedBroadcast(context, senderId, data)
@@ -203,12 +205,12 @@ internal class PushManager {
                     NMSDKModule.logger.d("Show push notification.")
                 }
 
-                6 -> {
+                ObsalioPushObject.TYPE_SILENT -> {
                     sendPushReceivedBroadcast(context, senderId, data)
                     NMSDKModule.logger.d("Silent push received.")
                 }
 
-                8 -> {
+                ObsalioPushObject.TYPE_CONFIG -> {
                     // New config is requested only when the pushed version is strictly greater
                     // than the stored one. An equal or older version is ignored.
                     if (NMSDKModule.stateManager.getAppConfigVersion() < obsalioPushObject.appConfigVersion) {
@@ -220,7 +222,7 @@ internal class PushManager {
 
                 // Skipped entirely while a force popup is active. Such a popup is neither shown
                 // nor stored for later.
-                3, 14 -> {
+                ObsalioPushObject.TYPE_POPUP, ObsalioPushObject.TYPE_WEB_WIDGET_POPUP -> {
                     if (!NMSDKModule.stateManager.isForcePopupActive()) {
                         handlePopup(
                             context,
@@ -233,7 +235,7 @@ internal class PushManager {
                     }
                 }
 
-                12 -> {
+                ObsalioPushObject.TYPE_RATE -> {
                     if (!NMSDKModule.stateManager.isForcePopupActive()) {
                         val webViewAction = JsonObject()
                         webViewAction.addProperty("at", 6)
@@ -243,7 +245,7 @@ internal class PushManager {
 
                 // A force popup is always handled, even if another one is active. Setting the flag
                 // after handlePopup means every later type 3, 12 or 14 push is dropped.
-                13 -> {
+                ObsalioPushObject.TYPE_FORCE_UPDATE -> {
                     NMSDKModule.logger.i("Force update dialog in progress, other popup dialogs will be skipped.")
                     val forcePopupAction = obsalioPushObject.getPushAction()
                     // This adds "dismissCancel" to the push's own action object in place. Later
@@ -253,8 +255,8 @@ internal class PushManager {
                     NMSDKModule.stateManager.setForcePopupActive(true)
                 }
 
-                10 -> handleInAppMessage(obsalioPushObject, context);
-                11 -> NMSDKModule.notificationHelper.recallNotification(obsalioPushObject)
+                ObsalioPushObject.TYPE_IN_APP_MESSAGE -> handleInAppMessage(obsalioPushObject, context)
+                ObsalioPushObject.TYPE_RECALL -> NMSDKModule.notificationHelper.recallNotification(obsalioPushObject)
             }
         }
     }
@@ -264,7 +266,7 @@ internal class PushManager {
         senderId: String?,
         data: Bundle?
     ) {
-        val receivedIntent = Intent("com.obsalio.push.intent.RECEIVE").apply {
+        val receivedIntent = Intent(PushActions.ACTION_PUSH_RECEIVE).apply {
             // The data is copied, so adding the sender id does not modify the caller's bundle.
             // Null data becomes an empty bundle.
             val bundle = Bundle(data ?: Bundle())
@@ -334,12 +336,12 @@ internal class PushManager {
 
         // An unknown style value falls back to big text, the same as style 0.
         when (pushStyle.pushStyle) {
-            1 -> applyStyleBigPicture(pushStyle, builder, obsalioPushObject)
-            3 -> applyStyleCarousel(data, obsalioPushObject, builder)
-            2 -> applyStyleSlider(data, obsalioPushObject, builder)
-            4 -> applyStyleProductDiscovery(data, obsalioPushObject, builder)
-            5 -> applyStyleBanner(context, obsalioPushObject, data)
-            0 -> applyStyleBigText(pushStyle, builder, obsalioPushObject)
+            ObsalioPushStyle.STYLE_PICTURE -> applyStyleBigPicture(pushStyle, builder, obsalioPushObject)
+            ObsalioPushStyle.STYLE_CAROUSEL -> applyStyleCarousel(data, obsalioPushObject, builder)
+            ObsalioPushStyle.STYLE_SLIDER -> applyStyleSlider(data, obsalioPushObject, builder)
+            ObsalioPushStyle.STYLE_PRODUCT_DISCOVERY -> applyStyleProductDiscovery(data, obsalioPushObject, builder)
+            ObsalioPushStyle.STYLE_BANNER -> applyStyleBanner(context, obsalioPushObject, data)
+            ObsalioPushStyle.STYLE_TEXT -> applyStyleBigText(pushStyle, builder, obsalioPushObject)
             else -> applyStyleBigText(pushStyle, builder, obsalioPushObject)
         }
     }
@@ -543,19 +545,19 @@ internal class PushManager {
         }
     }
 
-    fun handlePopup(context: Context?, tempPopup: Popup) {
+    fun handlePopup(context: Context?, popup: Popup) {
         // When the app is in the background or UI presentation is blocked, an instant popup is
         // dropped and any other popup is stored for later.
         if (!NMActivityLifecycleCallbacksHandler.foregrounded || !NMSDKModule.stateManager
                 .getAllowUIPresentation()
         ) {
-            if (tempPopup.isInstantShow) {
+            if (popup.isInstantShow) {
                 NMSDKModule.logger
                     .d("Popup couldn't present, instant show popup will not be stored for future presentation.")
                 return
             }
 
-            NMSDKModule.stateManager.putPopup(tempPopup) { result ->
+            NMSDKModule.stateManager.putPopup(popup) { result ->
                 if (result) {
                     NMSDKModule.logger.d("Popup stored for future presentation.")
                 }
@@ -565,47 +567,47 @@ internal class PushManager {
         }
 
         NMSDKModule.actionManager
-            .performAction(context!!, tempPopup.action, ActionManager.ActionSource.RECEIVED_POPUP, tempPopup)
+            .performAction(context!!, popup.action, ActionManager.ActionSource.RECEIVED_POPUP, popup)
         NMSDKModule.logger.d("Present popup.")
     }
 
     fun callPushActionCallbackByPushType() {
         // Whatever is pending is consumed only once. The value is cleared even when nothing was
         // pending, so a second call does nothing.
-        val tempPushInfo = pushActionInfo
-        if (tempPushInfo != null) {
-            val actionType = tempPushInfo.first
-            val tempBundle = tempPushInfo.second
+        val pushInfo = pushActionInfo
+        if (pushInfo != null) {
+            val actionType = pushInfo.first
+            val bundle = pushInfo.second
 
-            val tempPush: ObsalioPushObject? = ObsalioUtils.createPushObjectFromBundle(tempBundle)
+            val pushObject: ObsalioPushObject? = ObsalioUtils.createPushObjectFromBundle(bundle)
 
             when (actionType) {
-                "com.obsalio.push.intent.OPEN" -> Obsalio.nmPushActionCallbacks?.onPushOpen(
-                    NMMainModule.context, tempBundle, tempPush
+                PushActions.ACTION_PUSH_OPEN -> Obsalio.nmPushActionCallbacks?.onPushOpen(
+                    NMMainModule.context, bundle, pushObject
                 )
 
-                "com.obsalio.push.intent.carousel.OPEN" -> {
+                PushActions.ACTION_CAROUSEL_PUSH_OPEN -> {
                     // The selected index is read from the bundle under the carousel manager's
                     // start-index key, then used to pick the item from the push's carousel list.
-                    val tempCarouselIndex =
-                        tempBundle.getInt(NMCarouselManager.KEY_CAROUSEL_PUSH_START_INDEX)
+                    val carouselIndex =
+                        bundle.getInt(NMCarouselManager.KEY_CAROUSEL_PUSH_START_INDEX)
                     Obsalio.nmPushActionCallbacks?.onPushOpen(
-                        NMMainModule.context, tempBundle, tempPush
+                        NMMainModule.context, bundle, pushObject
                     )
-                    val carouselList = tempPush!!.getPushStyle().carouselObjects
+                    val carouselList = pushObject!!.getPushStyle().carouselObjects
                     if (carouselList != null) {
                         Obsalio.nmPushActionCallbacks?.onCarouselObjectSelected(
                             NMMainModule.context,
-                            tempBundle,
-                            tempPush,
-                            tempCarouselIndex,
-                            carouselList[tempCarouselIndex]
+                            bundle,
+                            pushObject,
+                            carouselIndex,
+                            carouselList[carouselIndex]
                         )
                     }
                 }
 
-                "com.obsalio.push.intent.BUTTON" -> Obsalio.nmPushActionCallbacks?.onPushButtonClicked(
-                    NMMainModule.context, tempBundle, tempPush
+                PushActions.ACTION_PUSH_BUTTON_CLICKED -> Obsalio.nmPushActionCallbacks?.onPushButtonClicked(
+                    NMMainModule.context, bundle, pushObject
                 )
             }
         }
@@ -622,7 +624,7 @@ internal class PushManager {
             return
         }
 
-        executePushOpenFlow(context, bundle, obsalioPushObject, "com.obsalio.push.intent.OPEN", obsalioPushObject.getPushAction(), null)
+        executePushOpenFlow(context, bundle, obsalioPushObject, PushActions.ACTION_PUSH_OPEN, obsalioPushObject.getPushAction(), null)
     }
 
     fun handleCarouselPushOpen(
@@ -639,15 +641,15 @@ internal class PushManager {
         val carouselList = obsalioPushObject.getPushStyle().carouselObjects
         if (carouselList != null) {
             // A null item at this index ends the flow without sending an open event.
-            val tempCarouselObject = carouselList[carouselPushCurrentIndex] ?: return
+            val carouselObject = carouselList[carouselPushCurrentIndex] ?: return
 
             executePushOpenFlow(
                 context,
                 bundle,
                 obsalioPushObject,
-                "com.obsalio.push.intent.carousel.OPEN",
-                tempCarouselObject.action,
-                tempCarouselObject.id,
+                PushActions.ACTION_CAROUSEL_PUSH_OPEN,
+                carouselObject.action,
+                carouselObject.id,
                 true,
                 notificationId, {
                     NMSDKModule.stateManager.clearWaitingCarouselObjectIndexDelayedOneSec()
@@ -660,10 +662,10 @@ internal class PushManager {
         context: Context,
         bundle: Bundle,
         obsalioPushObject: ObsalioPushObject?,
-        tempInteractiveAction: ObsalioInteractiveAction?,
+        interactiveAction: ObsalioInteractiveAction?,
         notificationId: Int,
     ) {
-        if (obsalioPushObject == null || tempInteractiveAction == null || NMSDKModule.stateManager.getSdkState().isKilled) {
+        if (obsalioPushObject == null || interactiveAction == null || NMSDKModule.stateManager.getSdkState().isKilled) {
             return
         }
 
@@ -671,9 +673,9 @@ internal class PushManager {
             context,
             bundle,
             obsalioPushObject,
-            "com.obsalio.push.intent.BUTTON",
-            tempInteractiveAction.action,
-            tempInteractiveAction.id,
+            PushActions.ACTION_PUSH_BUTTON_CLICKED,
+            interactiveAction.action,
+            interactiveAction.id,
             false,
             notificationId,
         ) { NMSDKModule.stateManager.clearWaitingInteractiveActionIndexDelayedOneSec() }
@@ -764,10 +766,10 @@ internal class PushManager {
     fun handlePushObject(context: Context, obsalioPushObject: ObsalioPushObject) {
         // Only types 1 and 2 are handled. Any other type does nothing.
         when (obsalioPushObject.pushType) {
-            1 -> NMSDKModule.actionManager
+            ObsalioPushObject.TYPE_STANDARD -> NMSDKModule.actionManager
                 .performAction(context, obsalioPushObject.getPushAction())
 
-            2 -> {
+            ObsalioPushObject.TYPE_INTERACTIVE -> {
                 if (obsalioPushObject.interactiveActions.isNullOrEmpty()) {
                     NMSDKModule.actionManager
                         .performAction(context, obsalioPushObject.getPushAction())

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.obsalio.core.network.RequestBase
 
 internal class RequestPushDisable(@field:SerializedName("src") @field:Expose
-                                  private val source: Int?) : RequestBase(10, true) {
+                                  private val source: Int?) : RequestBase(PRIORITY_HIGH, true) {
     override fun path(): String {
         return "/push/disable"
     }

@@ -7,7 +7,7 @@ import com.obsalio.core.network.RequestBase
 /**
  * Wraps the single event in a one-element list under "events".
  */
-class RequestPushReceiveEvent(event: ObsalioEvent) : RequestBase(10, true) {
+class RequestPushReceiveEvent(event: ObsalioEvent) : RequestBase(PRIORITY_HIGH, true) {
 
     @SerializedName("events")
     @Expose

@@ -169,7 +169,7 @@ class InAppMessageView : FrameLayout, View.OnClickListener {
     fun generateLayoutParams(): LayoutParams {
         // View is wider than the image by two large margins.
         val layoutParams = LayoutParams(getViewWidth(), LayoutParams.WRAP_CONTENT)
-        layoutParams.setMargins(0, 0, 0, getViewWeight())
+        layoutParams.setMargins(0, 0, 0, getViewBottomMargin())
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
         return layoutParams
     }
@@ -390,7 +390,7 @@ class InAppMessageView : FrameLayout, View.OnClickListener {
     }
 
     // Used as the bottom margin of the view
-    private fun getViewWeight(): Int {
+    private fun getViewBottomMargin(): Int {
         val weight = typedArray!!.getInteger(
             R.styleable.InAppMessageStyle_inAppMessageWeight,
             resources.getInteger(R.integer.obsalio_default_vertical_weight)

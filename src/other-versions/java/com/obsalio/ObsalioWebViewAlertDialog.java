@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class ObsalioWebViewAlertDialog implements DialogInterface.OnDismissListener {
     private final StateManager stateManager;
-    private final s requestSender;
+    private final RequestSender requestSender;
     private final ActionManager actionManager;
     private final ObsalioLogger logger;
 
@@ -47,12 +47,12 @@ public class ObsalioWebViewAlertDialog implements DialogInterface.OnDismissListe
                 .post(new Runnable() {
                     @Override
                     public void run() {
-                        ObsalioWebViewAlertDialog.this.newInstance();
+                        ObsalioWebViewAlertDialog.this.showDialog();
                     }
                 });
     }
 
-    private void newInstance() {
+    private void showDialog() {
         activity = stateManager.getCurrentActivity();
         // Without a popup to show, no dialog is built: it would stay blank and could not be closed.
         if(activity != null && !activity.isFinishing() && stateManager.getPopup() != null) {
@@ -103,9 +103,9 @@ public class ObsalioWebViewAlertDialog implements DialogInterface.OnDismissListe
                 JsonElement jsonElement = popup.getAction().get(WEB_VIEW_DISMISS_TIME);
                 if(jsonElement != null) {
                     try {
-                        final int seconds = popup.getAction().get(WEB_VIEW_DISMISS_TIME).getAsInt();
+                        final int seconds = jsonElement.getAsInt();
                         if (seconds > 0) {
-                            // Created on the main thread (newInstance runs there), so the dismiss
+                            // Created on the main thread (showDialog runs there), so the dismiss
                             // runs there too. A value of 5 closes the dialog after 5000 ms; zero
                             // or negative means no auto-dismiss.
                             new Handler()
@@ -219,7 +219,7 @@ public class ObsalioWebViewAlertDialog implements DialogInterface.OnDismissListe
 
         // The dismiss event is sent only for popups with a non-empty id.
         if(popup != null && !TextUtils.isEmpty(popup.getId())) {
-            requestSender.b(new EventPopupDismiss(popup.getId(), popup.getInstanceId()));
+            requestSender.sendRequestEvent(new EventPopupDismiss(popup.getId(), popup.getInstanceId()));
         }
 
         stateManager.getObsalioEventBus().unregister(this);

@@ -3,7 +3,6 @@ package com.obsalio.inapp
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -16,6 +15,8 @@ import com.google.gson.Gson
 import com.obsalio.ActionManager
 import com.obsalio.EventPushOpen
 import com.obsalio.ImageFetcher
+import com.obsalio.ObsalioInAppMessageBroadcast
+import com.obsalio.ObsalioInAppMessageBroadcast.InAppPushActions
 import com.obsalio.ObsalioLogger
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.StateManager
@@ -237,12 +238,9 @@ class InAppMessageManager() {
             action: String,
             message: InAppMessage,
         ) {
-            val bundle = Bundle()
-
             val intent = Intent(action)
             // Receivers read the whole message back as JSON from this extra.
-            intent.putExtra("inappmsgkey", gson.toJson(message))
-            intent.putExtras(bundle)
+            intent.putExtra(ObsalioInAppMessageBroadcast.IN_APP_MESSAGE_KEY, gson.toJson(message))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // Limits delivery of the broadcast to receivers in this app's package.
             intent.setPackage(context.packageName)
@@ -288,7 +286,7 @@ class InAppMessageManager() {
                 requestSender.sendRequestEvent(EventPopupShown(message.id, message.instanceId))
             }
 
-            sendActionBroadcast(view.context, "com.obsalio.inapp.intent.SHOWN", message)
+            sendActionBroadcast(view.context, InAppPushActions.ACTION_INAPP_MESSAGE_SHOWN, message)
         }
 
         override fun onDismiss(view: InAppMessageView?, message: InAppMessage?) {
@@ -304,7 +302,7 @@ class InAppMessageManager() {
                 )
             }
 
-            sendActionBroadcast(view.context, "com.obsalio.inapp.intent.DISMISSED", message)
+            sendActionBroadcast(view.context, InAppPushActions.ACTION_INAPP_MESSAGE_DISMISSED, message)
         }
 
         override fun onOpen(view: InAppMessageView?, message: InAppMessage?) {
@@ -323,7 +321,7 @@ class InAppMessageManager() {
                 )
             }
 
-            sendActionBroadcast(view.context, "com.obsalio.inapp.intent.OPENED", message)
+            sendActionBroadcast(view.context, InAppPushActions.ACTION_INAPP_MESSAGE_OPENED, message)
         }
 
         override fun call(): InAppMessageView? {

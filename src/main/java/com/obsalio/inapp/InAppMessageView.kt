@@ -71,8 +71,8 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         direction?.let { value ->
             when (value) {
-                // 1: image on the right, text aligned right
-                1 -> {
+                // Image on the right, text aligned right
+                InAppMessage.DIRECTION_RIGHT -> {
                     val constraintSet = ConstraintSet()
                     constraintSet.clone(binding.container)
                     // Drops every constraint on the image first, so anchors from the layout file
@@ -89,8 +89,8 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
                     binding.text.gravity = Gravity.RIGHT
                     binding.title.gravity = Gravity.RIGHT
                 }
-                // 0: image on the left, text aligned left
-                0 -> {
+                // Image on the left, text aligned left
+                InAppMessage.DIRECTION_LEFT -> {
                     val constraintSet = ConstraintSet()
                     constraintSet.clone(binding.container)
                     constraintSet.clear(R.id.image)
@@ -153,11 +153,10 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     private fun applyStyleToInAppMessageView() {
         currentActivity?.runOnUiThread {
-            // 2: image only, 1: image and text, 0: text only
             when (inAppMessage?.style) {
-                2 -> applyStyleFullImage()
-                1 -> applyStyleImageAndText()
-                0 -> applyStyleNoImage()
+                InAppMessage.STYLE_FULL_IMAGE -> applyStyleFullImage()
+                InAppMessage.STYLE_IMAGE_AND_TEXT -> applyStyleImageAndText()
+                InAppMessage.STYLE_NO_IMAGE -> applyStyleNoImage()
                 else -> {}
             }
         }
@@ -274,8 +273,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
                 val font = typeface
                 val typeface: Typeface = getTitleAndTextFont(font)
                 setTypeface(typeface)
-                val htmlFormattedText = inAppMessage?.text
-                text = htmlFormattedText
+                text = inAppMessage?.text
             }
         }
     }
@@ -358,7 +356,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
      * The "weight" value becomes the card's bottom margin, as a percentage of the screen's longer
      * side.
      */
-    private fun getViewWeight(): Int {
+    private fun getViewBottomMargin(): Int {
         val weight = typedArray!!.getInteger(
                 R.styleable.InAppMessageStyle_inAppMessageWeight,
                 resources.getInteger(R.integer.obsalio_default_vertical_weight)
@@ -462,9 +460,9 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
         get() {
             val currentInAppMessage = inAppMessage
             if (currentInAppMessage != null && currentInAppMessage.overrideMobileConfig) {
-                val textColor = currentInAppMessage.fontColor
-                if (!textColor.isNullOrEmpty()) {
-                    runCatching { Color.parseColor(textColor) }.getOrNull()?.let { return it }
+                val fontColor = currentInAppMessage.fontColor
+                if (!fontColor.isNullOrEmpty()) {
+                    runCatching { Color.parseColor(fontColor) }.getOrNull()?.let { return it }
                 }
             }
             return typedArray!!.getColor(
@@ -476,12 +474,12 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
     @Suppress("deprecation")
     private val textFontSize: Float
         get() {
-            val textFontSize = inAppMessage?.fontSize
+            val fontSize = inAppMessage?.fontSize
 
             if (inAppMessage != null && inAppMessage?.overrideMobileConfig == true
-                && textFontSize?.toFloatOrNull() != null
+                && fontSize?.toFloatOrNull() != null
             ) {
-                return textFontSize.toFloat()
+                return fontSize.toFloat()
             }
 
             return typedArray!!.getDimensionPixelSize(
@@ -496,9 +494,9 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
             val currentInAppMessage = inAppMessage
 
             if (currentInAppMessage != null && currentInAppMessage.overrideMobileConfig) {
-                val textColor = currentInAppMessage.fontColor
-                if (!textColor.isNullOrEmpty()) {
-                    runCatching { Color.parseColor(textColor) }.getOrNull()?.let { return it }
+                val fontColor = currentInAppMessage.fontColor
+                if (!fontColor.isNullOrEmpty()) {
+                    runCatching { Color.parseColor(fontColor) }.getOrNull()?.let { return it }
                 }
             }
 
@@ -582,7 +580,7 @@ class InAppMessageView @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     fun generateLayoutParams(): LayoutParams {
         val layoutParams = LayoutParams(getViewWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
-        layoutParams.setMargins(0, 0, 0, getViewWeight())
+        layoutParams.setMargins(0, 0, 0, getViewBottomMargin())
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
         return layoutParams
     }

@@ -111,9 +111,7 @@ internal class ObsalioWebViewClient(
         }
         val url = request.url
         return if (url != null) {
-            val url0 = url.toString()
-
-            processUrlLoading(view, url0)
+            processUrlLoading(view, url.toString())
         } else {
             super.shouldOverrideUrlLoading(view, request)
         }

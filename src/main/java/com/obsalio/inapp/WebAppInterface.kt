@@ -8,10 +8,12 @@ import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebStorage
 
+import com.obsalio.NMTAGS
 import com.obsalio.Obsalio
 import com.obsalio.ObsalioActivityPermission
 import com.obsalio.ObsalioLogger
 import com.obsalio.core.NMSDKModule
+import com.obsalio.core.log.NMLogEventReporter
 import com.obsalio.core.network.RequestSender
 
 import org.json.JSONObject
@@ -53,7 +55,7 @@ class WebAppInterface internal constructor(
                         closeWebview()
                     } else {
                         val errorMessage = "Missing deeplink key! (executeNativeByEvent)"
-                        requestSender.sendErrorEvent("webWidget", errorMessage)
+                        requestSender.sendErrorEvent(NMTAGS.WebWidget, errorMessage)
                     }
 
                     EVENT_OPEN_URL -> if (jsonObject.has(KEY_URL)) {
@@ -68,7 +70,7 @@ class WebAppInterface internal constructor(
                         closeWebview()
                     } else {
                         val errorMessage = "Missing url key! (executeNativeByEvent)"
-                        requestSender.sendErrorEvent("webWidget", errorMessage)
+                        requestSender.sendErrorEvent(NMTAGS.WebWidget, errorMessage)
                     }
 
                     EVENT_BG_LOCATION_PROMPT -> {
@@ -79,7 +81,7 @@ class WebAppInterface internal constructor(
                             mContext.startActivity(
                                 ObsalioActivityPermission.newIntent(
                                     mContext,
-                                    1
+                                    ObsalioActivityPermission.BACKGROUND_LOCATION_PERMISSION
                                 )
                             )
                         } else if (jsonObject.has(KEY_ACTION) &&
@@ -92,17 +94,17 @@ class WebAppInterface internal constructor(
 
                     else -> {
                         val errorMessage = "Invalid key received from template. (executeNativeByEvent)"
-                        requestSender.sendErrorEvent("webWidget", errorMessage)
+                        requestSender.sendErrorEvent(NMTAGS.WebWidget, errorMessage)
                     }
                 }
             } else {
                 val errorMessage = "Invalid json received from template. (executeNativeByEvent)"
-                requestSender.sendErrorEvent("webWidget", errorMessage)
+                requestSender.sendErrorEvent(NMTAGS.WebWidget, errorMessage)
             }
         } catch (ex: Exception) {
             val errorMessage = "Invalid json received from template. (executeNativeByEvent)"
             logger.e(errorMessage, ex)
-            requestSender.sendErrorEvent("webWidget", errorMessage)
+            requestSender.sendErrorEvent(NMTAGS.WebWidget, errorMessage)
         }
     }
 
@@ -157,9 +159,9 @@ class WebAppInterface internal constructor(
             mContext.startActivity(deepLinkIntent)
         } catch (e: Exception) {
             NMSDKModule.logEventReporter.report(
-                "webWidget",
+                NMTAGS.WebWidget,
                 "Deeplink could not be opened because there is no matching scheme or application. (executeNativeByEvent)",
-                "deeplinkNoHandler"
+                NMLogEventReporter.SCOPE_WEB_WIDGET_DEEPLINK_NO_HANDLER
             )
         }
     }
@@ -172,9 +174,9 @@ class WebAppInterface internal constructor(
             mContext.startActivity(intent)
         } catch (e: Exception) {
             NMSDKModule.logEventReporter.report(
-                "webWidget",
+                NMTAGS.WebWidget,
                 "There is no browser app found to open url. (executeNativeByEvent)",
-                "noBrowser"
+                NMLogEventReporter.SCOPE_WEB_WIDGET_NO_BROWSER
             )
         }
     }

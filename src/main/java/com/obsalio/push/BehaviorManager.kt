@@ -1,10 +1,13 @@
 package com.obsalio.push
 
 import com.obsalio.NMProviderComponent
+import com.obsalio.NMTAGS
 import com.obsalio.Obsalio
 import com.obsalio.ObsalioLogger
+import com.obsalio.PushManager
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.StateManager
+import com.obsalio.core.log.NMLogEventReporter
 import com.obsalio.core.network.RequestSender
 
 class BehaviorManager {
@@ -18,13 +21,13 @@ class BehaviorManager {
         // request below depends on the provider.
         systemPushTokenAndSendToNMServer()
 
-        // Enabled only when both the stored state for 1 and the system notification setting allow
-        // it; otherwise disable is sent.
-        if (stateManager.getNotificationState(1) &&
+        // Enabled only when both the stored state for the app source and the system notification
+        // setting allow it; otherwise disable is sent.
+        if (stateManager.getNotificationState(PushManager.PUSH_STATE_SOURCE_APP) &&
             NMSDKModule.obsalioExecutor.areNotificationsEnabled()) {
-            requestSender.sendRequestPushEnable(1)
+            requestSender.sendRequestPushEnable(PushManager.PUSH_STATE_SOURCE_APP)
         } else {
-            requestSender.sendRequestPushDisable(1)
+            requestSender.sendRequestPushDisable(PushManager.PUSH_STATE_SOURCE_APP)
         }
     }
 
@@ -45,9 +48,9 @@ class BehaviorManager {
                 requestSender.sendRequestPushRegister(validToken)
             } else if (!error.isNullOrEmpty()) {
                 NMSDKModule.logEventReporter.report(
-                    "token",
+                    NMTAGS.Token,
                     error,
-                    "behaviorChange"
+                    NMLogEventReporter.SCOPE_TOKEN_BEHAVIOR_CHANGE
                 )
             }
         }

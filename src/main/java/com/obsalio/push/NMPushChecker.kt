@@ -3,6 +3,7 @@ package com.obsalio.push
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obsalio.Obsalio
+import com.obsalio.PushManager
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.serialization.GsonUtil
 import java.lang.reflect.Type
@@ -42,26 +43,25 @@ object NMPushChecker {
     }
 
     private fun isFcmPush(map: Map<*, *>?): Boolean {
-        val nmNode = getValueByAnyMatchingKey(map, "_nm")
-        return if (nmNode != null) return true else false
+        return getValueByAnyMatchingKey(map, PushManager.KEY_PUSH_DATA) != null
     }
 
     private fun isHmsPush(map: Map<*, *>?, gson: Gson, mapType: Type): Boolean {
         val dataNode = getValueByAnyMatchingKey(map, "data")
 
-        val data = if(dataNode is String) dataNode else null
+        val data = dataNode as? String
         val dataMap = gson.fromJson<Map<String, Any?>>(data, mapType)
 
         // No "data" string means no HMS payload, so no Obsalio push.
-        return dataMap?.containsKey("_nm") == true
+        return dataMap?.containsKey(PushManager.KEY_PUSH_DATA) == true
     }
 
     private fun isObsalioPush(push: Any): Boolean? {
         val data = runCatching { push.javaClass.method("getData").invoke(push) as? Map<*, *> }.getOrNull()
-        data?.let { return it.containsKey("_nm") }
+        data?.let { return it.containsKey(PushManager.KEY_PUSH_DATA) }
 
         val dataOfMap = runCatching { push.javaClass.method("getDataOfMap").invoke(push) as? Map<*, *> }.getOrNull()
-        return dataOfMap?.containsKey("_nm")
+        return dataOfMap?.containsKey(PushManager.KEY_PUSH_DATA)
     }
 
     private fun Class<*>.method(name: String) = this.getMethod(name)

@@ -23,14 +23,14 @@ class Popup(
      * mirror push.
      */
     val id: String?
-        get() = if (push != null) push.pushId else null
+        get() = push?.pushId
 
     val instanceId: String?
-        get() = if (push != null) push.pushInstanceId else null
+        get() = push?.pushInstanceId
 
     val expirationTime: Long?
-        get() = if (push != null) push.popupExpirationTime else null
+        get() = push?.popupExpirationTime
 
     val isInstantShow: Boolean
-        get() = if (push != null) push.isInstantShow else false
+        get() = push?.isInstantShow ?: false
 }
