@@ -5,9 +5,6 @@ import androidx.annotation.IntDef
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
-
 /**
  * Internal event.
  */

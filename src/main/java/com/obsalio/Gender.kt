@@ -1,11 +1,9 @@
 package com.obsalio
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Setting a Gender for the user.
  */
-enum class Gender constructor(val key: Int) {
+enum class Gender(val key: Int) {
     MALE(0),
     FEMALE(1),
     NOT_SPECIFIED(2);

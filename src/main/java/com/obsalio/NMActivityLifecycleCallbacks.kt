@@ -52,10 +52,10 @@ class NMActivityLifecycleCallbacks(context: Context?) : Application.ActivityLife
     }
 
     /**
-     * Clears the window callbacks held by the handler when the SDK is killed.
+     * Clears the views and layout listeners the handler tracks when the SDK is killed.
      */
     fun onObsalioKilled() {
-        callbacksHandler.clearAllWindowCallbacks()
+        callbacksHandler.clearAllTrackedViews()
     }
 
     companion object {

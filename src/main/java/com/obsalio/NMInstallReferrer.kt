@@ -17,7 +17,7 @@ class NMInstallReferrer {
 
     private val INSTALL_TIME: String = "installTime"
     private val INSTALL_VERSION: String = "installVersion"
-    private val INSTALL_EXP_LAUNCHED: String = "instantExperienceLaunched"
+    private val INSTANT_EXP_LAUNCHED: String = "instantExperienceLaunched"
     private val CLICK_TIME: String = "clickTime"
     private val REFERRER_LINK: String = "referrerLink"
 
@@ -31,11 +31,10 @@ class NMInstallReferrer {
     private val requestSender: RequestSender = NMSDKModule.requestSender
 
     fun trackInstallReferrer() {
-        val nmProviderComponent = Obsalio.nmProviderComponent
         // Nothing runs if the provider component is absent. The stored link and click time are
         // passed in, and the steps below overwrite them with whatever the result reports.
-        nmProviderComponent?.trackInstallReferrer(context, stateManager.referrerUrl, stateManager.referrerClickTime, object : InstallReferrerResult {
-            override fun onInstallReferrerReceived(nmRefParams: MutableMap<String?, String>?, exception: String?) {
+        Obsalio.nmProviderComponent?.trackInstallReferrer(context, stateManager.referrerUrl, stateManager.referrerClickTime, object : InstallReferrerResult {
+            override fun onInstallReferrerReceived(nmRefParams: MutableMap<String?, String>?, error: String?) {
                 if (nmRefParams != null && nmRefParams.isNotEmpty()) {
                     val installReferrerEvent = NMInstallReferrerEvent()
                     if (nmRefParams.containsKey(INSTALL_TIME)) {
@@ -46,10 +45,10 @@ class NMInstallReferrer {
                     if (nmRefParams.containsKey(INSTALL_VERSION)) {
                         installReferrerEvent.installVersion = nmRefParams[INSTALL_VERSION]
                     }
-                    if (nmRefParams.containsKey(INSTALL_EXP_LAUNCHED)) {
+                    if (nmRefParams.containsKey(INSTANT_EXP_LAUNCHED)) {
 
                         // Any value other than "true", ignoring case, becomes false.
-                        installReferrerEvent.instantExperienceLaunched = nmRefParams[INSTALL_EXP_LAUNCHED]?.toBoolean()
+                        installReferrerEvent.instantExperienceLaunched = nmRefParams[INSTANT_EXP_LAUNCHED]?.toBoolean()
                     }
                     if (nmRefParams.containsKey(CLICK_TIME)) {
                         installReferrerEvent.clickTime = nmRefParams[CLICK_TIME]?.let { Date(it.toLong()) }
@@ -98,7 +97,7 @@ class NMInstallReferrer {
                         }
                         val referrerDetailsBundle = Bundle()
                         referrerDetailsBundle.putParcelable("referrer", referrerDetails)
-                        val installReferrerIntent = Intent("com.obsalio.installreferrer.RECEIVE")
+                        val installReferrerIntent = Intent(ObsalioInstallReferrerReceiver.ACTION_INSTALL_REFERRER_ACTION)
                         installReferrerIntent.putExtras(referrerDetailsBundle)
                         // Limits delivery to receivers inside this app's own package.
                         installReferrerIntent.setPackage(context.packageName)
@@ -106,9 +105,8 @@ class NMInstallReferrer {
                         context.sendBroadcast(installReferrerIntent)
                     }
                     requestSender.sendRequestEvent(installReferrerEvent)
-                } else if (exception != null && !exception.isEmpty()) {
-                    val logger = ObsalioLogger()
-                    logger.e(exception)
+                } else if (error != null && !error.isEmpty()) {
+                    ObsalioLogger().e(error)
                 }
             }
         })

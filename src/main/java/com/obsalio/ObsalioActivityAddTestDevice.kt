@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.obsalio.core.NMSDKModule
+import com.obsalio.core.log.NMLogEventReporter
 import com.obsalio.core.log.NMLogEventThrottle
 
 /**
@@ -52,9 +53,9 @@ internal class ObsalioActivityAddTestDevice : AppCompatActivity() {
         try {
             dialog.show()
         } catch (e: Exception) {
-            NMSDKModule.logEventReporter.report("tester",
+            NMSDKModule.logEventReporter.report(NMTAGS.Tester,
                 "Error on adding tester to console. Reason :: " + e.localizedMessage,
-                "dialog",
+                NMLogEventReporter.SCOPE_TESTER_DIALOG,
                 NMLogEventThrottle.ONCE_PER_PROCESS)
             finish()
         }
@@ -78,9 +79,9 @@ internal class ObsalioActivityAddTestDevice : AppCompatActivity() {
             progressDialog?.setCancelable(false)
             progressDialog?.show()
         } catch (e: Exception) {
-            NMSDKModule.logEventReporter.report("tester",
+            NMSDKModule.logEventReporter.report(NMTAGS.Tester,
                 "Error on adding tester to console. (showProgressDialog) Reason :: " + e.localizedMessage,
-                "progressDialog",
+                NMLogEventReporter.SCOPE_TESTER_PROGRESS_DIALOG,
                 NMLogEventThrottle.ONCE_PER_PROCESS)
         }
     }

@@ -77,8 +77,8 @@ internal class ObsalioActivityPermission : Activity(),
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Only request code 1 is handled. Any other code goes straight to finish.
-        if (requestCode == 1) {
+        // Only the SDK's own request code is handled. Any other code goes straight to finish.
+        if (requestCode == NMPermissionUtil.PERMISSION_REQUEST_CODE) {
             // Runs before the grant check, so the permission state is reported whether access was
             // granted or denied.
             NMPermissionUtil.checkLocationPermissionAndSendEvent(this,

@@ -19,7 +19,7 @@ class ObsalioInbox internal constructor(
 
     private fun fetch(callback: ObsalioInboxFetchCallback) {
         requestSender.sendRequestInboxFetch(filter) { response, error ->
-            this@ObsalioInbox.handleResponse(response, error, callback)
+            handleResponse(response, error, callback)
         }
     }
 
@@ -86,7 +86,7 @@ class ObsalioInbox internal constructor(
         }
         // Validate InboxStatus is only one flag.
         val isValidFlag =
-            (inboxStatus != 0) and ((inboxStatus and (inboxStatus.inv() + 1)) == inboxStatus)
+            inboxStatus != 0 && (inboxStatus and -inboxStatus) == inboxStatus
         if (!isValidFlag) {
             callback.onSetStatusInbox(ObsalioError.invalidParametersInstance())
             return

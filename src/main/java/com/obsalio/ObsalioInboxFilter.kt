@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-class ObsalioInboxFilter constructor(builder: Builder) : BaseModel() {
+class ObsalioInboxFilter(builder: Builder) : BaseModel() {
     @SerializedName("st")
     @Expose
     private val statusFilter = builder.status
@@ -42,7 +42,7 @@ class ObsalioInboxFilter constructor(builder: Builder) : BaseModel() {
         /**
          * By default there is no client-side cap on page size.
          */
-        var pageSize: Int = Int.Companion.MAX_VALUE
+        var pageSize: Int = Int.MAX_VALUE
             private set
 
         var categories: MutableList<String>? = null
@@ -51,25 +51,21 @@ class ObsalioInboxFilter constructor(builder: Builder) : BaseModel() {
         var includeExpiredObjects: Boolean = false
             private set
 
-        @JvmOverloads
         open fun status(status: Int): Builder {
             this.status = status
             return this
         }
 
-        @JvmOverloads
         open fun pageSize(pageSize: Int): Builder {
             this.pageSize = pageSize
             return this
         }
 
-        @JvmOverloads
         open fun includeExpiredObjects(includeExpiredObjects: Boolean): Builder {
             this.includeExpiredObjects = includeExpiredObjects
             return this
         }
 
-        @JvmOverloads
         open fun categories(categories: MutableList<String>?): Builder {
             // The list is stored as given, so later changes by the caller also show up in built
             // filters.
@@ -77,7 +73,6 @@ class ObsalioInboxFilter constructor(builder: Builder) : BaseModel() {
             return this
         }
 
-        @JvmOverloads
         open fun build(): ObsalioInboxFilter {
             return ObsalioInboxFilter(this)
         }

@@ -30,19 +30,19 @@ public class ObsalioReferrerParams implements Parcelable {
      * A null time is written as an empty string and read back as null. An unparsable string also
      * becomes null instead of throwing.
      */
-    public ObsalioReferrerParams(final Parcel source) {
+    public ObsalioReferrerParams(final Parcel in) {
 
-        this.campaignId = source.readString();
+        this.campaignId = in.readString();
 
         try {
-            final String installTimeStr = source.readString();
+            final String installTimeStr = in.readString();
             this.installTime = TextUtils.isEmpty(installTimeStr) ? null : Long.parseLong(installTimeStr);
         } catch (NumberFormatException e) {
             this.installTime = null;
         }
 
         try {
-            final String referrerClickTime = source.readString();
+            final String referrerClickTime = in.readString();
             this.referrrerClickTime = TextUtils.isEmpty(referrerClickTime) ? null : Long.parseLong(referrerClickTime);
         } catch (NumberFormatException e) {
             this.referrrerClickTime = null;
@@ -50,19 +50,17 @@ public class ObsalioReferrerParams implements Parcelable {
 
         // A null Boolean is written as 0, so after a parcel round trip it reads back as false, not
         // null.
-        this.instantExpreienceLaunched = Boolean.valueOf(source.readInt() == 1);
-        this.installVersion = source.readString();
-        this.deeplink_url = source.readString();
-        this.campName = source.readString();
-        // Here source is the Parcel parameter, which shadows the field, so this.source is the only
-        // way to reach the field.
-        this.source = source.readString();
-        this.medium = source.readString();
+        this.instantExpreienceLaunched = in.readInt() == 1;
+        this.installVersion = in.readString();
+        this.deeplink_url = in.readString();
+        this.campName = in.readString();
+        this.source = in.readString();
+        this.medium = in.readString();
     }
 
-    public void setInstantExpreienceLaunched(Boolean instantExpreienceLaunchedP) {
+    public void setInstantExpreienceLaunched(Boolean instantExperienceLaunched) {
 
-        this.instantExpreienceLaunched = instantExpreienceLaunchedP;
+        this.instantExpreienceLaunched = instantExperienceLaunched;
     }
 
     /**
@@ -75,15 +73,15 @@ public class ObsalioReferrerParams implements Parcelable {
         if (this.installTime == null) {
             return null;
         } else {
-            return new Date(this.installTime.longValue());
+            return new Date(this.installTime);
         }
     }
 
-    public void setInstallTime(Long installTimeP) {
+    public void setInstallTime(Long installTime) {
 
         // Input is seconds and is stored as milliseconds for Date, e.g. 1500 becomes 1500000. A
         // null argument throws NullPointerException on unboxing.
-        this.installTime = Long.valueOf(installTimeP.longValue() * 1000L);
+        this.installTime = installTime * 1000L;
     }
 
     /**
@@ -96,11 +94,11 @@ public class ObsalioReferrerParams implements Parcelable {
         return this.referrrerClickTime == null ? null : new Date(this.referrrerClickTime);
     }
 
-    public void setReferrrerClickTime(Long referrrerClickTime) {
+    public void setReferrrerClickTime(Long referrerClickTime) {
 
         // Same conversion as setInstallTime: seconds in, milliseconds stored. A null argument
         // throws on unboxing.
-        this.referrrerClickTime = Long.valueOf(referrrerClickTime.longValue() * 1000L);
+        this.referrrerClickTime = referrerClickTime * 1000L;
     }
 
     public Boolean isInstantExpreienceLaunched() {
@@ -180,7 +178,7 @@ public class ObsalioReferrerParams implements Parcelable {
         // conversion.
         dest.writeString(this.installTime == null ? "" : String.valueOf(this.installTime));
         dest.writeString(this.referrrerClickTime == null ? "" : String.valueOf(this.referrrerClickTime));
-        dest.writeInt(this.instantExpreienceLaunched != null && this.instantExpreienceLaunched.booleanValue() ? 1 : 0);
+        dest.writeInt(this.instantExpreienceLaunched != null && this.instantExpreienceLaunched ? 1 : 0);
         dest.writeString(this.installVersion);
         dest.writeString(this.deeplink_url);
         dest.writeString(this.campName);

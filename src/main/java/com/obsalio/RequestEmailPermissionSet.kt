@@ -11,7 +11,7 @@ import com.obsalio.core.network.ResponseBase
 internal class RequestEmailPermissionSet(
     @SerializedName("allowed")
     @Expose
-    var isAllowed: Boolean) : RequestBase(10, true) {
+    var isAllowed: Boolean) : RequestBase(PRIORITY_HIGH, true) {
 
     override fun path(): String {
         return "/user/setEmailPermission"

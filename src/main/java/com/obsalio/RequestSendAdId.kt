@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.obsalio.core.network.RequestBase
 import com.obsalio.internal.Optional
 
-class RequestSendAdId(adId: String?) : RequestBase(10, true) {
+class RequestSendAdId(adId: String?) : RequestBase(PRIORITY_HIGH, true) {
 
     @SerializedName("adid")
     @Expose

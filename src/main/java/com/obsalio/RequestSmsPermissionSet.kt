@@ -8,7 +8,7 @@ import com.obsalio.core.network.ResponseBase
 /**
  * Sends the user's SMS permission choice as "allowed"; the reply is read as a plain ResponseBase.
  */
-internal class RequestSmsPermissionSet(isAllowed: Boolean) : RequestBase(10, true) {
+internal class RequestSmsPermissionSet(isAllowed: Boolean) : RequestBase(PRIORITY_HIGH, true) {
 
 	@SerializedName("allowed")
 	@Expose

@@ -11,7 +11,7 @@ internal class RequestTestDeviceAdd(
 	@field:Expose
 	@field:SerializedName("prms")
 	private val params: String?
-) : RequestBase(10, true) {
+) : RequestBase(PRIORITY_HIGH, true) {
 
 	override fun path(): String {
 		return "/push/test"

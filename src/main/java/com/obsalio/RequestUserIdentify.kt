@@ -11,7 +11,7 @@ import com.obsalio.user.ResponseUserIdentify
  * Open so RequestUserUpdate can reuse these identity fields. Each Optional is read once from
  * nmUser at construction; the reply parses as ResponseUserIdentify.
  */
-internal open class RequestUserIdentify(nmUser: NMUser) : RequestBase(999, true) {
+internal open class RequestUserIdentify(nmUser: NMUser) : RequestBase(PRIORITY_BLOCK_ALL, true) {
 
 	@SerializedName("email")
 	@Expose

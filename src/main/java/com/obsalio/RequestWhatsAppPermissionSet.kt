@@ -9,7 +9,7 @@ import com.obsalio.core.network.ResponseBase
  * Sends the user's WhatsApp permission choice as "allowed"; the reply is read as a plain
  * ResponseBase.
  */
-internal class RequestWhatsAppPermissionSet(isAllowed: Boolean) : RequestBase(10, true) {
+internal class RequestWhatsAppPermissionSet(isAllowed: Boolean) : RequestBase(PRIORITY_HIGH, true) {
 
 	@SerializedName("allowed")
 	@Expose

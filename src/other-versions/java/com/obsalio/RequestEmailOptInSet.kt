@@ -3,7 +3,7 @@ package com.obsalio
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-class RequestEmailOptInSet(allowed: Boolean) : RequestBase(10, true) {
+class RequestEmailOptInSet(allowed: Boolean) : RequestBase(PRIORITY_HIGH, true) {
     @SerializedName("allowed")
     @Expose
     var allowed: Boolean = allowed

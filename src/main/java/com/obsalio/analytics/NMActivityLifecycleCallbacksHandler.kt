@@ -38,7 +38,7 @@ internal class NMActivityLifecycleCallbacksHandler {
     private val childList = SparseArray<ArrayList<View>>()
     private val dialogChildList = SparseArray<ArrayList<View>>()
     private val dialogGlobalLayoutListeners = SparseArray<ViewTreeObserver.OnGlobalLayoutListener>()
-    private var isOnGlobalLayoutListerCalledOnce = false
+    private var isOnGlobalLayoutListenerCalledOnce = false
     internal var isChangingConfigurations = false
 
     init {
@@ -60,21 +60,21 @@ internal class NMActivityLifecycleCallbacksHandler {
                 // A link-track event is sent only when nm_fid is present. The campaign fields are
                 // optional.
                 if (queryParameterNames.contains("nm_fid")) {
-                    val nm_linkTrackEvent = NMLinkTrackEvent()
+                    val linkTrackEvent = NMLinkTrackEvent()
                     if (queryParameterNames.contains("nm_campid")) {
-                        nm_linkTrackEvent.setCampaignId(deepLinkData.getQueryParameter("nm_campid"))
+                        linkTrackEvent.setCampaignId(deepLinkData.getQueryParameter("nm_campid"))
                     }
                     if (queryParameterNames.contains("nm_campname")) {
-                        nm_linkTrackEvent.setCampaignName(deepLinkData.getQueryParameter("nm_campname"))
+                        linkTrackEvent.setCampaignName(deepLinkData.getQueryParameter("nm_campname"))
                     }
                     if (queryParameterNames.contains("nm_source")) {
-                        nm_linkTrackEvent.setSource(deepLinkData.getQueryParameter("nm_source"))
+                        linkTrackEvent.setSource(deepLinkData.getQueryParameter("nm_source"))
                     }
                     if (queryParameterNames.contains("nm_medium")) {
-                        nm_linkTrackEvent.setMedium(deepLinkData.getQueryParameter("nm_medium"))
+                        linkTrackEvent.setMedium(deepLinkData.getQueryParameter("nm_medium"))
                     }
                     NMSDKModule.stateManager.updateFlowId(deepLinkData.getQueryParameter("nm_fid"))
-                    NMSDKModule.requestSender.sendRequestEvent(nm_linkTrackEvent)
+                    NMSDKModule.requestSender.sendRequestEvent(linkTrackEvent)
                 }
             }
         }
@@ -209,15 +209,15 @@ internal class NMActivityLifecycleCallbacksHandler {
     private fun startListeningTouchEvents(activity: Activity) {
         if (!NMSDKModule.stateManager.isInputActionEnabled()) return
         // Reset so the first layout pass after this attach is skipped again.
-        isOnGlobalLayoutListerCalledOnce = false
+        isOnGlobalLayoutListenerCalledOnce = false
         val window = activity.window
         attachWindowCallback(window)
         // The first layout pass is skipped because the views are refreshed right before the listener is added.
         val listener = ViewTreeObserver.OnGlobalLayoutListener {
-            if (isOnGlobalLayoutListerCalledOnce) {
+            if (isOnGlobalLayoutListenerCalledOnce) {
                 refreshViews(window, activity.hashCode(), childList)
             }
-            isOnGlobalLayoutListerCalledOnce = true
+            isOnGlobalLayoutListenerCalledOnce = true
         }
         globalLayoutListener = listener
         if (window.decorView.rootView.viewTreeObserver.isAlive) {
@@ -413,7 +413,7 @@ internal class NMActivityLifecycleCallbacksHandler {
         startListeningTouchEvents(activity)
         val activityName = ObsalioUtils.getTrackableScreenName(activity)
         // onActivityChanged fires only when the resumed activity's name differs from the last one.
-        if (currentActivityName == null || currentActivityName != activityName) {
+        if (currentActivityName != activityName) {
             currentActivityName = activityName
             NMSDKModule.stateManager.setCurrentPageName(currentActivityName)
             NMSDKModule.obsalioCallbacks.onActivityChanged(activity)
@@ -454,7 +454,7 @@ internal class NMActivityLifecycleCallbacksHandler {
         }
     }
 
-    fun clearAllWindowCallbacks() {
+    fun clearAllTrackedViews() {
         childList.clear()
         dialogChildList.clear()
         dialogGlobalLayoutListeners.clear()

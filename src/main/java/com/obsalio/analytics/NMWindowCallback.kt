@@ -37,7 +37,7 @@ import java.util.ArrayList
  * Wraps a window's callback to watch single taps for automatic view tracking. Every override
  * forwards to localCallback with !!, so a null localCallback throws on the first dispatched event.
  */
-internal class NMWindowCallback constructor(private val localCallback: Window.Callback?) : Window.Callback {
+internal class NMWindowCallback(private val localCallback: Window.Callback?) : Window.Callback {
     private var childList: ArrayList<View> = arrayListOf()
 
     private val autoTracking: AutoTracking = NMSDKModule.autoTracking

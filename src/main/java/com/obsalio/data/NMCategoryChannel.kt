@@ -1,7 +1,5 @@
 package com.obsalio.data
 
-import kotlin.jvm.JvmStatic
-
 public enum class NMCategoryChannel(public val rawValue: String) {
     /**
      * @exclude

@@ -1,7 +1,5 @@
 package com.obsalio.data
 
-import kotlin.jvm.JvmOverloads
-
 /**
  * Contains the filter options to retrieve the category preferences of a subscriber.
  */

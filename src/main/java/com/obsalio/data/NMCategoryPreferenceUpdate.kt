@@ -1,7 +1,5 @@
 package com.obsalio.data
 
-import kotlin.jvm.JvmOverloads
-
 public class NMCategoryPreferenceUpdate @JvmOverloads public constructor(
     /**
      * Unique ID of the category preference.

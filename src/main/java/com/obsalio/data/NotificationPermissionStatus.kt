@@ -3,7 +3,7 @@ package com.obsalio.data
 /**
  * Each type string equals its constant's name, but renaming a constant leaves its type unchanged.
  */
-public enum class NotificationPermissionStatus private constructor(public val type: String) {
+public enum class NotificationPermissionStatus(public val type: String) {
     BLOCKED("BLOCKED"),
     DENIED("DENIED"),
     GRANTED("GRANTED"),

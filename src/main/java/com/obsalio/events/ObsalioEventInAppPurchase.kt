@@ -3,7 +3,6 @@ package com.obsalio.events
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.obsalio.ObsalioEvent
-import kotlin.jvm.JvmField
 
 /**
  * This event is used for sending in-app purchase data to user.

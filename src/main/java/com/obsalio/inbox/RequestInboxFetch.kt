@@ -7,7 +7,6 @@ import com.obsalio.ObsalioJsonUtil
 import com.obsalio.ObsalioPrivateEvent
 import com.obsalio.core.network.RequestBase
 import com.obsalio.core.network.ResponseBase
-import kotlin.jvm.Transient
 
 /**
  * The filter is transient, so Gson's default serialization skips it. Its fields are merged into
@@ -45,6 +44,5 @@ internal class RequestInboxFetch(
         super.afterRead(gson, deserialize)
         filter = gson.fromJson(deserialize, ObsalioInboxFilter::class.java)
     }
-
 
 }

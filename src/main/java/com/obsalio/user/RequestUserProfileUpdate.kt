@@ -9,7 +9,7 @@ import com.obsalio.core.network.RequestBase
  */
 internal class RequestUserProfileUpdate(
     @Expose @SerializedName("prfl") private val nmUserProfile: Any?,
-) : RequestBase(999) {
+) : RequestBase(PRIORITY_BLOCK_ALL) {
 
     override fun path(): String = "/user/update-user-profile"
 }

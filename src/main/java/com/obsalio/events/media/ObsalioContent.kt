@@ -3,8 +3,6 @@ package com.obsalio.events.media
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.obsalio.BaseModel
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 
 /**
  * ObsalioContent is the base content class.

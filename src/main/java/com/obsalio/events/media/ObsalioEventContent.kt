@@ -24,8 +24,7 @@ abstract class ObsalioEventContent(content: ObsalioContent) : ObsalioEvent() {
         // Content is serialized on its own and combined with the event's serialized object before
         // it goes to the network.
         val contentObject = gson.toJsonTree(content).asJsonObject
-        val serializeObject: JsonObject = serialize.asJsonObject
-        ObsalioJsonUtil.mergeJsonObjects(contentObject, serializeObject)
+        ObsalioJsonUtil.mergeJsonObjects(contentObject, serialize.asJsonObject)
     }
 
     override fun beforeWriteToStorage(gson: Gson, serialize: JsonElement) {
@@ -33,15 +32,13 @@ abstract class ObsalioEventContent(content: ObsalioContent) : ObsalioEvent() {
         // The same merge is done for storage, so afterRead can rebuild content from the stored
         // object.
         val contentObject = gson.toJsonTree(content).asJsonObject
-        val serializeObject: JsonObject = serialize.asJsonObject
-        ObsalioJsonUtil.mergeJsonObjects(contentObject, serializeObject)
+        ObsalioJsonUtil.mergeJsonObjects(contentObject, serialize.asJsonObject)
     }
 
     override fun afterRead(gson: Gson, deserialize: JsonElement) {
         super.afterRead(gson, deserialize)
         // Gson ignores keys with no matching ObsalioContent field, so the event's own keys do not
         // disturb this read.
-        val parsed = gson.fromJson(deserialize, ObsalioContent::class.java)
-        content = parsed
+        content = gson.fromJson(deserialize, ObsalioContent::class.java)
     }
 }

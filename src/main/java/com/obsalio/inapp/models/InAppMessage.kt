@@ -5,8 +5,6 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.obsalio.BaseModel
 import com.obsalio.ObsalioInAppMessageAction
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 
 /**
  * The display fields are copied from inAppMessageAction once, at construction; only id,
