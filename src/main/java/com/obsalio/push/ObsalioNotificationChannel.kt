@@ -15,7 +15,7 @@ class ObsalioNotificationChannel @VisibleForTesting constructor(
     isHighPriority: Boolean,
     isSoundVibration: Boolean,
     isEnableLights: Boolean,
-    sb: Boolean
+    isShowBadge: Boolean
 ) : BaseModel() {
 
     @Expose
@@ -48,7 +48,7 @@ class ObsalioNotificationChannel @VisibleForTesting constructor(
      */
     @Expose
     @SerializedName("sb")
-    var isShowBadge: Boolean = sb
+    var isShowBadge: Boolean = isShowBadge
         private set
 
 }
