@@ -22,7 +22,7 @@ class NMInitializer : Initializer<Unit> {
             WorkManager.getInstance(context)
         } catch (e: Exception) {
             val configuration: Configuration = Configuration.Builder().build()
-            WorkManager.initialize(context, configuration);
+            WorkManager.initialize(context, configuration)
         }
         NMMainModule.initializeDI(context.applicationContext)
         initLifeCycleObservers(context)

@@ -10,16 +10,16 @@ object NMMainModule {
     @Volatile
     lateinit var context : Context
 
-    fun initializeDI(_contex : Context){
+    fun initializeDI(appContext : Context){
         // Only the first context is kept; later calls return without replacing it.
         if(this::context.isInitialized) return
         synchronized(this) {
-            context = _contex
+            context = appContext
         }
     }
 
     fun hasContext() : Boolean {
-        return this::context.isInitialized;
+        return this::context.isInitialized
     }
 
 }

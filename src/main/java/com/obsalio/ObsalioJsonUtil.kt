@@ -15,11 +15,9 @@ object ObsalioJsonUtil {
         if (jsonArray == null) return null
 
         // The list keeps the array's element order and is presized to its length.
-        val resultList: MutableList<String> = (0 until jsonArray.length()).mapTo(
+        return (0 until jsonArray.length()).mapTo(
             ArrayList(jsonArray.length())
         ) { jsonArray.getString(it) }
-
-        return resultList
     }
 
     @JvmStatic

@@ -1,7 +1,5 @@
 package com.obsalio
 
-import kotlin.jvm.JvmOverloads
-
 /**
  * Initialization parameters for the Obsalio SDK.
  *

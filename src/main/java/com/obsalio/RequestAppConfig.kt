@@ -8,10 +8,9 @@ import com.obsalio.core.session.ResponseAppConfig
  * Fetches "/config/get". The response is parsed as ResponseAppConfig instead of plain
  * ResponseBase.
  */
-@Suppress("PropertyName")
-internal class RequestAppConfig : RequestBase(10, true) {
+internal class RequestAppConfig : RequestBase(PRIORITY_HIGH, true) {
 
-    override fun getHttpMethod() = 0
+    override fun getHttpMethod() = METHOD_GET
 
     override fun path(): String {
         return "/config/get"

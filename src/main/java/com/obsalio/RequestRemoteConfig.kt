@@ -18,7 +18,7 @@ internal class RequestRemoteConfig(
     }
 
     override fun getHttpMethod(): Int {
-        return 1
+        return METHOD_POST
     }
 
     override fun getResponseClass(): Class<out ResponseBase> {

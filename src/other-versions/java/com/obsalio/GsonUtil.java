@@ -99,7 +99,7 @@ final class GsonUtil {
         if (GSON == null) {
             GsonBuilder builder = createCommonGsonBuilder()
                     .registerTypeAdapterFactory(getBaseModelFactory(false, null));
-            l exclusion = new l(isSerializeRuleDisabled);
+            NoMemberExclusionStrategy exclusion = new NoMemberExclusionStrategy(isSerializeRuleDisabled);
             GSON = builder.setExclusionStrategies(exclusion).create();
         }
         return GSON;
@@ -112,10 +112,10 @@ final class GsonUtil {
     static Gson gsonForOutGoing(final StateManager stateManager) {
         GsonBuilder builder = createCommonGsonBuilder().setPrettyPrinting().disableHtmlEscaping()
                 .registerTypeAdapterFactory(getBaseModelFactory(false, stateManager));
-        m MGET_fROM_RESPONSE_EXCLUSION_STRATEGY = new m(stateManager);
-        l PRIVATE_EVENT_EXCLUSION_STRATEGY = new l(isSerializeRuleDisabled);
+        PrivateInfoExclusionStrategy privateInfoExclusion = new PrivateInfoExclusionStrategy(stateManager);
+        NoMemberExclusionStrategy noMemberExclusion = new NoMemberExclusionStrategy(isSerializeRuleDisabled);
 
-        return builder.setExclusionStrategies(MGET_fROM_RESPONSE_EXCLUSION_STRATEGY, PRIVATE_EVENT_EXCLUSION_STRATEGY).create();
+        return builder.setExclusionStrategies(privateInfoExclusion, noMemberExclusion).create();
     }
 
     /**
@@ -124,7 +124,7 @@ final class GsonUtil {
     static Gson gsonForStorage() {
         GsonBuilder builder = createCommonGsonBuilder()
                 .registerTypeAdapterFactory(getBaseModelFactory(true, null));
-        l exclusion = new l(isSerializeRuleDisabled);
+        NoMemberExclusionStrategy exclusion = new NoMemberExclusionStrategy(isSerializeRuleDisabled);
         return builder.setExclusionStrategies(exclusion).create();
     }
 

@@ -19,7 +19,7 @@ import retrofit2.Response;
 
 public abstract class NMRetrofitCallback<T extends ResponseBody> implements Callback<T> {
 
-	private final Gson gson = GsonUtil.b();
+	private final Gson gson = GsonUtil.gson();
 
 	private final RequestBase requestBase;
 

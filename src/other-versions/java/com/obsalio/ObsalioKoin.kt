@@ -70,9 +70,9 @@ internal object ObsalioKoin {
 
     @JvmStatic
     @JvmOverloads
-    fun<T> get(clazz:Class<T>, qualifier: Qualifier? = null, vs:(()->DefinitionParameters)?=null):T{
+    fun<T> get(clazz:Class<T>, qualifier: Qualifier? = null, parameters:(()->DefinitionParameters)?=null):T{
         // Throws UninitializedPropertyAccessException if startKoin has not run.
-        return nmKoinInstance.koin.get(clazz.kotlin, qualifier, vs)
+        return nmKoinInstance.koin.get(clazz.kotlin, qualifier, parameters)
     }
 
 }

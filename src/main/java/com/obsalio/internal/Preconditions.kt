@@ -1,7 +1,5 @@
 package com.obsalio.internal
 
-import kotlin.jvm.JvmStatic
-
 internal object Preconditions {
 
     /**

@@ -33,10 +33,8 @@ object NMNetworkUtil {
         // API 23+ checks the active network's internet capability. Older devices use NetworkInfo,
         // which also counts a network that is still connecting as online.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val networkInfo = connectivityManager.activeNetwork
-            val hasCapability =
-                connectivityManager.getNetworkCapabilities(networkInfo)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-            hasCapability
+            val activeNetwork = connectivityManager.activeNetwork
+            connectivityManager.getNetworkCapabilities(activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
         } else {
             @Suppress("DEPRECATION")
             val networkInfo = connectivityManager.activeNetworkInfo

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeoutException
  * Base callback that turns each Retrofit outcome into exactly one handleResponseData or
  * handleError call, so subclasses do not inspect raw responses.
  */
-abstract class ResponseCallback2<T : ResponseBody>(
+abstract class NMRetrofitCallback<T : ResponseBody>(
     private val requestBase: RequestBase?,
 ) : Callback<T> {
 

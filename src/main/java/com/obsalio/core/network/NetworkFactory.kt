@@ -31,11 +31,11 @@ internal object NetworkFactory {
 
     private const val HEADER_SDK_V = "X-obsalio-sdkV"
 
-    private const val VERSION_NAME = "X-obsalio-appV"
+    private const val HEADER_APP_VERSION_NAME = "X-obsalio-appV"
 
-    private const val VERSION_CODE = "X-obsalio-appB"
+    private const val HEADER_APP_VERSION_CODE = "X-obsalio-appB"
 
-    private const val APP_ID = "X-obsalio-app-xid"
+    private const val HEADER_APP_ID = "X-obsalio-app-xid"
 
     private const val HEADER_APPKEY = "X-obsalio-app-key"
 
@@ -46,9 +46,9 @@ internal object NetworkFactory {
      * state changes are not picked up.
      */
     @JvmStatic
-    val nmApiInterface: RequestService by lazy { provideApiInterface() }
+    val requestService: RequestService by lazy { provideApiInterface() }
 
-    fun getApiService(): RequestService = nmApiInterface
+    fun getApiService(): RequestService = requestService
 
     private val retrofit: Retrofit by lazy { provideRetrofit() }
 
@@ -104,9 +104,9 @@ internal object NetworkFactory {
 
                 headersMap[HEADER_OS] = VALUE_HEADER_OS
                 headersMap[HEADER_SDK_V] = BuildConfig.obsalioSdkVersion
-                headersMap[VERSION_NAME] = ObsalioUtils.getVersionName(NMMainModule.context)
-                headersMap[VERSION_CODE] = ObsalioUtils.getVersionCode(NMMainModule.context).toString()
-                headersMap[APP_ID] = NMMainModule.context.packageName
+                headersMap[HEADER_APP_VERSION_NAME] = ObsalioUtils.getVersionName(NMMainModule.context)
+                headersMap[HEADER_APP_VERSION_CODE] = ObsalioUtils.getVersionCode(NMMainModule.context).toString()
+                headersMap[HEADER_APP_ID] = NMMainModule.context.packageName
                 Obsalio.nmProviderComponent?.run {
                     headersMap[HEADER_PROVIDER] = provider
                 }
@@ -128,12 +128,12 @@ internal object NetworkFactory {
                 // Header values are URL-encoded so that any character is valid in an HTTP header
                 allHeaders.entries.forEach { entry -> entry.setValue(URLEncoder.encode(entry.value, "utf-8"))}
 
-                val headersBuilder = allHeaders.toHeaders()
+                val headers = allHeaders.toHeaders()
 
                 // Replaces every header on the original request with this set. Method and body are
                 // carried over unchanged.
                 val builder = originalRequest.newBuilder()
-                    .headers(headersBuilder)
+                    .headers(headers)
                     .method(originalRequest.method, originalRequest.body)
                 val newRequest = builder.build()
                 chain.proceed(newRequest)

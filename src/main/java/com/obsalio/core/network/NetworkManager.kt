@@ -52,7 +52,7 @@ class NetworkManager {
 
     private val context: Context = NMMainModule.context
     private val persistenceAdapter: RoomPersistenceAdapter = NMSDKModule.roomPersistenceAdapter
-    private val nmApiInterface: RequestService = NetworkFactory.getApiService()
+    private val requestService: RequestService = NetworkFactory.getApiService()
     private val stateManager = NMSDKModule.stateManager
     private val logger = NMSDKModule.logger
 
@@ -154,7 +154,7 @@ class NetworkManager {
         // can grow to 1001 before they are refused. Requests with any other priority are always
         // accepted.
         if (queue.size > QUEUE_MAX_EVENT_LIMIT) {
-            if (request.priority == 0) {
+            if (request.priority == RequestBase.PRIORITY_NORMAL) {
                 logger.d("queue event limit was reached skip enqueue.")
                 return
             }
@@ -274,13 +274,13 @@ class NetworkManager {
             val baseUrl = stateManager.getBaseUrl()
 
             // Send request
-            val call = nmApiInterface.sendRequest(
+            val call = requestService.sendRequest(
                 baseUrl + request.apiVersionPathForBaseUrl(baseUrl) + request.path(),
                 stateManager.getHeadersMap(),
                 request
             )
 
-            call.enqueue(object : ResponseCallback2<ResponseBody>(request) {
+            call.enqueue(object : NMRetrofitCallback<ResponseBody>(request) {
                 override fun handleResponseData(data: ResponseBase) {
                     completeAttempt(
                         request = request,
@@ -301,10 +301,10 @@ class NetworkManager {
 
                 override fun handleError(obsalioError: ObsalioError, httpStatusCode: Int?) {
                     // Keep the request on the queue (and retry later) when:
-                    //  - the error code is not 9998, and
+                    //  - the error is not a request serialization error, and
                     //  - the response is HTTP 5xx or there is no HTTP status (network failure)
                     val shouldRetry =
-                        obsalioError.errorCode != 9998 &&
+                        obsalioError.errorCode != ObsalioError.ERROR_REQUEST_SERIALIZATION &&
                                 (httpStatusCode == null || httpStatusCode in 500..599)
                     completeAttempt(
                         request = request,
@@ -509,11 +509,11 @@ class NetworkManager {
                 if (requestBase is RequestUserIdentify) {
                     // Restored requests get a nonzero priority, so the queue cap never drops them.
                     // Passing true skips saving them again.
-                    requestBase.priority = 999
+                    requestBase.priority = RequestBase.PRIORITY_BLOCK_ALL
                     requestBase.isStorable = true
                     enqueueRequest(requestBase, true)
                 } else if (requestBase is RequestBase) {
-                    requestBase.priority = 10
+                    requestBase.priority = RequestBase.PRIORITY_HIGH
                     requestBase.isStorable = true
                     enqueueRequest(requestBase, true)
 

@@ -6,8 +6,6 @@ import com.obsalio.BaseModel
 import com.obsalio.ObsalioNetworkRequestType
 import com.obsalio.core.Identifiers
 import com.obsalio.core.storage.StorageObject
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 
 abstract class RequestBase(
     priority: Int = PRIORITY_NORMAL,
@@ -30,7 +28,7 @@ abstract class RequestBase(
     var isStorable: Boolean = isStorable
 
     @Transient
-    override var storageId: Long = -1
+    override var storageId: Long = StorageObject.INVALID_ID
 
     @Transient
     var ts: Long = System.currentTimeMillis()

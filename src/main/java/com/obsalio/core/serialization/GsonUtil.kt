@@ -37,8 +37,6 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.util.Date
 
-import kotlin.jvm.JvmStatic
-
 object GsonUtil {
     @JvmStatic
     var isSerializeRuleDisabled = false
@@ -173,8 +171,7 @@ object GsonUtil {
      */
     private fun getTypeParameter(typeOfT: Type): Type {
         if (typeOfT is ParameterizedType) {
-            val typeParameter = typeOfT.actualTypeArguments[0]
-            return typeParameter
+            return typeOfT.actualTypeArguments[0]
         } else {
             throw JsonParseException("Unable to extract type parameter from: $typeOfT")
         }
@@ -190,18 +187,18 @@ object GsonUtil {
 
         override fun write(out: JsonWriter, value: BaseModel?) {
             // For a null value this yields JsonNull, which is written without calling any hook.
-            val e = delegate.toJsonTree(value)
+            val tree = delegate.toJsonTree(value)
             if (value == null) {
-                elementAdapter.write(out, e)
+                elementAdapter.write(out, tree)
                 return
             }
 
-            // The hooks receive the tree before it is written, so changes they make to e reach the
+            // The hooks receive the tree before it is written, so changes they make to it reach the
             // output.
             if (isForStorage) {
-                value.beforeWriteToStorage(gson, e)
+                value.beforeWriteToStorage(gson, tree)
             } else {
-                value.beforeWriteToNetwork(gson, e, privateEventInfoList)
+                value.beforeWriteToNetwork(gson, tree, privateEventInfoList)
             }
 
             // These requests must keep their null fields in the written JSON
@@ -209,23 +206,23 @@ object GsonUtil {
                 // serializeNulls is turned off again only if this method turned it on, so the
                 // writer keeps its own setting for the values that follow.
                 if (out.serializeNulls) {
-                    elementAdapter.write(out, e)
+                    elementAdapter.write(out, tree)
                 } else {
                     out.serializeNulls = true
-                    elementAdapter.write(out, e)
+                    elementAdapter.write(out, tree)
                     out.serializeNulls = false
                 }
             } else {
-                elementAdapter.write(out, e)
+                elementAdapter.write(out, tree)
             }
         }
 
         override fun read(`in`: JsonReader): BaseModel? {
             // The whole element is read first, so afterRead can see the raw JSON next to the
             // model. A JSON null gives a null model and skips afterRead.
-            val e = elementAdapter.read(`in`)
-            val model = delegate.fromJsonTree(e)
-            model?.afterRead(gson, e)
+            val tree = elementAdapter.read(`in`)
+            val model = delegate.fromJsonTree(tree)
+            model?.afterRead(gson, tree)
             return model
         }
     }

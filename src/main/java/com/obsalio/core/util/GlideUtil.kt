@@ -7,7 +7,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import java.util.concurrent.ExecutionException
-import kotlin.jvm.JvmStatic
 
 object GlideUtil {
     /**

@@ -14,7 +14,6 @@ import com.obsalio.EventLocationAuth
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.StateManager
 import com.obsalio.core.network.RequestSender
-import kotlin.jvm.JvmStatic
 
 object NMPermissionUtil {
     const val PERMISSION_REQUEST_CODE = 1
@@ -116,8 +115,7 @@ object NMPermissionUtil {
             grantResults.isNotEmpty() -> {
                 // The sum is 0 only when every result is granted. An empty result array (the
                 // request was interrupted) grants nothing.
-                val result = grantResults.sum() == PackageManager.PERMISSION_GRANTED
-                result
+                grantResults.sum() == PackageManager.PERMISSION_GRANTED
             }
             else -> {
                 false
@@ -127,12 +125,12 @@ object NMPermissionUtil {
 
     @JvmStatic
     fun hasLocationPermissionsInManifest(context: Context): Boolean {
-        var pi: PackageInfo? = null
+        var packageInfo: PackageInfo? = null
         try {
-            pi = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
+            packageInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
         } catch (e: PackageManager.NameNotFoundException) {
         }
-        val manifestPermissions = pi!!.requestedPermissions
+        val manifestPermissions = packageInfo!!.requestedPermissions
 
         if (manifestPermissions != null && manifestPermissions.isNotEmpty()) {
 
@@ -148,12 +146,12 @@ object NMPermissionUtil {
 
     @JvmStatic
     fun hasBackgroundLocationPermissionsInManifest(context: Context): Boolean {
-        var pi: PackageInfo? = null
+        var packageInfo: PackageInfo? = null
         try {
-            pi = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
+            packageInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
         } catch (e: PackageManager.NameNotFoundException) {
         }
-        val manifestPermissions = pi!!.requestedPermissions
+        val manifestPermissions = packageInfo!!.requestedPermissions
 
         if (manifestPermissions != null && manifestPermissions.isNotEmpty()) {
 
@@ -168,12 +166,12 @@ object NMPermissionUtil {
 
     @JvmStatic
     fun hasNotificationPermissionsInManifest(context: Context): Boolean {
-        var pi: PackageInfo? = null
+        var packageInfo: PackageInfo? = null
         try {
-            pi = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
+            packageInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
         } catch (e: PackageManager.NameNotFoundException) {
         }
-        val manifestPermissions = pi!!.requestedPermissions
+        val manifestPermissions = packageInfo!!.requestedPermissions
 
         if (manifestPermissions != null && manifestPermissions.isNotEmpty()) {
 
@@ -195,40 +193,40 @@ object NMPermissionUtil {
         stateManager: StateManager,
         requestSender: RequestSender,
         fromInit: Boolean) {
-        // Below API 29, foreground location also covers background use, so it reports 3.
+        // Below API 29, foreground location also covers background use, so it reports ALWAYS.
         val state: Int = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (doesHaveLocationPermission(context)) {
-                3
+                EventLocationAuth.ALWAYS
             } else {
-                2
+                EventLocationAuth.DENIED
             }
         } else {
             if (NMPermissionUtil.doesHaveBackgroundLocationPermission(context)) {
-                3
+                EventLocationAuth.ALWAYS
             } else {
                 if (NMPermissionUtil.doesHaveLocationPermission(context)) {
-                    4
+                    EventLocationAuth.WHEN_IN_USE
                 } else {
-                    2
+                    EventLocationAuth.DENIED
                 }
             }
         }
         // An event is sent only when the state differs from the stored one, and the new state is
         // stored right after, so repeated calls don't resend.
         when (state) {
-            2 -> {
-                // During init, a denial is not reported while the stored state is still 0, the
+            EventLocationAuth.DENIED -> {
+                // During init, a denial is not reported while the stored state is still NOT_DETERMINED, the
                 // initial value before any report.
-                if (stateManager.locationPermission != 2
-                    && (stateManager.locationPermission != 0 || !fromInit)) {
-                    requestSender.sendRequestEvent(EventLocationAuth(2))
-                    stateManager.locationPermission = 2
+                if (stateManager.locationPermission != EventLocationAuth.DENIED
+                    && (stateManager.locationPermission != EventLocationAuth.NOT_DETERMINED || !fromInit)) {
+                    requestSender.sendRequestEvent(EventLocationAuth(EventLocationAuth.DENIED))
+                    stateManager.locationPermission = EventLocationAuth.DENIED
                 }
             }
-            3 -> {
-                if (stateManager.locationPermission != 3) {
-                    requestSender.sendRequestEvent(EventLocationAuth(3))
-                    stateManager.locationPermission = 3
+            EventLocationAuth.ALWAYS -> {
+                if (stateManager.locationPermission != EventLocationAuth.ALWAYS) {
+                    requestSender.sendRequestEvent(EventLocationAuth(EventLocationAuth.ALWAYS))
+                    stateManager.locationPermission = EventLocationAuth.ALWAYS
                     // With background access, location operations start here only from init. With
                     // foreground-only access they start on every change.
                     if (fromInit) {
@@ -236,10 +234,10 @@ object NMPermissionUtil {
                     }
                 }
             }
-            4 -> {
-                if (stateManager.locationPermission != 4) {
-                    requestSender.sendRequestEvent(EventLocationAuth(4))
-                    stateManager.locationPermission = 4
+            EventLocationAuth.WHEN_IN_USE -> {
+                if (stateManager.locationPermission != EventLocationAuth.WHEN_IN_USE) {
+                    requestSender.sendRequestEvent(EventLocationAuth(EventLocationAuth.WHEN_IN_USE))
+                    stateManager.locationPermission = EventLocationAuth.WHEN_IN_USE
                     NMSDKModule.obsalioExecutor.performLocationOperations()
                 }
             }

@@ -22,11 +22,10 @@ import com.obsalio.ObsalioActivityPushDoNothing
 import com.obsalio.ObsalioInteractiveAction
 import com.obsalio.ObsalioPushObject
 import com.obsalio.ObsalioScreenTrackable
+import com.obsalio.PushManager
 import com.obsalio.R
 import com.obsalio.core.NMSDKModule
 import com.obsalio.core.serialization.GsonUtil
-
-import kotlin.jvm.JvmStatic
 
 object ObsalioUtils {
 
@@ -129,8 +128,7 @@ object ObsalioUtils {
     fun getApplicationTitle(context: Context) : CharSequence {
         val packageManager = context.packageManager
         val applicationInfo = context.applicationInfo
-        val appTitle = packageManager.getApplicationLabel(applicationInfo)
-        return appTitle
+        return packageManager.getApplicationLabel(applicationInfo)
     }
 
     @JvmStatic
@@ -158,8 +156,8 @@ object ObsalioUtils {
             val className = intent.component!!.className
             logger.i(String.format("Launcher intent detected: %s", className))
             return try {
-                val classCarrier = Class.forName(className)
-                Intent(context, classCarrier)
+                val launcherClass = Class.forName(className)
+                Intent(context, launcherClass)
             } catch (e: ClassNotFoundException) {
                 logger.i("Class not found for component: $className. Using original launch intent.")
                 intent
@@ -198,7 +196,7 @@ object ObsalioUtils {
     @JvmStatic
     fun isApplicationInstalled(context: Context, packageName : String?) : Boolean {
         return try {
-            val packageManager = context.packageManager as PackageManager
+            val packageManager = context.packageManager
             // A null packageName throws NullPointerException. Only an unknown package returns
             // false.
             packageManager.getApplicationInfo(packageName!!, 0)
@@ -242,8 +240,8 @@ object ObsalioUtils {
         }
 
         try {
-            val pInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            versionCode = pInfo.versionCode
+            val packageInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+            versionCode = packageInfo.versionCode
         } catch (e : PackageManager.NameNotFoundException) {
             e.printStackTrace()
             return -1
@@ -259,8 +257,8 @@ object ObsalioUtils {
         }
 
         try {
-            val pInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            versionName = pInfo.versionName ?: "-1"
+            val packageInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+            versionName = packageInfo.versionName ?: "-1"
         } catch (e : PackageManager.NameNotFoundException) {
             e.printStackTrace()
             return "-1"
@@ -271,11 +269,11 @@ object ObsalioUtils {
 
     @JvmStatic
     fun getContentIntent(pushObject: ObsalioPushObject, context: Context) : Intent {
-        val aps = pushObject.pushAction
+        val pushAction = pushObject.pushAction
 
         // An "at" value of 3 routes to ObsalioActivityPushDoNothing. A missing key or any other
         // value opens ObsalioActivityPush. A non-numeric "at" throws from asInt.
-        return if (aps != null && aps.has("at") && aps["at"].asInt == 3) {
+        return if (pushAction != null && pushAction.has("at") && pushAction["at"].asInt == 3) {
             ObsalioActivityPushDoNothing.newIntent(context)
         } else {
             ObsalioActivityPush.newIntent(context)
@@ -348,7 +346,7 @@ object ObsalioUtils {
 
         if (view != null) {
             val tag = view.tag
-            if (tag != null && tag is String && !TextUtils.isEmpty(tag)) {
+            if (tag is String && !TextUtils.isEmpty(tag)) {
                 return tag
             }
         }
@@ -361,12 +359,12 @@ object ObsalioUtils {
 
         // A null bundle throws here, outside the try. A missing "_nm" key gives a null string,
         // which Gson turns into a null result.
-        val pushObjectFromBundle = bundle!!.getString("_nm")
+        val pushJson = bundle!!.getString(PushManager.KEY_PUSH_DATA)
 
         val logger = NMSDKModule.logger
 
         try {
-            return GsonUtil.gson().fromJson(pushObjectFromBundle, ObsalioPushObject::class.java)
+            return GsonUtil.gson().fromJson(pushJson, ObsalioPushObject::class.java)
         } catch (e: Exception) {
             logger.e("Create ObsalioPushObject from Bundle failed.")
         } catch (e: Error) {
