@@ -24,21 +24,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 12 to 15: app config refresh, the wrapper API (InternalObsalio), adding a test device
+ * App config refresh, the wrapper API (InternalObsalio), adding a test device
  * through its deep link, and the advertising id.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppConfigAndDeviceTest {
 
     companion object {
-        /** The provider of every test here; whichever test opens the session, the ad id goes then. */
-        val provider = StubProviderComponent().apply { adId = "ad-123" }
+        /** The provider component of every test here; whichever test opens the session, the ad id goes then. */
+        val component = StubProviderComponent().apply { adId = "ad-123" }
     }
 
     /** The first test's activity opens the session, which the later tests keep. */
     @Before
     fun setUp() {
-        initSdk(configuration().addProvider(StubProvider(provider)))
+        initSdk(configuration().addProvider(StubProvider(component)))
         if (SdkTestSupport.sessionId == null) Robolectric.buildActivity(Activity::class.java).setup()
         await("a session") { SdkTestSupport.sessionId != null }
     }

@@ -22,13 +22,13 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
 /**
- * Job 37: the install referrer the provider reports at the session start -> n:ir, the referrer
+ * The install referrer the provider reports at the session start -> n:ir, the referrer
  * values and flow id kept, and the referrer broadcast to the app's receiver.
  */
 @RunWith(RobolectricTestRunner::class)
 class AttributionTest {
 
-    /** The app's subclass of ObsalioInstallReferrerReceiver (the example app declares one in its manifest). */
+    /** The app's subclass of ObsalioInstallReferrerReceiver (the example app registers one, ExampleReferrerReceiver). */
     class AppReferrerReceiver : ObsalioInstallReferrerReceiver() {
         val received = mutableListOf<ObsalioReferrerParams>()
 

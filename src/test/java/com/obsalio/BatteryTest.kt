@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 39: the system's BATTERY_LOW reaches ObsalioBatteryReceiver (registered at process start)
+ * The system's BATTERY_LOW reaches ObsalioBatteryReceiver (registered at process start)
  * -> n:bl with the level in percent.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 38: the first activity of a fresh start opened by a campaign link (nm_campid, nm_fid) ->
+ * The first activity of a fresh start opened by a campaign link (nm_campid, nm_fid) ->
  * n:lc, and the campaign and flow ids on the requests that follow.
  */
 @RunWith(RobolectricTestRunner::class)

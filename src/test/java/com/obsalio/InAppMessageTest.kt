@@ -27,7 +27,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Job 29: an in-app message push shows a banner over the app's screen, which reports n:psw, n:po
+ * An in-app message push shows a banner over the app's screen, which reports n:psw, n:po
  * with its action on a tap, or n:pdm on cancel, and tells the app through its callbacks.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -89,7 +89,7 @@ class InAppMessageTest {
     }
 
     @Test
-    fun aBannerStaysUntilItsOwnTimeToLiveEnds() {
+    fun aBannerWithoutTimeToLiveOutlastsTheEarlierBannersTimer() {
         push("""{"pt":10,"pid":"iam-3","iam":{"tid":0,"tt":"First","ttl":1},"act":{"at":0}}""")
         awaitBanner().findViewById<View>(R.id.cancel_action).performClick()
         awaitBannerGone()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Inbox jobs against the stand-in's stubs/backend/data/inbox.json: five messages read or unread and
+ * Inbox calls against the stand-in's stubs/backend/data/inbox.json: five messages read or unread and
  * not expired (pi-1 unread campaigns, pi-2 unread orders, pi-3 read campaigns, pi-4 read news,
  * pi-5 unread orders), pi-6 deleted, pi-7 unread but expired. The status test puts back what it
  * changes, so the tests stay independent of their order.

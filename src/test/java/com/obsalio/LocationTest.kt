@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 35 and 36: the location permission prompt (n:la, n:blp, then the geofences handed to the
+ * The location permission prompt (n:la, n:blp, then the geofences handed to the
  * provider) and geofence transitions through ObsalioGeofenceReceiver (n:gu, n:lu).
  * The tests share one session: the first one to run opens it.
  */

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Job 19: the app asks for the notification permission through
+ * The app asks for the notification permission through
  * ObsalioActivityPushNotificationPermission; the answer goes to the backend (source system, 0)
  * and to the app's listener. Once the system prompt was answered twice, the app's notification
  * settings open instead.

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Jobs 21 and 22: a received push is shown in its style (text, big picture, slider, carousel,
+ * A received push is shown in its style (text, big picture, slider, carousel,
  * product discovery, banner) with its channel, group, buttons and icons; carousel and product
  * discovery navigate through ObsalioPushBroadcast.
  */

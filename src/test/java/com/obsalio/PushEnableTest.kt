@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 18: the app turns push off and on (source app, 1); the behaviour sync at the session start
+ * The app turns push off and on (source app, 1); the behaviour sync at the session start
  * sends the app's setting again.
  */
 @RunWith(RobolectricTestRunner::class)

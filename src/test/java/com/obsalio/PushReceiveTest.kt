@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 20: a push message from the provider is receipted (n:prd) when asked and acted on by its
+ * A push message from the provider is receipted (n:prd) when asked and acted on by its
  * type. The app is in front with a session.
  */
 @RunWith(RobolectricTestRunner::class)

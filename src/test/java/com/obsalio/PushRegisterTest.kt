@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 17: the provider's token reaches the app (onPushRegister) and the backend (/push/register).
+ * The provider's token reaches the app (onPushRegister) and the backend (/push/register).
  */
 @RunWith(RobolectricTestRunner::class)
 class PushRegisterTest {

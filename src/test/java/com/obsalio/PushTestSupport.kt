@@ -11,7 +11,6 @@ import com.obsalio.SdkTestSupport.await
 import com.obsalio.callbacks.NMPushActionCallbacks
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNotificationManager
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -80,8 +79,6 @@ object PushTestSupport {
         return intent!!
     }
 
-    private var appActivity: ActivityController<Activity>? = null
-
     /**
      * The app comes to the front once per JVM: its first activity opens the session (only the
      * first test's app carries the SDK's lifecycle callbacks, as androidx.startup runs once per
@@ -89,7 +86,7 @@ object PushTestSupport {
      */
     fun openSession() {
         if (SdkTestSupport.sessionId == null) {
-            appActivity = Robolectric.buildActivity(Activity::class.java).setup()
+            Robolectric.buildActivity(Activity::class.java).setup()
             await("session") { SdkTestSupport.sessionId != null }
         }
     }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Jobs 4, 5 and 16: the network result callback, internal log events, and the SDK's state control
+ * The network result callback, internal log events, and the SDK's state control
  * (hold, resume, kill, stop/start data transfer) with its effect on sending.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 1 with certificate pins. A class of its own: the SDK builds its HTTP client, and reads the
+ * Init with certificate pins. A class of its own: the SDK builds its HTTP client, and reads the
  * pins, once per process.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Job 30: popups and in-app messages that could not be shown when they arrived are kept and shown
+ * Popups and in-app messages that could not be shown when they arrived are kept and shown
  * when the app comes to the foreground or changes screen; instant ones are dropped in the
  * background.
  */

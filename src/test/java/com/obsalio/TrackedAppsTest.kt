@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 40: the session's app config lists apps to track ("atl"); NMApptrackerWorker (WorkManager)
+ * The session's app config lists apps to track ("atl"); NMApptrackerWorker (WorkManager)
  * checks which are installed and sends them to /device/updateTrackInfo.
  */
 @RunWith(RobolectricTestRunner::class)

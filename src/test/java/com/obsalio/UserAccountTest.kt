@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import kotlin.coroutines.startCoroutine
 
 /**
- * Jobs 6 to 11: identify, user profile, email/SMS/WhatsApp permission, category preferences,
+ * Identify, user profile, email/SMS/WhatsApp permission, category preferences,
  * coupons and remote config, from the facade to the stand-in backend and back to the app.
  */
 @RunWith(RobolectricTestRunner::class)

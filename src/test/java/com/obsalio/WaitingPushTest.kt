@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 25: a push opened before the app had a session waits; the app's first activity opens the
+ * A push opened before the app had a session waits; the app's first activity opens the
  * session, and the push's open and action are replayed then.
  */
 @RunWith(RobolectricTestRunner::class)

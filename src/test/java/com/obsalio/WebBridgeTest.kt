@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import java.net.URLEncoder
 
 /**
- * Job 28: what a page in the SDK's web view asks of the app, through the "obsalio" JavaScript
+ * What a page in the SDK's web view asks of the app, through the "obsalio" JavaScript
  * bridge and through nmcustomprotocol links.
  */
 @RunWith(RobolectricTestRunner::class)

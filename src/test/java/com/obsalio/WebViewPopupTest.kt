@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 27: web view popup, full-screen page and web widget, from a push or the app's call, with
+ * Web view popup, full-screen page and web widget, from a push or the app's call, with
  * n:psw when shown and n:pdm when closed.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -158,7 +158,7 @@ class WebViewPopupTest {
         push("""{"pt":12,"pid":"rate-1"}""")
         idle()
 
-        val provider = Obsalio.nmProviderComponent as StubProviderComponent
-        assertEquals(1, provider.reviewRequests)
+        val component = Obsalio.nmProviderComponent as StubProviderComponent
+        assertEquals(1, component.reviewRequests)
     }
 }

@@ -142,10 +142,6 @@ public final class StubBackend {
         return this;
     }
 
-    public int port() {
-        return port;
-    }
-
     /** "http://127.0.0.1:port/", the configuration's baseUrl. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port + "/";
@@ -213,22 +209,6 @@ public final class StubBackend {
         return list.isEmpty() ? null : list.get(list.size() - 1).body;
     }
 
-    /**
-     * Waits until at least count requests to path were received; false on timeout. Times are read
-     * through java.time, which Robolectric's fake clock does not replace.
-     */
-    public boolean awaitRequests(String path, int count, long timeoutMillis) throws InterruptedException {
-        long end = Instant.now().toEpochMilli() + timeoutMillis;
-        synchronized (lock) {
-            while (requests(path).size() < count) {
-                long left = end - Instant.now().toEpochMilli();
-                if (left <= 0) return false;
-                lock.wait(left);
-            }
-            return true;
-        }
-    }
-
     /** Every event object received through /event/fire, as sent (its code under "code"), oldest first. */
     public List<JsonObject> events() {
         return locked(() -> new ArrayList<>(events));
@@ -260,11 +240,6 @@ public final class StubBackend {
 
     public List<String> pushTokens() {
         return locked(() -> new ArrayList<>(pushTokens));
-    }
-
-    /** Push state last set through /push/enable or /push/disable, null before either. */
-    public Boolean pushEnabled() {
-        return locked(() -> pushEnabled);
     }
 
     /** Push state per source ("src": 0 system permission, 1 app; -1 when sent without one). */
@@ -300,10 +275,6 @@ public final class StubBackend {
     /** Permission flag per channel "email", "sms", "whatsapp"; null when never set. */
     public Boolean permission(String channel) {
         return locked(() -> permissions.get(channel));
-    }
-
-    public JsonArray categoryPreferences() {
-        return locked(() -> categoryPreferences.deepCopy());
     }
 
     /** The inbox messages as they stand now (status changes applied). */
@@ -356,7 +327,6 @@ public final class StubBackend {
                 }
             }
             received.add(new Received(method, path, body, Collections.unmodifiableMap(headers), status));
-            lock.notifyAll();
         }
         System.out.println("[stub-backend] " + method + " " + fullPath + " -> " + status + " " + note);
 
@@ -509,10 +479,9 @@ public final class StubBackend {
             }
         }
         if (uid == null) uid = UUID.randomUUID().toString();
-        String finalUid = uid;
         JsonObject user = users.computeIfAbsent(uid, k -> {
             JsonObject u = new JsonObject();
-            u.addProperty("uid", finalUid);
+            u.addProperty("uid", k);
             return u;
         });
         for (String key : keys) {
