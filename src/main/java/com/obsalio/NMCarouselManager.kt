@@ -81,8 +81,8 @@ internal class NMCarouselManager {
         val remoteView = RemoteViews(context.applicationContext.packageName, R.layout.obsalio_product_discovery_notification_item)
         remoteView.removeAllViews(R.id.glThumps)
 
-        // at most 6 thumbnails are shown, and none without items
-        var maxCarouselSize = 0
+        // at most 6 thumbnails are shown
+        var maxCarouselSize = 6
         if (pushStyle.carouselObjects != null && pushStyle.carouselObjects!!.isNotEmpty())
             maxCarouselSize = pushStyle.carouselObjects!!.size.coerceAtMost(6)
 

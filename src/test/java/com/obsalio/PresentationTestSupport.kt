@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.core.view.children
 import com.obsalio.SdkTestSupport.app
 import com.obsalio.SdkTestSupport.await
+import com.obsalio.SdkTestSupport.awaitDrained
 import com.obsalio.SdkTestSupport.awaitEvents
 import com.obsalio.SdkTestSupport.awaitRequests
 import com.obsalio.SdkTestSupport.configuration
@@ -43,14 +44,7 @@ object PresentationTestSupport {
     fun closeActivities() {
         opened.asReversed().forEach { if (!it.get().isDestroyed) it.close() }
         opened.clear()
-        awaitRequestsSent()
-    }
-
-    /** Waits until the SDK has no request queued or on its way. */
-    fun awaitRequestsSent() {
-        var drained = false
-        NMSDKModule.networkManager.notifyWhenDrained { drained = true }
-        await("the SDK's requests sent", 30_000) { drained }
+        awaitDrained(30_000)
     }
 
     /** init with the stand-in provider, then the app's first screen, a session and the app config. */
@@ -66,7 +60,7 @@ object PresentationTestSupport {
         await("the app config") { NMSDKModule.stateManager.getAppConfig().htmlTemplates != null }
         // The app open goes out once the session lets the queue go.
         awaitEvents("n:oa")
-        awaitRequestsSent()
+        awaitDrained(30_000)
         return host
     }
 

@@ -1,6 +1,7 @@
 package com.obsalio
 
 import com.obsalio.SdkTestSupport.await
+import com.obsalio.SdkTestSupport.awaitDrained
 import com.obsalio.SdkTestSupport.awaitEvents
 import com.obsalio.SdkTestSupport.backend
 import com.obsalio.SdkTestSupport.configuration
@@ -34,13 +35,6 @@ class SdkControlTest {
     fun setUp() = SdkTestSupport.initWithSession()
 
     private fun event(name: String) = Obsalio.sendEvent(ObsalioEventGeneric(name, mapOf("n" to 1)))
-
-    /** Waits until everything queued was sent. */
-    private fun awaitDrained() {
-        var drained = false
-        NMSDKModule.networkManager.notifyWhenDrained { drained = true }
-        await("the queue drained") { drained }
-    }
 
     @Test
     fun networkRequestCallbackIsToldEachReportedRequestsResult() {

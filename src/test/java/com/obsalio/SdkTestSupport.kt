@@ -74,6 +74,13 @@ object SdkTestSupport {
         idle()
     }
 
+    /** Waits until the SDK has no request queued or on its way. */
+    fun awaitDrained(timeoutMillis: Long = 10_000) {
+        var drained = false
+        NMSDKModule.networkManager.notifyWhenDrained { drained = true }
+        await("the SDK's requests sent", timeoutMillis) { drained }
+    }
+
     /** Waits until the backend has received [count] requests on [path]. */
     fun awaitRequests(path: String, count: Int = 1) =
         await("$count request(s) on $path") { backend.requests(path).size >= count }

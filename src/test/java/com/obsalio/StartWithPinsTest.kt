@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class StartWithPinsTest {
 
     @Test
-    fun pinsGoToTheBaseUrlsHostWhateverFollowsIt() {
+    fun pinsForABaseUrlWithPortAndPathLetTheSdkStart() {
         initSdk(configuration().baseUrl("https://127.0.0.1:1/api/")
             .sslPinKeys("sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA="))
 
